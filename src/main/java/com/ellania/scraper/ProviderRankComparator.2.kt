@@ -1,0 +1,30 @@
+package com.ellania.scraper
+
+import java.util.Comparator
+import java.util.Locale
+
+/**
+ * Comparator that orders [StreamLink] by [thenByDescending] first and, on ties, by
+ * provider rank (highest first).
+ *
+ * Uses [StreamResolver.PROVIDER_RANK]; the first matching key wins, so order is significant.
+ */
+class ProviderRankComparator(
+    private val thenByDescending: QualityRankComparator,
+) : Comparator<StreamLink> {
+    override fun compare(a: StreamLink, b: StreamLink): Int {
+        // Quality decides first; provider rank only breaks quality ties.
+        val qualityCompare = thenByDescending.compare(a, b)
+        if (qualityCompare != 0) return qualityCompare
+        // Source is lowercased but not trimmed before substring matching; an unmatched source
+        // ranks 0.
+        val aRank = StreamResolver.PROVIDER_RANK.entries
+            .firstOrNull { a.source.lowercase(Locale.ROOT).contains(it.key) }
+            ?.value ?: 0
+        val bRank = StreamResolver.PROVIDER_RANK.entries
+            .firstOrNull { b.source.lowercase(Locale.ROOT).contains(it.key) }
+            ?.value ?: 0
+        // Passing b before a sorts higher provider ranks first.
+        return kotlin.comparisons.compareValues(bRank, aRank)
+    }
+}

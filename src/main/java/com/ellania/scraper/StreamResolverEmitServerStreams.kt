@@ -1,0 +1,32 @@
+package com.ellania.scraper
+
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.atomic.AtomicBoolean
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.channels.ProducerScope
+
+internal suspend fun StreamResolver.emitServerStreams(
+        tmdbId: Int, type: String, season: Int?, episode: Int?,
+        gatekeeperDone: CompletableDeferred<Unit>,
+        serverEmittedAtLeastOne: AtomicBoolean,
+        seenUrls: ConcurrentHashMap<String, Unit>,
+        seenDomains: ConcurrentHashMap<String, Unit>,
+        channel: ProducerScope<StreamLink>
+    ) {
+        try {
+            val gkLinks = try {
+                fetchGatekeeper(tmdbId, type, season, episode)
+            } catch (e: Exception) {
+                emptyList()
+            }
+            for (link in gkLinks) {
+                // The flag is set even when tryEmit drops the link as already seen.
+                serverEmittedAtLeastOne.set(true)
+                tryEmit(seenUrls, seenDomains, channel, link)
+            }
+        } finally {
+            // This completes even on exception or cancellation, so anything awaiting
+            // gatekeeperDone does not hang.
+            gatekeeperDone.complete(Unit)
+        }
+    }

@@ -1,0 +1,24 @@
+package com.ellania.scraper
+
+import java.util.concurrent.ConcurrentHashMap
+import z2.u
+
+/**
+ * Validates [link] and forwards it to [channel] only if it passed.
+ * Any failure during validation or emission is ignored.
+ */
+internal suspend fun StreamResolver.validateAndEmitLink(
+    link: StreamLink,
+    seenUrls: ConcurrentHashMap<String, Unit>,
+    seenDomains: ConcurrentHashMap<String, Unit>,
+    channel: u,
+) {
+    // Exceptions are swallowed so one bad link cannot abort the caller; that link is simply not
+    // emitted.
+    try {
+        if (validator.validateLink(link)) {
+            tryEmitLink(seenUrls, seenDomains, channel, link)
+        }
+    } catch (e: Exception) {
+    }
+}

@@ -1,0 +1,10 @@
+package com.ellania.ui
+
+/**
+ * Function object that calls cancelHideControlsJob on each invocation.
+ */
+private class CancelHideControlsAction(private val activity: PlayerActivity) : () -> Unit {
+    override fun invoke() {
+        activity.cancelHideControlsJob()
+    }
+}

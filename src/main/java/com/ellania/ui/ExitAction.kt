@@ -1,0 +1,12 @@
+package com.ellania.ui
+
+/**
+ * Wraps the exit callback as a function object; invoking only forwards.
+ */
+private class ExitAction(
+    private val onExit: () -> Unit
+) : () -> Unit {
+    override fun invoke() {
+        onExit()
+    }
+}

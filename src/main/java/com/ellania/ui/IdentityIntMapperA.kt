@@ -1,0 +1,9 @@
+package com.ellania.ui
+
+/** Identity `Int->Int`. */
+internal class IdentityIntMapperA : (Int) -> Int {
+    /**
+     * Every Int, including negative ones, is returned unchanged.
+     */
+    override fun invoke(index: Int): Int = index
+}

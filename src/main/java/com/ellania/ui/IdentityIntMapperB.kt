@@ -1,0 +1,8 @@
+package com.ellania.ui
+
+/**
+ * Identity `Int->Int`; every index is returned unchanged.
+ */
+internal class IdentityIntMapperB : (Int) -> Int {
+    override fun invoke(index: Int): Int = index
+}

@@ -1,0 +1,24 @@
+package com.ellania.ui
+
+import com.ellania.scraper.StreamLink
+
+// Replaces the player's stream list with the streams of the given episode and rewinds playback state.
+internal suspend fun PlayerActivity.loadEpisodeStreams(
+    allStreams: List<StreamLink>,
+    season: Int,
+    episode: Int
+) {
+    streamUrls = allStreams.map { it.url }.toTypedArray()
+    streamNames = allStreams.map { "${it.source} (${it.quality})" }.toTypedArray()
+    // Keep the intent extras in step with the new episode, so later reads of them match.
+    intent.putExtra("VIDEO_URLS", streamUrls)
+    intent.putExtra("STREAM_NAMES", streamNames)
+    intent.putExtra("SEASON", season)
+    intent.putExtra("EPISODE", episode)
+    seasonNum = season
+    episodeNum = episode
+    // Start from the beginning, not the previous episode's position.
+    startPosition = 0L
+    // The old index may not exist in the new list.
+    currentStreamIndex = 0
+}

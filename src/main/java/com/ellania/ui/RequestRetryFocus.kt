@@ -1,0 +1,11 @@
+package com.ellania.ui
+
+import androidx.compose.ui.focus.FocusRequester
+import x2.CoroutineScope
+
+/**
+ * Moves input focus to whatever node this retry requester is attached to.
+ */
+internal suspend fun CoroutineScope.requestRetryFocus(retryFocusRequester: FocusRequester) {
+    retryFocusRequester.requestFocus()
+}

@@ -1,0 +1,12 @@
+package com.ellania.ui
+
+/**
+ * Wraps the retry callback as a function object; invoking only forwards.
+ */
+private class RetryAction(
+    private val onRetry: () -> Unit
+) : () -> Unit {
+    override fun invoke() {
+        onRetry()
+    }
+}

@@ -1,0 +1,11 @@
+package com.ellania.ui.screens
+
+private class EpisodeItemContentType(
+  private val contentType: (Int) -> Any?,
+  private val items: List<Int>
+) : (Int) -> Any? {
+  /**
+   * Index must be within items, as for the key lookup.
+   */
+  override fun invoke(index: Int): Any? = contentType.invoke(items[index])
+}

@@ -1,0 +1,1 @@
+package com.ellania.ui.screens

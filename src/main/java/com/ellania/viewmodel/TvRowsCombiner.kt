@@ -1,0 +1,38 @@
+package com.ellania.viewmodel
+
+import com.ellania.model.Movie
+import kotlinx.coroutines.flow.FlowCollector
+
+class TvRowsCombiner(
+    private val viewModel: MainViewModel
+) {
+    /**
+     * Expects 16 lists, indexed 0 to 15 in buildTvRows' parameter order. Fewer throws on indexing,
+     * and the casts check only List, not the element type.
+     */
+    suspend fun invoke(
+        collector: FlowCollector<List<HomeRow>>,
+        lists: Array<List<*>>
+    ) {
+        collector.emit(
+            viewModel.buildTvRows(
+                lists[0] as List<Movie>,
+                lists[1] as List<Movie>,
+                lists[2] as List<Movie>,
+                lists[3] as List<Movie>,
+                lists[4] as List<Movie>,
+                lists[5] as List<Movie>,
+                lists[6] as List<Movie>,
+                lists[7] as List<Movie>,
+                lists[8] as List<Movie>,
+                lists[9] as List<Movie>,
+                lists[10] as List<Movie>,
+                lists[11] as List<Movie>,
+                lists[12] as List<Movie>,
+                lists[13] as List<Movie>,
+                lists[14] as List<Movie>,
+                lists[15] as List<Movie>
+            )
+        )
+    }
+}
