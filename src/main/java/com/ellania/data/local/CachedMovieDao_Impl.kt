@@ -1,16 +1,16 @@
 package com.ellania.data.local
 
-import a1.j_2
+import androidx.room.CoroutinesRoom
+import androidx.room.util.getColumnIndexOrThrow
+import androidx.room.util.query
 import android.database.Cursor
 import androidx.room.EntityInsertionAdapter
 import androidx.room.RoomDatabase
 import androidx.room.RoomSQLiteQuery
 import androidx.room.SharedSQLiteStatement
-import androidx.room.h_2
 import androidx.sqlite.db.SupportSQLiteStatement
 import java.util.concurrent.Callable
 import kotlinx.coroutines.flow.Flow
-import t0.w_2
 
 @Suppress(names = ["CAST_NEVER_SUCCEEDS", "LocalVariableName", "RedundantIf", "ReplaceGetOrSet", "UNCHECKED_CAST", "DEPRECATION", "REDUNDANT_PROJECTION"])
 class CachedMovieDao_Impl(db: RoomDatabase) : CachedMovieDao {
@@ -55,8 +55,8 @@ class CachedMovieDao_Impl(db: RoomDatabase) : CachedMovieDao {
       } else {
         statement.bindString(6, _tmpBackdropPath)
       }
-      // Binds the double: value first, then the argument index
-      statement.q(entity.voteAverage, 7)
+      // Binds the double at argument index 7
+      statement.bindDouble(7, entity.voteAverage)
       val _tmpReleaseDate: String? = entity.releaseDate
       if (_tmpReleaseDate == null) {
         statement.bindNull(8)
@@ -93,32 +93,32 @@ class CachedMovieDao_Impl(db: RoomDatabase) : CachedMovieDao {
    * the uncategorised rows.
    */
   override fun getMoviesByCategory(category: String?): Flow<List<CachedMovie>> {
-    val _statement: RoomSQLiteQuery = RoomSQLiteQuery.k(1, "SELECT * FROM cached_movies WHERE category = ?")
+    val _statement: RoomSQLiteQuery = RoomSQLiteQuery.acquire("SELECT * FROM cached_movies WHERE category = ?", 1)
     if (category == null) {
       _statement.bindNull(1) 
     } else {
       _statement.bindString(1, category)
     } 
-    return w_2(h_2(false, __db, arrayOf("cached_movies"), object : Callable<List<CachedMovie>> {
+    return CoroutinesRoom.createFlow(__db, false, arrayOf("cached_movies"), object : Callable<List<CachedMovie>> {
       // Releases the query when the callable is garbage collected
       protected fun finalize() {
-        _statement.r()
+        _statement.release()
       }
 
       public override fun call(): List<CachedMovie> {
-        val _cursor: Cursor = j_2.H1(__db, _statement)
+        val _cursor: Cursor = query(__db, _statement, false, null)
         try {
           // Columns are looked up by name once per query, so the SELECT * column order does not
           // matter.
-          val _cursorIndexOfId: Int = j_2.C0(_cursor, "id")
-          val _cursorIndexOfCategory: Int = j_2.C0(_cursor, "category")
-          val _cursorIndexOfTitle: Int = j_2.C0(_cursor, "title")
-          val _cursorIndexOfOverview: Int = j_2.C0(_cursor, "overview")
-          val _cursorIndexOfPosterPath: Int = j_2.C0(_cursor, "posterPath")
-          val _cursorIndexOfBackdropPath: Int = j_2.C0(_cursor, "backdropPath")
-          val _cursorIndexOfVoteAverage: Int = j_2.C0(_cursor, "voteAverage")
-          val _cursorIndexOfReleaseDate: Int = j_2.C0(_cursor, "releaseDate")
-          val _cursorIndexOfMediaType: Int = j_2.C0(_cursor, "mediaType")
+          val _cursorIndexOfId: Int = getColumnIndexOrThrow(_cursor, "id")
+          val _cursorIndexOfCategory: Int = getColumnIndexOrThrow(_cursor, "category")
+          val _cursorIndexOfTitle: Int = getColumnIndexOrThrow(_cursor, "title")
+          val _cursorIndexOfOverview: Int = getColumnIndexOrThrow(_cursor, "overview")
+          val _cursorIndexOfPosterPath: Int = getColumnIndexOrThrow(_cursor, "posterPath")
+          val _cursorIndexOfBackdropPath: Int = getColumnIndexOrThrow(_cursor, "backdropPath")
+          val _cursorIndexOfVoteAverage: Int = getColumnIndexOrThrow(_cursor, "voteAverage")
+          val _cursorIndexOfReleaseDate: Int = getColumnIndexOrThrow(_cursor, "releaseDate")
+          val _cursorIndexOfMediaType: Int = getColumnIndexOrThrow(_cursor, "mediaType")
           // Presized to the row count so the list does not regrow.
           val _result: MutableList<CachedMovie> = ArrayList<CachedMovie>(_cursor.getCount())
           while (_cursor.moveToNext()) {
@@ -177,14 +177,14 @@ class CachedMovieDao_Impl(db: RoomDatabase) : CachedMovieDao {
           _cursor.close()
         }
       }
-    }, null))
+    })
   }
 
   /**
    * All rows go in one transaction. If any insert throws, endTransaction runs without
    * setTransactionSuccessful and none of the batch is kept. An empty list writes nothing.
    */
-  override suspend fun insertMovies(movies: List<CachedMovie>): Unit = j_2.p0(__db, object : Callable<Unit> {
+  override suspend fun insertMovies(movies: List<CachedMovie>): Unit = CoroutinesRoom.execute(__db, true, object : Callable<Unit> {
     public override fun call() {
       __db.beginTransaction()
       try {
@@ -199,7 +199,7 @@ class CachedMovieDao_Impl(db: RoomDatabase) : CachedMovieDao {
   /**
    * A null category matches no row, so nothing is deleted.
    */
-  override suspend fun deleteByCategory(category: String?): Unit = j_2.p0(__db, object : Callable<Unit> {
+  override suspend fun deleteByCategory(category: String?): Unit = CoroutinesRoom.execute(__db, true, object : Callable<Unit> {
     public override fun call() {
       val _stmt: SupportSQLiteStatement = __preparedStmtOfDeleteByCategory.acquire()
       if (category == null) {
@@ -210,7 +210,7 @@ class CachedMovieDao_Impl(db: RoomDatabase) : CachedMovieDao {
       try {
         __db.beginTransaction()
         try {
-          _stmt.e()
+          _stmt.executeUpdateDelete()
           __db.setTransactionSuccessful()
         } finally {
           __db.endTransaction()
@@ -225,7 +225,7 @@ class CachedMovieDao_Impl(db: RoomDatabase) : CachedMovieDao {
    * Keeps only the given ids. Example: keepIds = [3, 7, 9] builds `DELETE FROM cached_movies WHERE
    * id NOT IN (?,?,?)` and binds 3, 7, 9 to indices 1, 2, 3.
    */
-  override suspend fun deleteIdsNotIn(keepIds: Collection<Int?>): Unit = j_2.p0(__db, object : Callable<Unit> {
+  override suspend fun deleteIdsNotIn(keepIds: Collection<Int?>): Unit = CoroutinesRoom.execute(__db, true, object : Callable<Unit> {
     public override fun call() {
       val _stringBuilder: StringBuilder = StringBuilder()
       // With an empty keepIds the SQL ends in `NOT IN ()`, which SQLite accepts and which matches
@@ -257,7 +257,7 @@ class CachedMovieDao_Impl(db: RoomDatabase) : CachedMovieDao {
       }
       __db.beginTransaction()
       try {
-        _stmt.e()
+        _stmt.executeUpdateDelete()
         __db.setTransactionSuccessful()
       } finally {
         __db.endTransaction()
@@ -268,19 +268,35 @@ class CachedMovieDao_Impl(db: RoomDatabase) : CachedMovieDao {
   /**
    * Deletes every row, whatever its category.
    */
-  override suspend fun clearAll(): Unit = j_2.p0(__db, object : Callable<Unit> {
+  override suspend fun clearAll(): Unit = CoroutinesRoom.execute(__db, true, object : Callable<Unit> {
     public override fun call() {
       val _stmt: SupportSQLiteStatement = __preparedStmtOfClearAll.acquire()
       try {
         __db.beginTransaction()
         try {
-          _stmt.e()
+          _stmt.executeUpdateDelete()
           __db.setTransactionSuccessful()
         } finally {
           __db.endTransaction()
         }
       } finally {
         __preparedStmtOfClearAll.release(_stmt)
+      }
+    }
+  })
+
+  override suspend fun updateBatchCatalogStatus(ids: List<Int>, status: Int): Unit = CoroutinesRoom.execute(__db, true, object : Callable<Unit> {
+    public override fun call() {
+      if (status != AppDatabase.CATALOG_STATUS_DEAD || ids.isEmpty()) return
+      val _stmt: SupportSQLiteStatement = __db.compileStatement(
+          "DELETE FROM cached_movies WHERE id IN (" + ids.joinToString(",") { "?" } + ")")
+      ids.forEachIndexed { _i, _id -> _stmt.bindLong(_i + 1, _id.toLong()) }
+      __db.beginTransaction()
+      try {
+        _stmt.executeUpdateDelete()
+        __db.setTransactionSuccessful()
+      } finally {
+        __db.endTransaction()
       }
     }
   })

@@ -1,6 +1,8 @@
 package com.ellania.data.local
 
-import a1.j_2
+import androidx.room.CoroutinesRoom
+import androidx.room.util.getColumnIndexOrThrow
+import androidx.room.util.query
 import android.database.Cursor
 import android.os.CancellationSignal
 import androidx.room.EntityInsertionAdapter
@@ -26,13 +28,13 @@ class StreamAvailabilityDao_Impl(db: RoomDatabase) : StreamAvailabilityDao {
   }
 
   override suspend fun getHasStream(tmdbId: Int): Int? {
-    val _statement: RoomSQLiteQuery = RoomSQLiteQuery.k(1, "SELECT hasStream FROM stream_availability WHERE tmdbId = ?")
+    val _statement: RoomSQLiteQuery = RoomSQLiteQuery.acquire("SELECT hasStream FROM stream_availability WHERE tmdbId = ?", 1)
     var _argIndex: Int = 1
     _statement.bindLong(_argIndex, tmdbId.toLong())
     val _cancellationSignal: CancellationSignal = CancellationSignal()
-    return j_2.o0(__db, _cancellationSignal, object : Callable<Int?> {
+    return CoroutinesRoom.execute(__db, false, _cancellationSignal, object : Callable<Int?> {
       public override fun call(): Int? {
-        val _cursor: Cursor = j_2.H1(__db, _statement)
+        val _cursor: Cursor = query(__db, _statement, false, null)
         try {
           val _result: Int?
           if (_cursor.moveToFirst()) {
@@ -49,7 +51,7 @@ class StreamAvailabilityDao_Impl(db: RoomDatabase) : StreamAvailabilityDao {
           return _result
         } finally {
           _cursor.close()
-          _statement.r()
+          _statement.release()
         }
       }
     })
@@ -57,13 +59,13 @@ class StreamAvailabilityDao_Impl(db: RoomDatabase) : StreamAvailabilityDao {
 
   override suspend fun isChecked(tmdbId: Int): Int? {
     // COUNT(*) always returns one row, so this yields 0, not null, for an unchecked id.
-    val _statement: RoomSQLiteQuery = RoomSQLiteQuery.k(1, "SELECT COUNT(*) FROM stream_availability WHERE tmdbId = ?")
+    val _statement: RoomSQLiteQuery = RoomSQLiteQuery.acquire("SELECT COUNT(*) FROM stream_availability WHERE tmdbId = ?", 1)
     var _argIndex: Int = 1
     _statement.bindLong(_argIndex, tmdbId.toLong())
     val _cancellationSignal: CancellationSignal = CancellationSignal()
-    return j_2.o0(__db, _cancellationSignal, object : Callable<Int?> {
+    return CoroutinesRoom.execute(__db, false, _cancellationSignal, object : Callable<Int?> {
       public override fun call(): Int? {
-        val _cursor: Cursor = j_2.H1(__db, _statement)
+        val _cursor: Cursor = query(__db, _statement, false, null)
         try {
           val _result: Int?
           if (_cursor.moveToFirst()) {
@@ -78,13 +80,13 @@ class StreamAvailabilityDao_Impl(db: RoomDatabase) : StreamAvailabilityDao {
           return _result
         } finally {
           _cursor.close()
-          _statement.r()
+          _statement.release()
         }
       }
     })
   }
 
-  override suspend fun insert(availability: StreamAvailability): Unit = j_2.p0(__db, object : Callable<Unit> {
+  override suspend fun insert(availability: StreamAvailability): Unit = CoroutinesRoom.execute(__db, true, object : Callable<Unit> {
     public override fun call() {
       __db.beginTransaction()
       try {
@@ -100,11 +102,11 @@ class StreamAvailabilityDao_Impl(db: RoomDatabase) : StreamAvailabilityDao {
     // hasStream was bound as 0 for false, so this lists ids that were checked and found without a
     // stream.
     val _sql: String = "SELECT tmdbId FROM stream_availability WHERE hasStream = 0"
-    val _statement: RoomSQLiteQuery = RoomSQLiteQuery.k(0, _sql)
+    val _statement: RoomSQLiteQuery = RoomSQLiteQuery.acquire(_sql, 0)
     val _cancellationSignal: CancellationSignal = CancellationSignal()
-    return j_2.o0(__db, _cancellationSignal, object : Callable<List<Int?>> {
+    return CoroutinesRoom.execute(__db, false, _cancellationSignal, object : Callable<List<Int?>> {
       public override fun call(): List<Int?> {
-        val _cursor: Cursor = j_2.H1(__db, _statement)
+        val _cursor: Cursor = query(__db, _statement, false, null)
         try {
           val _result: MutableList<Int?> = ArrayList<Int?>(_cursor.getCount())
           while (_cursor.moveToNext()) {
@@ -119,7 +121,7 @@ class StreamAvailabilityDao_Impl(db: RoomDatabase) : StreamAvailabilityDao {
           return _result
         } finally {
           _cursor.close()
-          _statement.r()
+          _statement.release()
         }
       }
     })

@@ -1,8 +1,8 @@
 package com.ellania.data.local
 
-import a1.j_2
+import androidx.room.util.getColumnIndexOrThrow
+import androidx.room.util.query
 import android.database.Cursor
-import android.database.sqlite.SQLiteConstraintException
 import android.os.CancellationSignal
 import androidx.room.CoroutinesRoom
 import androidx.room.EntityDeletionOrUpdateAdapter
@@ -129,14 +129,14 @@ public class WatchHistoryDao_Impl(
   }
 
   public override suspend fun clearHistory() {
-    return j_2.p0(__db, object : Callable<Unit> {
+    return CoroutinesRoom.execute(__db, true, object : Callable<Unit> {
       public override fun call() {
         val _stmt: SupportSQLiteStatement = __preparedStmtOfClearHistory.acquire()
         // The statement is released in the outer finally even when the transaction throws.
         try {
           __db.beginTransaction()
           try {
-            _stmt.e()
+            _stmt.executeUpdateDelete()
             // Reached only after the delete succeeds; an exception skips it and endTransaction
             // rolls back.
             __db.setTransactionSuccessful()
@@ -153,24 +153,24 @@ public class WatchHistoryDao_Impl(
   public override fun getContinueWatching(): Flow<List<WatchHistory>> {
     // Must stay identical to the @Query on WatchHistoryDao.getContinueWatching.
     val _sql: String = "SELECT * FROM watch_history WHERE isFinished = 0 ORDER BY timestamp DESC LIMIT 10"
-    val _statement: RoomSQLiteQuery = RoomSQLiteQuery.k(0, _sql)
+    val _statement: RoomSQLiteQuery = RoomSQLiteQuery.acquire(_sql, 0)
     // false runs the query without a wrapping transaction; any write to watch_history, including
     // saveProgress and clearHistory, makes the Flow query again.
     return CoroutinesRoom.createFlow(__db, false, arrayOf("watch_history"), object : Callable<List<WatchHistory>> {
       public override fun call(): List<WatchHistory> {
-        val _cursor: Cursor = j_2.H1(__db, _statement)
+        val _cursor: Cursor = query(__db, _statement, false, null)
         try {
           // Columns are found by name, so the column order of SELECT * does not matter.
-          val _cursorIndexOfImdbId: Int = j_2.C0(_cursor, "imdbId")
-          val _cursorIndexOfTitle: Int = j_2.C0(_cursor, "title")
-          val _cursorIndexOfPosterPath: Int = j_2.C0(_cursor, "posterPath")
-          val _cursorIndexOfMediaType: Int = j_2.C0(_cursor, "mediaType")
-          val _cursorIndexOfSeasonNumber: Int = j_2.C0(_cursor, "seasonNumber")
-          val _cursorIndexOfEpisodeNumber: Int = j_2.C0(_cursor, "episodeNumber")
-          val _cursorIndexOfLastPosition: Int = j_2.C0(_cursor, "lastPosition")
-          val _cursorIndexOfDuration: Int = j_2.C0(_cursor, "duration")
-          val _cursorIndexOfIsFinished: Int = j_2.C0(_cursor, "isFinished")
-          val _cursorIndexOfTimestamp: Int = j_2.C0(_cursor, "timestamp")
+          val _cursorIndexOfImdbId: Int = getColumnIndexOrThrow(_cursor, "imdbId")
+          val _cursorIndexOfTitle: Int = getColumnIndexOrThrow(_cursor, "title")
+          val _cursorIndexOfPosterPath: Int = getColumnIndexOrThrow(_cursor, "posterPath")
+          val _cursorIndexOfMediaType: Int = getColumnIndexOrThrow(_cursor, "mediaType")
+          val _cursorIndexOfSeasonNumber: Int = getColumnIndexOrThrow(_cursor, "seasonNumber")
+          val _cursorIndexOfEpisodeNumber: Int = getColumnIndexOrThrow(_cursor, "episodeNumber")
+          val _cursorIndexOfLastPosition: Int = getColumnIndexOrThrow(_cursor, "lastPosition")
+          val _cursorIndexOfDuration: Int = getColumnIndexOrThrow(_cursor, "duration")
+          val _cursorIndexOfIsFinished: Int = getColumnIndexOrThrow(_cursor, "isFinished")
+          val _cursorIndexOfTimestamp: Int = getColumnIndexOrThrow(_cursor, "timestamp")
           // Sized from the cursor's row count, which the LIMIT keeps at ten or fewer.
           val _result: MutableList<WatchHistory> = ArrayList<WatchHistory>(_cursor.getCount())
           while (_cursor.moveToNext()) {
@@ -233,31 +233,31 @@ public class WatchHistoryDao_Impl(
       // Runs only when this callable is collected, not after each query, because every re-run of
       // the Flow reuses _statement.
       protected fun finalize() {
-        _statement.r()
+        _statement.release()
       }
     })
   }
 
   public override suspend fun getHistoryById(id: Int): WatchHistory? {
     val _sql: String = "SELECT * FROM watch_history WHERE imdbId = ?"
-    val _statement: RoomSQLiteQuery = RoomSQLiteQuery.k(1, _sql)
+    val _statement: RoomSQLiteQuery = RoomSQLiteQuery.acquire(_sql, 1)
     var _argIndex: Int = 1
     _statement.bindLong(_argIndex, id.toLong())
     val _cancellationSignal: CancellationSignal = CancellationSignal()
-    return j_2.o0(__db, _cancellationSignal, object : Callable<WatchHistory?> {
+    return CoroutinesRoom.execute(__db, false, _cancellationSignal, object : Callable<WatchHistory?> {
       public override fun call(): WatchHistory? {
-        val _cursor: Cursor = j_2.H1(__db, _statement)
+        val _cursor: Cursor = query(__db, _statement, false, null)
         try {
-          val _cursorIndexOfImdbId: Int = j_2.C0(_cursor, "imdbId")
-          val _cursorIndexOfTitle: Int = j_2.C0(_cursor, "title")
-          val _cursorIndexOfPosterPath: Int = j_2.C0(_cursor, "posterPath")
-          val _cursorIndexOfMediaType: Int = j_2.C0(_cursor, "mediaType")
-          val _cursorIndexOfSeasonNumber: Int = j_2.C0(_cursor, "seasonNumber")
-          val _cursorIndexOfEpisodeNumber: Int = j_2.C0(_cursor, "episodeNumber")
-          val _cursorIndexOfLastPosition: Int = j_2.C0(_cursor, "lastPosition")
-          val _cursorIndexOfDuration: Int = j_2.C0(_cursor, "duration")
-          val _cursorIndexOfIsFinished: Int = j_2.C0(_cursor, "isFinished")
-          val _cursorIndexOfTimestamp: Int = j_2.C0(_cursor, "timestamp")
+          val _cursorIndexOfImdbId: Int = getColumnIndexOrThrow(_cursor, "imdbId")
+          val _cursorIndexOfTitle: Int = getColumnIndexOrThrow(_cursor, "title")
+          val _cursorIndexOfPosterPath: Int = getColumnIndexOrThrow(_cursor, "posterPath")
+          val _cursorIndexOfMediaType: Int = getColumnIndexOrThrow(_cursor, "mediaType")
+          val _cursorIndexOfSeasonNumber: Int = getColumnIndexOrThrow(_cursor, "seasonNumber")
+          val _cursorIndexOfEpisodeNumber: Int = getColumnIndexOrThrow(_cursor, "episodeNumber")
+          val _cursorIndexOfLastPosition: Int = getColumnIndexOrThrow(_cursor, "lastPosition")
+          val _cursorIndexOfDuration: Int = getColumnIndexOrThrow(_cursor, "duration")
+          val _cursorIndexOfIsFinished: Int = getColumnIndexOrThrow(_cursor, "isFinished")
+          val _cursorIndexOfTimestamp: Int = getColumnIndexOrThrow(_cursor, "timestamp")
           val _result: WatchHistory?
           if (_cursor.moveToFirst()) {
             val _tmpImdbId: Int
@@ -312,39 +312,21 @@ public class WatchHistoryDao_Impl(
           _cursor.close()
           // This statement serves this single call only, so it is finished with together with the
           // cursor.
-          _statement.r()
+          _statement.release()
         }
       }
     })
   }
 
   public override suspend fun saveProgress(history: WatchHistory) {
-    return j_2.p0(__db, object : Callable<Unit> {
+    return CoroutinesRoom.execute(__db, true, object : Callable<Unit> {
       public override fun call() {
         // The insert and the fallback update share one transaction, so a failure in either leaves
         // no partial write.
         __db.beginTransaction()
         try {
           // Insert first; on a uniqueness conflict, update the existing row instead.
-          try {
-            __upsertionAdapterOfWatchHistory.a.insert(history)
-          } catch (e: SQLiteConstraintException) {
-            val _message: String? = e.message
-            // A constraint error with no message can't be identified as a duplicate, so it is
-            // rethrown.
-            if (_message == null) {
-              throw e
-            }
-            // Only uniqueness conflicts fall through to the update. They are matched by the text
-            // "unique" or the numeric codes 2067 or 1555; any other constraint failure propagates.
-            if (!_message.contains("unique", ignoreCase = true) && !_message.contains("2067") &&
-                !_message.contains("1555")) {
-              throw e
-            }
-            // Example: saving imdbId 42 a second time makes the insert conflict, and this
-            // overwrites row 42 with the new position and timestamp.
-            __upsertionAdapterOfWatchHistory.b.handle(history)
-          }
+          __upsertionAdapterOfWatchHistory.upsert(history)
           // Reached only when the insert or the fallback update succeeded; otherwise
           // endTransaction rolls back.
           __db.setTransactionSuccessful()
