@@ -7,7 +7,7 @@ import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.type
 
 // 根据方向键或确认键触发对应操作，并消费事件。
-private class DirectionalKeyFilter(
+internal class DirectionalKeyFilter(
     private val onSelect:    () -> Boolean,
     private val allowEnter:  Boolean
 ) : (KeyEvent) -> Boolean {

@@ -3,7 +3,7 @@ package app.focus.nav
 import androidx.compose.ui.focus.FocusDirection
 import androidx.compose.ui.focus.FocusRequester
 
-private class FocusEnterResolver(
+internal class FocusEnterResolver(
     private val requesterMap: Map<String, FocusRequester>,
     private val id: String?
 ) : (FocusDirection) -> FocusRequester {

@@ -4,7 +4,7 @@ import androidx.compose.ui.focus.FocusDirection
 import androidx.compose.ui.focus.FocusRequester
 
 // 向左退出时返回配置的焦点请求器。
-private class FocusExitResolver(
+internal class FocusExitResolver(
     private val requesterMap: Map<String, FocusRequester>,
     private val id: String?
 ) : (FocusDirection) -> FocusRequester {

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.focus.FocusState
 
 // 将 onFocusChanged 回调直接写入状态。
-private class FocusStateSetter(
+internal class FocusStateSetter(
     private val kind:  Int,
     private val state: MutableState<Boolean>
 ) : (androidx.compose.ui.focus.FocusState) -> Unit {

@@ -6,7 +6,7 @@ import androidx.compose.ui.focus.FocusRequester
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class ItemClickAction(
+internal class ItemClickAction(
     private val hasAction: Boolean,
     private val view: View,
     private val scope: CoroutineScope,

@@ -2,7 +2,7 @@ package app.focus.nav
 
 import androidx.compose.runtime.MutableState
 
-private class ItemFocusSelector(
+internal class ItemFocusSelector(
     private val enabled:   Boolean,
     private val targetId:  String?,
     private val currentId: String?,

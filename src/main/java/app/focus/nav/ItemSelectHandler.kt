@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 // 根据 busy 标志限制重复点击行为。
-private class ItemSelectHandler(
+internal class ItemSelectHandler(
     private val onItemClick: (FocusItem) -> Unit,
     private val view: View,
     private val scope: CoroutineScope,

@@ -5,7 +5,7 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.graphics.vector.ImageVector
 
 // 以相同参数重新组合 CustomNavItem。
-private class NavItemContent(
+internal class NavItemContent(
     private val icon:          ImageVector,
     private val label:         String,
     private val selected:      Boolean,
@@ -16,16 +16,16 @@ private class NavItemContent(
 ) {
     @Composable
     operator fun invoke() {
-        // Forwards every captured value unchanged; label becomes title, selected becomes
-        // isSelected and enabled becomes isEnabled, so keep these pairings when renaming.
+        // Forwards every captured value unchanged; enabled becomes expanded and onLongClick
+        // becomes onSelect, so keep these pairings when renaming.
         CustomNavItem(
             icon            = icon,
-            title           = label,
-            isSelected      = selected,
-            isEnabled       = enabled,
+            label           = label,
+            selected        = selected,
+            expanded        = enabled,
             focusRequester  = focusRequester,
             onClick         = onClick,
-            onLongClick     = onLongClick
+            onSelect        = onLongClick
         )
     }
 }

@@ -8,9 +8,9 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import app.focus.text.Text
+import androidx.compose.material3.Text
 
-private class NavItemLabel(
+internal class NavItemLabel(
     private val label: String,
     private val color: Color
 ) {

@@ -5,7 +5,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.painter.Painter
 
 // 以相同参数重新组合 TvNavigationFramework。
-private class NavListContent(
+internal class NavListContent(
     private val items: List<FocusItem>,
     private val selectedId: String?,
     private val onSelect: (FocusItem) -> Unit,
@@ -20,21 +20,20 @@ private class NavListContent(
 ) {
     @Composable
     operator fun invoke() {
-        // Passes every captured value straight through; onSelect becomes onItemClick, selectedId
-        // becomes currentSelectedId, painter becomes defaultIcon and header becomes customHeader,
-        // so keep these pairings when renaming parameters.
+        // Passes the captured values through; selectedId becomes currentRoute, enabled becomes
+        // shouldShowSidebar, focusable becomes showSidebar, painter becomes logo and onLongClick
+        // becomes focusRestoreCallback. onFocus and header have no counterpart and the content
+        // area stays empty.
         TvNavigationFramework(
-            items            = items,
-            title            = title,
-            onItemClick      = onSelect,
-            modifier         = modifier,
-            currentSelectedId = selectedId,
-            isEnabled        = enabled,
-            isFocusable      = focusable,
-            defaultIcon      = painter,
-            onLongClick      = onLongClick,
-            onFocus          = onFocus,
-            customHeader     = header
-        )
+            items              = items,
+            currentRoute       = selectedId,
+            onItemSelected     = onSelect,
+            modifier           = modifier,
+            shouldShowSidebar  = enabled,
+            showSidebar        = focusable,
+            logo               = painter,
+            focusRestoreCallback = onLongClick,
+            title              = title
+        ) {}
     }
 }

@@ -3,7 +3,7 @@ package app.focus.nav
 import androidx.compose.ui.focus.FocusRequester
 
 // 在协程上下文中请求指定组件的焦点。
-private class RequestFocusByIdTask(
+internal class RequestFocusByIdTask(
     private val requesterMap:  Map<String, FocusRequester>,
     private val id:            String?,
     private val onFocus:       ((FocusRequester) -> Unit)?

@@ -2,7 +2,7 @@ package app.focus.nav
 
 import androidx.compose.ui.focus.FocusRequester
 
-private class RequestFocusTask(
+internal class RequestFocusTask(
     private val onAction: (() -> Any?)?,
     private val requester: FocusRequester
 ) {

@@ -3,7 +3,7 @@ package app.focus.nav
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.delay
 
-private class ResetFlagDelay(
+internal class ResetFlagDelay(
     private val flag: MutableState<Boolean>
 ) {
     suspend operator fun invoke() {

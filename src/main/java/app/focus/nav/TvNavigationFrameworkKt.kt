@@ -51,7 +51,7 @@ import androidx.compose.ui.input.key.type
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.unit.dp
-import icons.NavIcon
+import androidx.compose.material3.Icon
 
 val sidebarColor = Color(0xFF181818)
 val indicatorColor = Color(0xFFE50914)
@@ -107,8 +107,8 @@ fun CustomNavItem(
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.Start
         ) {
-            NavIcon(
-                icon = icon,
+            Icon(
+                imageVector = icon,
                 contentDescription = label,
                 modifier = Modifier.size(24.dp),
                 tint = contentColor
@@ -123,7 +123,7 @@ fun CustomNavItem(
                 NavItemLabel(
                     label = label,
                     color = contentColor
-                )
+                )(this)
             }
         }
         
@@ -146,19 +146,24 @@ fun CustomNavItem(
 @Composable
 fun TvNavigationFramework(
     items: List<FocusItem>,
-    selectedId: String,
-    onItemSelected: (String) -> Unit,
+    currentRoute: String?,
+    onItemSelected: (FocusItem) -> Unit,
     modifier: Modifier = Modifier,
+    initialFocusRoute: String? = null,
+    shouldShowSidebar: Boolean = true,
+    showSidebar: Boolean = true,
+    logo: Painter? = null,
+    focusRestoreCallback: (() -> Unit)? = null,
+    onTabFocusRequesterChanged: ((FocusRequester) -> Unit)? = null,
     title: String? = null,
-    enabled: Boolean = true,
-    visible: Boolean = true,
-    painter: Painter? = null,
-    onLongClick: (() -> Unit)? = null,
-    onFocus: ((String) -> Unit)? = null,
     content: @Composable (Modifier) -> Unit
 ) {
+    val selectedId = currentRoute
+    val enabled = shouldShowSidebar
+    val visible = shouldShowSidebar && showSidebar
     val scope = rememberCoroutineScope()
-    var sidebarExpanded by remember { mutableStateOf(false) }
+    val sidebarFocus = remember { mutableStateOf(false) }
+    var sidebarExpanded by sidebarFocus
 
     //handle back popstack
     BackHandler(enabled = sidebarExpanded || (enabled && title != null && selectedId != title)) {
@@ -176,7 +181,7 @@ fun TvNavigationFramework(
             }
             // When this branch runs, the handler was enabled only because title is non-null, so
             // the fallback value is non-null.
-            onItemSelected(parent!!)
+            items.firstOrNull { it.id == parent!! }?.let(onItemSelected)
         }
     }
 
@@ -192,20 +197,24 @@ fun TvNavigationFramework(
 
     val view = LocalView.current
 
-    // Handle initial focus to ensure it starts on the selected item
-    LaunchedEffect(selectedId, focusRequesters) {
-        val requester = focusRequesters[selectedId]
-        // If the selected id matches no item, nothing is focused and onFocus is not called.
-        if (requester != null) {
-            requester.requestFocus()
-            onFocus?.invoke(selectedId)
+    // Handle initial focus to ensure it starts on the selected item, or on the initial route's
+    // item when the selected id matches no item. The active tab's requester is handed out.
+    LaunchedEffect(selectedId, focusRequesters, visible) {
+        RequestFocusByIdTask(focusRequesters, selectedId, onTabFocusRequesterChanged).run()
+        if (visible) {
+            RequestFocusByIdTask(focusRequesters, selectedId) { it.requestFocus() }.run()
+            ItemFocusSelector(enabled, initialFocusRoute, selectedId, items, sidebarFocus) {
+                focusRequesters[it.id]?.requestFocus()
+            }()
         }
     }
 
-    val handleItemSelection = { item: FocusItem ->
-        onItemSelected(item.id)
+    // Selections closer than 50 ms to the last accepted one are dropped.
+    val selectionBusy = remember { mutableStateOf(false) }
+    val handleItemSelection = ItemSelectHandler({ item: FocusItem ->
+        onItemSelected(item)
         approachedFromRight = false
-    }
+    }, view, scope, selectionBusy)
 
     Row(
         modifier = modifier
@@ -228,20 +237,16 @@ fun TvNavigationFramework(
                     .width(sidebarWidth)
                     .fillMaxHeight()
                     .padding(vertical = 24.dp)
-                    .focusProperties {
-                        // Entering the sidebar lands on the selected item
-                        enter = { focusRequesters[selectedId] ?: FocusRequester.Default }
-                    }
+                    // Entering the sidebar lands on the selected item
+                    .focusProperties(FocusPropertiesBinder(0, focusRequesters, selectedId))
                     .focusGroup()
-                    .onFocusChanged {
-                        // Sidebar expands while it holds focus
-                        sidebarExpanded = it.hasFocus
-                    },
+                    // Sidebar expands while it holds focus
+                    .onFocusChanged(FocusStateSetter(1, sidebarFocus)),
                 horizontalAlignment = Alignment.CenterHorizontally,
                 verticalArrangement = Arrangement.Top
             ) {
                 // Logo
-                if (painter != null) {
+                if (logo != null) {
                     // The logo grows from 56dp to 148dp with the same spring as the sidebar width.
                     val logoSize by animateDpAsState(
                         targetValue = if (sidebarExpanded) 148.dp else 56.dp,
@@ -250,7 +255,7 @@ fun TvNavigationFramework(
                     )
                     
                     Image(
-                        painter = painter,
+                        painter = logo,
                         contentDescription = "App Logo",
                         modifier = Modifier
                             .padding(top = 4.dp, bottom = 8.dp)
@@ -275,19 +280,12 @@ fun TvNavigationFramework(
                             expanded = sidebarExpanded,
                             focusRequester = focusRequesters[item.id]!!,
                             onClick = { handleItemSelection(item) },
+                            // Confirming the current item moves focus into the content, through
+                            // the screen's focus-restore callback when there is one; confirming
+                            // another item selects it.
                             onSelect = {
-                                if (!isSelected) {
-                                    // When onLongClick is supplied, it replaces selection for
-                                    // unselected items, and selectedId is not changed here.
-                                    if (onLongClick != null) {
-                                        onLongClick()
-                                    } else {
-                                        handleItemSelection(item)
-                                    }
-                                } else {
-                                    // Confirming the current item moves focus into the content
-                                    contentRequester.requestFocus()
-                                }
+                                ItemClickAction(isSelected, view, scope, handleItemSelection, item,
+                                    focusRestoreCallback, contentRequester)()
                             }
                         )
                     }
@@ -303,10 +301,8 @@ fun TvNavigationFramework(
             modifier = Modifier
                 .weight(1f)
                 .fillMaxHeight()
-                .focusProperties {
-                    // Moving left out of the content returns to the selected item
-                    left = focusRequesters[selectedId] ?: FocusRequester.Default
-                }
+                // Moving left out of the content returns to the selected item
+                .focusProperties(FocusPropertiesBinder(1, focusRequesters, selectedId))
                 .focusRequester(contentRequester)
                 .focusGroup()
         ) {

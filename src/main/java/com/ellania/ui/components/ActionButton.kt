@@ -36,8 +36,8 @@ import kotlinx.coroutines.launch
 
 @Composable
 fun ActionButton(
-    label: String,
-    containerColor: Color = CinemaColors.accentRed,
+    text: String,
+    accentColor: Color = CinemaColors.accentRed,
     enabled: Boolean = true,
     modifier: Modifier = Modifier,
     onClick: () -> Unit = {}
@@ -54,7 +54,7 @@ fun ActionButton(
         modifier = modifier
             .scale(scale)
             .clip(RoundedCornerShape(6.dp))
-            .background(if (enabled) containerColor else containerColor.copy(alpha = 0.4f))
+            .background(if (enabled) accentColor else accentColor.copy(alpha = 0.4f))
             .then(if (isFocused && enabled) Modifier.border(2.dp, Color.White.copy(alpha = 0.7f), RoundedCornerShape(6.dp)) else Modifier)
             .bringIntoViewRequester(bringIntoViewRequester)
             .onFocusChanged { state ->
@@ -73,7 +73,7 @@ fun ActionButton(
     ) {
         // Each dot tick changes the label, so it triggers a new crossfade.
         AnimatedContent(
-            targetState = label,
+            targetState = text,
             transitionSpec = { fadeIn() togetherWith fadeOut() },
             label = "actionBtnText"
         ) { text ->

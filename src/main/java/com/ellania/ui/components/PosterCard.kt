@@ -38,6 +38,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
 import com.ellania.model.Movie
+import com.ellania.network.ApiClient
 import com.ellania.ui.theme.CinemaColors
 import kotlinx.coroutines.delay
 
@@ -57,7 +58,7 @@ fun PosterCard(
     onFocused: (Movie) -> Unit = {},
     onClick:   (Movie) -> Unit = {},
     /** When true, the card requests focus for itself */
-    shouldRequestFocus: Boolean = false,
+    isFocused: Boolean = false,
     /** Changing this value re-runs the focus request */
     focusTrigger: Int = 0,
 ) {
@@ -68,13 +69,13 @@ fun PosterCard(
     val focusRequester = remember { FocusRequester() }
 
     /**
-     * Auto-request focus whenever [shouldRequestFocus] or [focusTrigger] changes
-     * and [shouldRequestFocus] is true.
+     * Auto-request focus whenever [isFocused] or [focusTrigger] changes
+     * and [isFocused] is true.
      */
-    LaunchedEffect(shouldRequestFocus, focusTrigger) {
-        // Changing focusTrigger while shouldRequestFocus is true repeats the request. When
-        // shouldRequestFocus is false the effect does nothing and never clears existing focus.
-        if (!shouldRequestFocus) return@LaunchedEffect
+    LaunchedEffect(isFocused, focusTrigger) {
+        // Changing focusTrigger while isFocused is true repeats the request. When
+        // isFocused is false the effect does nothing and never clears existing focus.
+        if (!isFocused) return@LaunchedEffect
         // Give the focus tree a moment to settle before requesting focus.
         delay(350)
         // requestFocus throws if the requester is not attached to a node yet. That failure is
@@ -82,7 +83,7 @@ fun PosterCard(
         try { focusRequester.requestFocus() } catch (_: Exception) {}
     }
 
-    val imageUrl = movie.posterPath?.let { "https://image.tmdb.org/t/p/w342" + it } ?: ""
+    val imageUrl = movie.posterPath?.let { "${ApiClient.IMAGE_BASE_URL}t/p/w342" + it } ?: ""
 
     // Modifier order matters here. The shadow comes before clip so the glow is drawn outside the
     // rounded clip. focusRequester and onFocusChanged come before clickable so they attach to the

@@ -20,11 +20,11 @@ import androidx.compose.ui.unit.dp
 // ── FOCUS SYSTEM (TV) ──────────────────────────────────────────────────────
 
 private val FocusBorderWidth = 2.dp
-private val FocusBorderColor = CinemaColors.AccentRed
+private val FocusBorderColor = CinemaColors.accentRed
 private val UnfocusedBorderWidth = 1.dp
 private val UnfocusedBorderColor = Color.White.copy(alpha = 0.08f)
 private val FocusGlowElevation = 12.dp
-private val FocusGlowColor = CinemaColors.AccentRed.copy(alpha = 0.45f)
+private val FocusGlowColor = CinemaColors.accentRed.copy(alpha = 0.45f)
 
 /**
  * TV-first focus behaviour:
