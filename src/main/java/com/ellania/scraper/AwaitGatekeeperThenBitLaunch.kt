@@ -1,16 +1,15 @@
 package com.ellania.scraper
 
-import x2.r_2
-import x2.s_2
+import kotlinx.coroutines.CompletableDeferred
 
 /**
  * Suspends until the gatekeeper stage and then the BitLaunch stage have
  * both completed.
  */
 internal suspend fun awaitGatekeeperThenBitLaunch(
-    gatekeeperDone: r_2,
-    bitlaunchDone: r_2,
+    gatekeeperDone: CompletableDeferred<Unit>,
+    bitlaunchDone: CompletableDeferred<Unit>,
 ) {
-    (gatekeeperDone as s_2).s()
-    (bitlaunchDone as s_2).s()
+    gatekeeperDone.await()
+    bitlaunchDone.await()
 }

@@ -2,9 +2,8 @@ package com.ellania.scraper
 
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicBoolean
-import x2.r_2
-import x2.s_2
-import z2.u
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.channels.ProducerScope
 
 /**
  * Producer for the BitLaunch streams.
@@ -22,11 +21,11 @@ internal suspend fun StreamResolver.collectBitLaunchStreams(
     type: String,
     season: Int?,
     episode: Int?,
-    bitlaunchDone: r_2,
+    bitlaunchDone: CompletableDeferred<Unit>,
     serverEmittedAtLeastOne: AtomicBoolean,
     seenUrls: ConcurrentHashMap<String, Unit>,
     seenDomains: ConcurrentHashMap<String, Unit>,
-    channel: u,
+    channel: ProducerScope<StreamLink>,
 ) {
     // The finally signals bitlaunchDone even if a probe or emission throws, so anything awaiting
     // it cannot hang.
@@ -44,10 +43,9 @@ internal suspend fun StreamResolver.collectBitLaunchStreams(
             // Tagged candidates skip the probe; any other URL that fails it is dropped.
             val ok = if (isMP4Hydra) true else isUrlReachable(c.url)
             if (!ok) continue
-            tryEmitLink(seenUrls, seenDomains, channel, c)
-            serverEmittedAtLeastOne.set(true)
+            if (tryEmitLink(seenUrls, seenDomains, channel, c)) serverEmittedAtLeastOne.set(true)
         }
     } finally {
-        (bitlaunchDone as s_2).Q(Unit)
+        bitlaunchDone.complete(Unit)
     }
 }

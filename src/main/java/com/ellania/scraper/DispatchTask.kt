@@ -1,11 +1,6 @@
 package com.ellania.scraper
 
-import android.media.AudioTrack
-import android.os.Handler
-import androidx.media3.common.util.ConditionVariable
-import androidx.media3.exoplayer.audio.AudioSink
-import androidx.media3.exoplayer.audio.DefaultAudioSink
-import x2.r_2
+import kotlinx.coroutines.CompletableDeferred
 
 // kind selects which target the arguments are passed to
 class DispatchTask(
@@ -17,18 +12,16 @@ class DispatchTask(
     val kind: Int
 ) : Runnable {
     /**
-     * Kinds 0 and 1 both call WebViewScraper.deliverResult with the same casts, and any other kind
-     * calls DefaultAudioSink.a. Casts happen only when run, so a wrong argument type throws
-     * ClassCastException then.
+     * Kinds 0 and 1 both call WebViewScraper.resolveStreams with the same casts. Casts happen only
+     * when run, so a wrong argument type throws ClassCastException then.
      */
+    @Suppress("UNCHECKED_CAST")
     override fun run() {
         when (kind) {
-            0 -> WebViewScraper.deliverResult(first as r_2, second as kotlin.jvm.internal.Ref.ObjectRef<*>,
+            0 -> WebViewScraper.resolveStreams(first as CompletableDeferred<List<StreamLink>>, second as kotlin.jvm.internal.Ref.ObjectRef<WebViewScraper.StreamBridge?>,
                 third as MutableSet<String>, fourth as String, fifth as String)
-            1 -> WebViewScraper.deliverResult(first as r_2, second as kotlin.jvm.internal.Ref.ObjectRef<*>,
+            1 -> WebViewScraper.resolveStreams(first as CompletableDeferred<List<StreamLink>>, second as kotlin.jvm.internal.Ref.ObjectRef<WebViewScraper.StreamBridge?>,
                 third as MutableSet<String>, fourth as String, fifth as String)
-            else -> DefaultAudioSink.a(first as AudioTrack, second as AudioSink.Listener, third as Handler,
-                fourth as AudioSink.AudioTrackConfig, fifth as ConditionVariable)
         }
     }
 }

@@ -1,6 +1,7 @@
 package com.ellania.scraper
 
 import android.util.Log
+import com.ellania.network.ApiClient
 import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 import java.net.HttpURLConnection
@@ -16,9 +17,9 @@ private suspend fun CoroutineScope.fetchTorrentioResults(
         // The series endpoint needs both season and episode. Otherwise the movie endpoint is used,
         // even for "tv".
         val url = if (type == "tv" && season != null && episode != null) {
-            "https://torrentio.strem.fun/stream/series/$imdbId:$season:$episode.json"
+            "${ApiClient.TORRENTIO_BASE_URL}stream/series/$imdbId:$season:$episode.json"
         } else {
-            "https://torrentio.strem.fun/stream/movie/$imdbId.json"
+            "${ApiClient.TORRENTIO_BASE_URL}stream/movie/$imdbId.json"
         }
         val conn = (URL(url).openConnection() as HttpURLConnection).apply {
             requestMethod = "GET"

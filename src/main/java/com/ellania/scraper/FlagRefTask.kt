@@ -6,9 +6,9 @@ class FlagRefTask(
     val kind: Int
 ) : Runnable {
     /**
-     * run ignores kind and always calls markFlag.
+     * run ignores kind and always tears the WebView in resultRef down.
      */
     override fun run() {
-        WebViewScraper.markFlag(resultRef, flagRef)
+        WebViewScraper.cleanupWebView(flagRef, resultRef.element as android.webkit.WebView?)
     }
 }

@@ -37,61 +37,14 @@ internal suspend fun ProducerScope<StreamLink>.resolveAsFlowBody(
     val gatekeeperDone = CompletableDeferred<Unit>()
     val bitlaunchDone = CompletableDeferred<Unit>()
 
-    // Host of the URL without a leading "www.", or the text between "://" and the next "/".
-    fun getDomain(url: String): String {
-        return try {
-            val host = URL(url).host
-            if (host.startsWith("www.")) host.substring(4) else host
-        } catch (e: Exception) {
-            url.substringAfter("://").substringBefore("/")
-        }
-    }
-
-    // Every emit funnels through here.
-    suspend fun tryEmit(link: StreamLink) {
-        var url = link.url.trim()
-        if (url.isBlank()) return
-
-        // Anything not starting with "http" is treated as encoded and must decode to an http URL,
-        // or the link is dropped.
-        if (!url.startsWith("http")) {
-            val decoded = resolver.decodeUrl(url)
-            if (decoded != null && decoded.startsWith("http")) {
-                Log.d(TAG, "🔓 Decoded URL for ${link.source}: $decoded")
-                url = decoded
-            } else {
-                Log.d(TAG, "🗑️ Dropped (Invalid/Token): $url")
-                return
-            }
-        }
-        // Encode unsafe characters in URL
-        if (url.contains(" ")) {
-            url = url.replace(" ", "%20")
-        }
-        // Blacklist hard-filter.
-        if (resolver.isBlacklisted(link)) {
-            Log.d(TAG, "🗑️ Dropped (Blacklisted): ${link.source} - ${link.quality}")
-            return
-        }
-        // Copies only when normalisation changed the URL; otherwise the original instance is sent.
-        val finalLink = if (url != link.url) link.copy(url = url) else link
-        if (seenUrls.putIfAbsent(finalLink.url, Unit) != null) return
-        val domainKey = "${getDomain(finalLink.url).lowercase(Locale.ROOT)}_${finalLink.quality.lowercase(Locale.ROOT)}"
-        if (seenDomains.putIfAbsent(domainKey, Unit) != null) {
-            Log.d(TAG, "♻️ Deduplicated (Domain match): $domainKey")
-            return
-        }
-        Log.d(TAG, "📤 Emitting to UI: ${finalLink.source} - ${finalLink.quality} - ${finalLink.url}")
-        send(finalLink)
-    }
+    suspend fun tryEmit(link: StreamLink): Boolean = resolver.tryEmitLink(seenUrls, seenDomains, this, link)
 
     // Server tier
     launch {
         try {
-            resolver.fetchServerTier(tmdbId, type, season, episode).forEach { link ->
-                tryEmit(link)
-                // Set for every link this tier returns, whether or not tryEmit sent it.
-                serverEmittedAtLeastOne.set(true)
+            resolver.fetchGatekeeper(tmdbId, type, season, episode).forEach { link ->
+                // Set only for a link that tryEmit sent.
+                if (tryEmit(link)) serverEmittedAtLeastOne.set(true)
             }
         } catch (e: Exception) {
             Log.d(TAG, "Server tier fetch failed: ${e.message}")
@@ -106,9 +59,8 @@ internal suspend fun ProducerScope<StreamLink>.resolveAsFlowBody(
     launch {
         try {
             resolver.fetchBitLaunch(tmdbId, type, season, episode).forEach { link ->
-                tryEmit(link)
                 // BitLaunch links also count, so they too suppress the WebView fallback.
-                serverEmittedAtLeastOne.set(true)
+                if (tryEmit(link)) serverEmittedAtLeastOne.set(true)
             }
         } catch (e: Exception) {
             Log.d(TAG, "BitLaunch fetch failed: ${e.message}")
@@ -132,10 +84,9 @@ internal suspend fun ProducerScope<StreamLink>.resolveAsFlowBody(
         val links = try {
             // Capped at 30 s; a timeout or any exception yields an empty list.
             kotlinx.coroutines.withTimeoutOrNull(30_000) {
-                fetchServerLinks(
+                resolver.fetchWebViewLinks(
                     tmdbId = tmdbId, type = type,
                     season = season, episode = episode,
-                    context = resolver.context,
                 )
             } ?: emptyList()
         } catch (_: Exception) { emptyList() }
@@ -153,4 +104,61 @@ internal suspend fun ProducerScope<StreamLink>.resolveAsFlowBody(
             Log.d(TAG, "Real-Debrid fetch failed: ${e.message}")
         }
     }
+}
+
+// Host of the URL without a leading "www.", or the text between "://" and the next "/".
+private fun getDomain(url: String): String {
+    return try {
+        val host = URL(url).host
+        if (host.startsWith("www.")) host.substring(4) else host
+    } catch (e: Exception) {
+        url.substringAfter("://").substringBefore("/")
+    }
+}
+
+/**
+ * Every emit funnels through here: decodes, drops blacklisted links and duplicates (by URL and by
+ * domain × quality), then sends. True when the link was sent.
+ */
+internal suspend fun StreamResolver.tryEmitLink(
+    seenUrls: ConcurrentHashMap<String, Unit>,
+    seenDomains: ConcurrentHashMap<String, Unit>,
+    channel: ProducerScope<StreamLink>,
+    link: StreamLink,
+): Boolean {
+    var url = link.url.trim()
+    if (url.isBlank()) return false
+
+    // Anything not starting with "http" is treated as encoded and must decode to an http URL,
+    // or the link is dropped.
+    if (!url.startsWith("http")) {
+        val decoded = decodeUrl(url)
+        if (decoded != null && decoded.startsWith("http")) {
+            Log.d(TAG, "🔓 Decoded URL for ${link.source}: $decoded")
+            url = decoded
+        } else {
+            Log.d(TAG, "🗑️ Dropped (Invalid/Token): $url")
+            return false
+        }
+    }
+    // Encode unsafe characters in URL
+    if (url.contains(" ")) {
+        url = url.replace(" ", "%20")
+    }
+    // Blacklist hard-filter.
+    if (isBlacklisted(link)) {
+        Log.d(TAG, "🗑️ Dropped (Blacklisted): ${link.source} - ${link.quality}")
+        return false
+    }
+    // Copies only when normalisation changed the URL; otherwise the original instance is sent.
+    val finalLink = if (url != link.url) link.copy(url = url) else link
+    if (seenUrls.putIfAbsent(finalLink.url, Unit) != null) return false
+    val domainKey = "${getDomain(finalLink.url).lowercase(Locale.ROOT)}_${finalLink.quality.lowercase(Locale.ROOT)}"
+    if (seenDomains.putIfAbsent(domainKey, Unit) != null) {
+        Log.d(TAG, "♻️ Deduplicated (Domain match): $domainKey")
+        return false
+    }
+    Log.d(TAG, "📤 Emitting to UI: ${finalLink.source} - ${finalLink.quality} - ${finalLink.url}")
+    channel.send(finalLink)
+    return true
 }

@@ -21,14 +21,14 @@ import kotlinx.coroutines.withContext
 import okhttp3.Request
 import org.json.JSONObject
 
-class StreamResolver(private val context: Context) {
+class StreamResolver(internal val context: Context) {
 
     private val gatekeeper = com.ellania.network.ApiClient.gatekeeperService
 
     /** BitLaunch custom scraper API (port 8787) */
     private val customApi: CustomScraperApiService = com.ellania.network.ApiClient.customScraperService
 
-    private val validator = LinkValidator()
+    internal val validator = LinkValidator()
 
     companion object {
         private const val TAG = "StreamResolver"
@@ -36,7 +36,7 @@ class StreamResolver(private val context: Context) {
 
         // Resolution ranking map — higher value = higher priority
         // 4K > 1080p > 720p > 480p > 360p
-        private val RESOLUTION_RANK = mapOf(
+        internal val RESOLUTION_RANK = mapOf(
             "4k" to 5, "2160p" to 5, "uhd" to 5,
             "1080p" to 4, "1080" to 4,
             "720p" to 3, "720" to 3,
@@ -46,7 +46,7 @@ class StreamResolver(private val context: Context) {
         )
 
         // Provider reliability ranking — higher = preferred
-        private val PROVIDER_RANK = mapOf(
+        internal val PROVIDER_RANK = mapOf(
             "vixsrc" to 10,
             "vidsrc" to 9,
             "bitlaunch" to 10,
@@ -119,7 +119,7 @@ class StreamResolver(private val context: Context) {
 
     /**
      * Parallel multi-source stream resolver.
-     * Emits a StreamResult every time a provider returns streams.
+     * Emits each playable link as soon as a provider returns it (see [resolveAsFlowBody]).
      * The caller's collector can display the FIRST stream ASAP.
      */
     fun resolveAsFlow(
@@ -130,70 +130,11 @@ class StreamResolver(private val context: Context) {
         title: String? = null,
         fallbackTitle: String? = null,
         year: String? = null
-    ): Flow<StreamResult> = channelFlow {
-        Log.d(TAG, "Resolver called for tmdbId=$tmdbId type=$type season=$season episode=$episode")
-        Log.d(TAG, "Title: $title")
-
-        val accumulatedLinks = mutableListOf<StreamLink>()
-
-        val jobs = listOf(
-            launch {
-                try {
-                    val links = fetchGatekeeper(tmdbId, type, season, episode)
-                    if (links.isNotEmpty()) {
-                        accumulatedLinks += links
-                        val sorted = sortStreams(accumulatedLinks.filter { !isBlacklisted(it) })
-                        send(StreamResult(bestStream = sorted.firstOrNull(), allStreams = sorted))
-                        Log.d(TAG, "🏛️ Gatekeeper: ${links.size} streams, total=${accumulatedLinks.size}")
-                    }
-                } catch (e: Exception) {
-                    Log.d(TAG, "🏛️ Gatekeeper flow failed: ${e.message}")
-                }
-            },
-            launch {
-                try {
-                    val links = fetchWebViewProviders(tmdbId, type, season, episode)
-                    if (links.isNotEmpty()) {
-                        accumulatedLinks += links
-                        val sorted = sortStreams(accumulatedLinks.filter { !isBlacklisted(it) })
-                        send(StreamResult(bestStream = sorted.firstOrNull(), allStreams = sorted))
-                        Log.d(TAG, "🌐 WebView flow: ${links.size} streams, total=${accumulatedLinks.size}")
-                    }
-                } catch (e: Exception) {
-                    Log.d(TAG, "🌐 WebView flow failed: ${e.message}")
-                }
-            },
-            launch {
-                try {
-                    val links = fetchRealDebrid(tmdbId, type, season, episode)
-                    if (links.isNotEmpty()) {
-                        accumulatedLinks += links
-                        val sorted = sortStreams(accumulatedLinks.filter { !isBlacklisted(it) })
-                        send(StreamResult(bestStream = sorted.firstOrNull(), allStreams = sorted))
-                        Log.d(TAG, "🗄️ RD flow: ${links.size} streams, total=${accumulatedLinks.size}")
-                    }
-                } catch (e: Exception) {
-                    Log.d(TAG, "🗄️ RD flow failed: ${e.message}")
-                }
-            },
-            launch {
-                try {
-                    val links = fetchBitLaunch(tmdbId, type, season, episode)
-                    if (links.isNotEmpty()) {
-                        accumulatedLinks += links
-                        val sorted = sortStreams(accumulatedLinks.filter { !isBlacklisted(it) })
-                        send(StreamResult(bestStream = sorted.firstOrNull(), allStreams = sorted))
-                        Log.d(TAG, "📡 BitLaunch flow: ${links.size} streams, total=${accumulatedLinks.size}")
-                    }
-                } catch (e: Exception) {
-                    Log.d(TAG, "📡 BitLaunch flow failed: ${e.message}")
-                }
-            },
-        )
-        jobs.forEach { it.join() }
+    ): Flow<StreamLink> = channelFlow {
+        resolveAsFlowBody(this@StreamResolver, tmdbId, type, season, episode, title ?: fallbackTitle ?: "")
     }
 
-    private suspend fun fetchWebViewProviders(tmdbId: Int, type: String, season: Int?, episode: Int?): List<StreamLink> {
+    internal suspend fun fetchWebViewProviders(tmdbId: Int, type: String, season: Int?, episode: Int?): List<StreamLink> {
         val scraper = WebViewScraper(context)
         return scraper.getStreamLinksForTmdb(tmdbId, type, season, episode)
     }
@@ -201,7 +142,7 @@ class StreamResolver(private val context: Context) {
     /**
      * Query the Gatekeeper API for streams of the given title.
      */
-    private suspend fun fetchGatekeeper(tmdbId: Int, type: String, season: Int?, episode: Int?): List<StreamLink> {
+    internal suspend fun fetchGatekeeper(tmdbId: Int, type: String, season: Int?, episode: Int?): List<StreamLink> {
         return try {
             val response = gatekeeper.getStreams(type = type, tmdbId = tmdbId, season = season, episode = episode)
 
@@ -231,17 +172,17 @@ class StreamResolver(private val context: Context) {
                     }
                 } else emptyMap()
 
-                val (langCode, langFlag, langLabel) = parseStreamTitle(titleField)
+                val (releaseType, sizeGb, language) = parseStreamTitle(titleField)
 
                 StreamLink(
                     url = url,
                     quality = quality,
                     source = "Gatekeeper ($providerName)",
                     headers = headers,
-                    rawTitle = titleField,
-                    languageCode = langCode,
-                    languageFlag = langFlag,
-                    languageLabel = langLabel
+                    title = titleField,
+                    releaseType = releaseType,
+                    sizeGb = sizeGb,
+                    language = language
                 )
             }.also { links ->
                 Log.d(TAG, "🏛️ Gatekeeper: ${links.size} stream(s) for tmdbId=$tmdbId")
@@ -256,7 +197,7 @@ class StreamResolver(private val context: Context) {
     // Real-Debrid
     // ═══════════════════════════════════════════════════════════════
 
-    private suspend fun fetchRealDebrid(tmdbId: Int, type: String, season: Int?, episode: Int?): List<StreamLink> = withContext(Dispatchers.IO) {
+    internal suspend fun fetchRealDebrid(tmdbId: Int, type: String, season: Int?, episode: Int?): List<StreamLink> = withContext(Dispatchers.IO) {
         val rdToken = AppPreferences.getRdAccessToken(context).first()?.trim()
         Log.d("RealDebrid", "fetchRealDebrid called, token=${if (rdToken.isNullOrEmpty()) "EMPTY" else "SET"}")
         Log.d("RealDebrid", "Using token of length ${rdToken?.length ?: 0}")
@@ -295,7 +236,7 @@ class StreamResolver(private val context: Context) {
     private suspend fun fetchImdbId(tmdbId: Int, type: String): String? = withContext(Dispatchers.IO) {
         try {
             val apiKey = AppPreferences.getCurrentTmdbApiKey(context).first()
-            val url = "https://api.themoviedb.org/3/$type/$tmdbId/external_ids?api_key=$apiKey"
+            val url = "${ApiClient.TMDB_BASE_URL}$type/$tmdbId/external_ids?api_key=$apiKey"
             val conn = URL(url).openConnection() as HttpURLConnection
             conn.requestMethod = "GET"
             conn.connectTimeout = 10_000
@@ -320,7 +261,7 @@ class StreamResolver(private val context: Context) {
             } else {
                 "movie"
             }
-            val url = "https://torrentio.strem.fun/$params/$imdbId/$path"
+            val url = "${ApiClient.TORRENTIO_BASE_URL}$params/$imdbId/$path"
             Log.d("RealDebrid", "Querying Torrentio: $url")
 
             val conn = URL(url).openConnection() as HttpURLConnection
@@ -348,7 +289,7 @@ class StreamResolver(private val context: Context) {
                 val fileIdx = stream.optInt("fileIdx", 0)
 
                 val lowerTitle = title.lowercase()
-                if (lowerTitle.contains("cam") || lowerTitle.contains("ts") || lowerTitle.contains("bluray") || lowerTitle.contains("bdrip")) {
+                if (Regex("""\b(hd)?(cam|ts)(rip)?\b""").containsMatchIn(lowerTitle) || lowerTitle.contains("bluray") || lowerTitle.contains("bdrip")) {
                     continue
                 }
 
@@ -367,7 +308,7 @@ class StreamResolver(private val context: Context) {
         try {
             // Step 1: Add magnet to RD
             val magnet = "magnet:?xt=urn:btih:$infoHash&tr=udp://tracker.opentrackr.org:1337/announce&tr=udp://exodus.desync.com:6969/announce"
-            val addConn = URL("https://api.real-debrid.com/rest/1.0/torrents/addMagnet").openConnection() as HttpURLConnection
+            val addConn = URL("${ApiClient.REAL_DEBRID_BASE_URL}rest/1.0/torrents/addMagnet").openConnection() as HttpURLConnection
             addConn.requestMethod = "POST"
             addConn.setRequestProperty("Authorization", "Bearer $accessToken")
             addConn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
@@ -379,7 +320,7 @@ class StreamResolver(private val context: Context) {
             val torrentId = org.json.JSONObject(addResponse).optString("id", "").takeIf { it.isNotEmpty() ?: false } ?: return@withContext null
 
             // Step 2: Select all files
-            val selectConn = URL("https://api.real-debrid.com/rest/1.0/torrents/selectFiles/$torrentId").openConnection() as HttpURLConnection
+            val selectConn = URL("${ApiClient.REAL_DEBRID_BASE_URL}rest/1.0/torrents/selectFiles/$torrentId").openConnection() as HttpURLConnection
             selectConn.requestMethod = "POST"
             selectConn.setRequestProperty("Authorization", "Bearer $accessToken")
             selectConn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
@@ -388,7 +329,7 @@ class StreamResolver(private val context: Context) {
             selectConn.responseCode // consume
 
             // Step 3: Unrestrict torrent to get links
-            val unrestrictConn = URL("https://api.real-debrid.com/rest/1.0/unrestrict/torrent").openConnection() as HttpURLConnection
+            val unrestrictConn = URL("${ApiClient.REAL_DEBRID_BASE_URL}rest/1.0/unrestrict/torrent").openConnection() as HttpURLConnection
             unrestrictConn.requestMethod = "POST"
             unrestrictConn.setRequestProperty("Authorization", "Bearer $accessToken")
             unrestrictConn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
@@ -403,7 +344,7 @@ class StreamResolver(private val context: Context) {
 
             // Get first link, then unrestrict it for final direct URL
             val restrictedLink = links.getString(0)
-            val directConn = URL("https://api.real-debrid.com/rest/1.0/unrestrict/link").openConnection() as HttpURLConnection
+            val directConn = URL("${ApiClient.REAL_DEBRID_BASE_URL}rest/1.0/unrestrict/link").openConnection() as HttpURLConnection
             directConn.requestMethod = "POST"
             directConn.setRequestProperty("Authorization", "Bearer $accessToken")
             directConn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
@@ -429,15 +370,15 @@ class StreamResolver(private val context: Context) {
                 }
             }
 
-            val (langCode, langFlag, langLabel) = parseStreamTitle(title)
+            val (releaseType, sizeGb, language) = parseStreamTitle(title)
             StreamLink(
                 url = downloadUrl,
                 quality = quality,
                 source = "Real-Debrid",
-                rawTitle = title,
-                languageCode = langCode,
-                languageFlag = langFlag,
-                languageLabel = langLabel
+                title = title,
+                releaseType = releaseType,
+                sizeGb = sizeGb,
+                language = language
             )
         } catch (e: Exception) {
             Log.d(TAG, "unrestrictRdTorrent failed for $infoHash", e)
@@ -448,7 +389,7 @@ class StreamResolver(private val context: Context) {
     /**
      * Query the custom scraper API (port 8787) for movie or TV streams.
      */
-    private suspend fun fetchBitLaunch(tmdbId: Int, type: String, season: Int?, episode: Int?): List<StreamLink> {
+    internal suspend fun fetchBitLaunch(tmdbId: Int, type: String, season: Int?, episode: Int?): List<StreamLink> {
         return try {
             val response = if (type == "tv" && season != null && episode != null) {
                 customApi.getTvStreams(tmdbId, season, episode)
@@ -493,17 +434,17 @@ class StreamResolver(private val context: Context) {
                 }
             } else emptyMap()
 
-            val (langCode, langFlag, langLabel) = parseStreamTitle(titleField)
+            val (releaseType, sizeGb, language) = parseStreamTitle(titleField)
 
             StreamLink(
                 url = url,
                 quality = quality,
                 source = source,
                 headers = headers,
-                rawTitle = titleField,
-                languageCode = langCode,
-                languageFlag = langFlag,
-                languageLabel = langLabel
+                title = titleField,
+                releaseType = releaseType,
+                sizeGb = sizeGb,
+                language = language
             )
         }
     }
@@ -522,14 +463,14 @@ class StreamResolver(private val context: Context) {
      * Enforce quality & source blacklist.
      * Skip files labeled HDCAM/HDCORSUB/KORSUB or from 1xBet, Telecine, etc.
      */
-    private fun isBlacklisted(link: StreamLink): Boolean {
+    internal fun isBlacklisted(link: StreamLink): Boolean {
         val combined = (link.source + " " + link.quality + " " + link.url).lowercase()
         return QUALITY_BLACKLIST.any { combined.contains(it) }
     }
 
     // ── Helpers ──
 
-    private fun fetchHtml(url: String, referer: String): String? {
+    internal fun fetchHtml(url: String, referer: String): String? {
         return try {
             val request = Request.Builder()
                 .url(url)
@@ -551,7 +492,7 @@ class StreamResolver(private val context: Context) {
     }
 
     /** HEAD request; true for a 2xx (or 206) answer. */
-    private fun isUrlReachable(url: String): Boolean {
+    internal fun isUrlReachable(url: String): Boolean {
         return try {
             val request = Request.Builder()
                 .url(url)
@@ -591,7 +532,7 @@ class StreamResolver(private val context: Context) {
         } catch (_: Exception) { null }
     }
 
-    private fun decodeUrl(encoded: String): String? {
+    internal fun decodeUrl(encoded: String): String? {
         return try {
             var decoded = String(Base64.decode(encoded, Base64.DEFAULT), Charsets.UTF_8)
             if (decoded.startsWith("http") || decoded.contains(".m3u8") || decoded.contains(".mp4")) {
@@ -603,7 +544,7 @@ class StreamResolver(private val context: Context) {
         } catch (_: Exception) { null }
     }
 
-    private fun extractStreamUrls(html: String, source: String, baseUrl: String, links: MutableList<StreamLink>) {
+    internal fun extractStreamUrls(html: String, source: String, baseUrl: String, links: MutableList<StreamLink>) {
         val found = mutableSetOf<String>()
 
         M3U8_REGEX.findAll(html).forEach { match ->
@@ -630,7 +571,7 @@ class StreamResolver(private val context: Context) {
         }
     }
 
-    private suspend fun parseAjaxSources(json: String, source: String, baseUrl: String, referer: String, links: MutableList<StreamLink>) {
+    internal suspend fun parseAjaxSources(json: String, source: String, baseUrl: String, referer: String, links: MutableList<StreamLink>) {
         try {
             val obj = JSONObject(json)
             if (obj.optInt("status", 0) != 200) return
@@ -649,7 +590,7 @@ class StreamResolver(private val context: Context) {
         }
     }
 
-    private fun resolveUrl(src: String, base: String): String? {
+    internal fun resolveUrl(src: String, base: String): String? {
         return when {
             src.startsWith("http") -> src
             src.startsWith("//") -> "https:$src"
@@ -683,13 +624,15 @@ class StreamResolver(private val context: Context) {
      * 1. Resolution: 4K > 1080p > 720p > 480p > 360p > Auto
      * 2. Provider reliability: Real-Debrid > Gatekeeper > BitLaunch/VixSrc > VidSrc
      */
-    private fun sortStreams(links: List<StreamLink>): List<StreamLink> {
+    internal fun sortStreams(links: List<StreamLink>): List<StreamLink> {
         return links.sortedWith(
             compareByDescending<StreamLink> { link ->
                 val key = link.quality.lowercase()
                 RESOLUTION_RANK[key] ?: 0
             }.thenByDescending { link ->
-                PROVIDER_RANK[link.source.lowercase()] ?: 0
+                // "Gatekeeper (VixSrc)" ranks as Gatekeeper, "Real-Debrid" as realdebrid.
+                val source = link.source.lowercase().replace("-", "")
+                PROVIDER_RANK.entries.firstOrNull { source.startsWith(it.key) }?.value ?: 0
             }
         )
     }

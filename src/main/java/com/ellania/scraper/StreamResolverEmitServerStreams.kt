@@ -20,9 +20,8 @@ internal suspend fun StreamResolver.emitServerStreams(
                 emptyList()
             }
             for (link in gkLinks) {
-                // The flag is set even when tryEmit drops the link as already seen.
-                serverEmittedAtLeastOne.set(true)
-                tryEmit(seenUrls, seenDomains, channel, link)
+                // The flag is set only when tryEmitLink sent the link.
+                if (tryEmitLink(seenUrls, seenDomains, channel, link)) serverEmittedAtLeastOne.set(true)
             }
         } finally {
             // This completes even on exception or cancellation, so anything awaiting

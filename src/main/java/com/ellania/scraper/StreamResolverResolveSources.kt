@@ -61,8 +61,8 @@ internal suspend fun StreamResolver.resolveSources(
                         // A missing season or episode defaults to 1 for shows. Any other type
                         // gives no links.
                         when (type) {
-                            "movie" -> scraper.scrapeVidSrcMovie(tmdbId)
-                            "show", "tv" -> scraper.scrapeVidSrcShow(tmdbId, season ?: 1, episode ?: 1)
+                            "movie" -> scraper.getStreamLinksForTmdb(tmdbId, "movie", null, null)
+                            "show", "tv" -> scraper.getStreamLinksForTmdb(tmdbId, "tv", season ?: 1, episode ?: 1)
                             else -> emptyList()
                         }
                     }
@@ -81,11 +81,11 @@ internal suspend fun StreamResolver.resolveSources(
                 val failLink = StreamLink(
                     url = "maintenance",
                     quality = "N/A",
-                    serverName = "Server Maintenance",
+                    source = "Server Maintenance",
                     headers = emptyMap()
                 )
                 // The placeholder keeps sortedLinks non-empty while topLink stays null.
-                return StreamResult(topLink = null, sortedLinks = listOf(failLink))
+                return StreamResult(bestStream = null, allStreams = listOf(failLink))
             }
 
             // ── LEAD ENGINEER SMART PICKER ──
@@ -105,7 +105,10 @@ internal suspend fun StreamResolver.resolveSources(
             }
 
             return StreamResult(
-                topLink = sorted.firstOrNull(),
-                sortedLinks = sorted
+                bestStream = sorted.firstOrNull(),
+                allStreams = sorted
             )
         }
+
+/** An embed page (played in a frame) rather than a direct stream. */
+private val StreamLink.isIframe: Boolean get() = url.contains("/embed/")

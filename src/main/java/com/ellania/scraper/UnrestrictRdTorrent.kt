@@ -1,6 +1,7 @@
 package com.ellania.scraper
 
 import android.util.Log
+import com.ellania.network.ApiClient
 import kotlinx.coroutines.delay
 import org.json.JSONObject
 import java.net.HttpURLConnection
@@ -23,7 +24,7 @@ internal suspend fun unrestrictRdTorrent(accessToken: String, infoHash: String, 
         }
 
         // Step 1: Add magnet to RD (BLOCKING HTTP call)
-        val addConn = URL("https://api.real-debrid.com/rest/1.0/torrents/addMagnet").openConnection() as HttpURLConnection
+        val addConn = URL("${ApiClient.REAL_DEBRID_BASE_URL}rest/1.0/torrents/addMagnet").openConnection() as HttpURLConnection
         addConn.requestMethod = "POST"
         addConn.setRequestProperty("Authorization", "Bearer $cleanToken")
         addConn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
@@ -43,7 +44,7 @@ internal suspend fun unrestrictRdTorrent(accessToken: String, infoHash: String, 
         val torrentId = addJson.getString("id")
 
         // Step 2: Select all files
-        val selConn = URL("https://api.real-debrid.com/rest/1.0/torrents/selectFiles/$torrentId").openConnection() as HttpURLConnection
+        val selConn = URL("${ApiClient.REAL_DEBRID_BASE_URL}rest/1.0/torrents/selectFiles/$torrentId").openConnection() as HttpURLConnection
         selConn.requestMethod = "POST"
         selConn.setRequestProperty("Authorization", "Bearer $cleanToken")
         selConn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
@@ -60,7 +61,7 @@ internal suspend fun unrestrictRdTorrent(accessToken: String, infoHash: String, 
         delay(2000)
 
         // Step 3: Get torrent info with links
-        val infoConn = URL("https://api.real-debrid.com/rest/1.0/torrents/info/$torrentId").openConnection() as HttpURLConnection
+        val infoConn = URL("${ApiClient.REAL_DEBRID_BASE_URL}rest/1.0/torrents/info/$torrentId").openConnection() as HttpURLConnection
         infoConn.requestMethod = "GET"
         infoConn.setRequestProperty("Authorization", "Bearer $cleanToken")
         // Only this call sets timeouts, 10000 ms each for connect and read.
@@ -86,7 +87,7 @@ internal suspend fun unrestrictRdTorrent(accessToken: String, infoHash: String, 
         val firstLink = links.getString(0)
 
         // Step 4: Unrestrict the link
-        val unrestrictConn = URL("https://api.real-debrid.com/rest/1.0/unrestrict/link").openConnection() as HttpURLConnection
+        val unrestrictConn = URL("${ApiClient.REAL_DEBRID_BASE_URL}rest/1.0/unrestrict/link").openConnection() as HttpURLConnection
         unrestrictConn.requestMethod = "POST"
         unrestrictConn.setRequestProperty("Authorization", "Bearer $cleanToken")
         unrestrictConn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")

@@ -1,7 +1,7 @@
 package com.ellania.scraper
 
 import java.util.concurrent.ConcurrentHashMap
-import z2.u
+import kotlinx.coroutines.channels.ProducerScope
 
 /**
  * Validates [link] and forwards it to [channel] only if it passed.
@@ -11,7 +11,7 @@ internal suspend fun StreamResolver.validateAndEmitLink(
     link: StreamLink,
     seenUrls: ConcurrentHashMap<String, Unit>,
     seenDomains: ConcurrentHashMap<String, Unit>,
-    channel: u,
+    channel: ProducerScope<StreamLink>,
 ) {
     // Exceptions are swallowed so one bad link cannot abort the caller; that link is simply not
     // emitted.

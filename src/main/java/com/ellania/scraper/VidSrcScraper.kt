@@ -14,8 +14,8 @@ class VidSrcScraper : BaseScraper {
 
     companion object {
         private const val TAG = "VidSrcScraper"
-        private const val BASE_URL = "https://vidsrc.to"
-        private const val ALT_BASE_URL = "https://vidsrc.me"
+        private val BASE_URL = ApiClient.VIDSRC_BASE_URL.trimEnd('/')
+        private val ALT_BASE_URL = ApiClient.VIDSRC_ALT_BASE_URL.trimEnd('/')
     }
 
     override val name = "VidSrc"

@@ -8,10 +8,10 @@ class WebViewEmbedTask(
     val kind: Int
 ) : Runnable {
     override fun run() {
-        // Kind 0 calls finish. Every other value, not only 1, calls start.
+        // Kind 0 is the 7 s re-injection, every other value the 3 s one; both inject the script again.
         when (kind) {
-            0 -> com.ellania.scraper.WebViewEmbedLoader.finish(flagRef, webView)
-            else -> com.ellania.scraper.WebViewEmbedLoader.start(flagRef, webView)
+            0 -> WebViewScraper.injectInterceptScript(flagRef, webView)
+            else -> WebViewScraper.injectInterceptScript(flagRef, webView)
         }
     }
 }
