@@ -107,7 +107,8 @@ class MainActivity : ComponentActivity() {
         // the flag happen.
         Thread.setDefaultUncaughtExceptionHandler { thread, throwable ->
             Log.e("CinemaHD", "Fatal uncaught exception", throwable)
-            prefs.edit().putBoolean("had_crash", true).apply()
+            // commit() writes synchronously: an apply() would still be pending when the process dies.
+            prefs.edit().putBoolean("had_crash", true).commit()
             defaultHandler?.uncaughtException(thread, throwable)
         }
 

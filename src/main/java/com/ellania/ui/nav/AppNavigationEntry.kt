@@ -15,12 +15,12 @@ import com.ellania.ui.screens.SearchScreen
  * Shows the search destination inside the sidebar wrapper. Search focus and navigation are wired
  * to the shared controller and callbacks.
  */
-private class AppNavigationEntry(
+class AppNavigationEntry(
     private val sidebarWrapper: @Composable (@Composable (Modifier) -> Unit) -> Unit,
     private val lastFocusedTmdbId: Int,
     private val onSidebarToggle: (Boolean) -> Unit,
     private val onFocusRestoreChanged: (() -> Unit) -> Unit,
-    private val activeSidebarTabFr: FocusRequester,
+    private val activeSidebarTabFr: FocusRequester?,
     private val onFocusedIdChanged: (Int) -> Unit,
     private val navController: NavHostController,
 ) {
@@ -39,15 +39,15 @@ private class AppNavigationEntry(
                 // lastFocusedTmdbId comes from the enclosing state. This lets SearchScreen return
                 // focus to the same item when it is shown again.
                 SearchScreen(
-                    lastFocusedTmdbId = lastFocusedTmdbId,
-                    onFocusedIdChanged = searchFocusHandler(
+                    focusRestorationId = lastFocusedTmdbId,
+                    onMovieClick = MovieSelectedHandler(
                         onFocusedIdChanged = onFocusedIdChanged,
                         navController = navController,
                     ),
-                    onNavigateToDetails = searchNavigationHandler(navController = navController),
+                    onBack = { navController.popBackStack() },
                     onSidebarToggle = onSidebarToggle,
                     onFocusRestore = onFocusRestore,
-                    activeSidebarTabFr = activeSidebarTabFr,
+                    sidebarFocusRequester = activeSidebarTabFr,
                 )
             }
         }

@@ -38,8 +38,8 @@ class CinemaDestination(
                 // lastFocusedTmdbId. A null mediaType is sent as "movie".
                 HomeScreen(
                     tab = HomeTab.MOVIES,
-                    lastFocusedTmdbId = lastFocusedTmdbId,
-                    navigator = { movie ->
+                    focusRestorationId = lastFocusedTmdbId,
+                    onMovieClick = { movie ->
                         onFocusedIdChanged(movie.id)
                         navController.navigate(
                             CinemaRoute.Details.build(
@@ -53,8 +53,8 @@ class CinemaDestination(
                             },
                         )
                     },
-                    mainViewModel = mainViewModel,
-                    onFocusRestoreChanged = { callback -> onFocusRestoreChanged(callback) },
+                    viewModel = mainViewModel,
+                    onFocusRestore = { callback -> onFocusRestoreChanged(callback) },
                 )
             }
         }

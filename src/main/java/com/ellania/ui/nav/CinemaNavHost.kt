@@ -2,6 +2,7 @@ package com.ellania.ui.nav
 
 import androidx.compose.animation.EnterTransition
 import androidx.compose.animation.ExitTransition
+import androidx.compose.foundation.layout.Box
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -21,6 +22,8 @@ import androidx.navigation.compose.composable
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
+import com.ellania.ui.screens.DetailsScreen
+import com.ellania.ui.screens.SettingsScreen
 import com.ellania.viewmodel.MainViewModel
 import app.focus.nav.TvNavigationFramework
 
@@ -89,7 +92,7 @@ import app.focus.nav.TvNavigationFramework
         }
         // Remembered so the lambda keeps the same identity across recompositions of the screens
         // that receive it.
-        val onFocusedIdChanged = remember<(Int) -> Unit> { { id -> lastFocusedTmdbId = id } }
+        val onFocusedIdChanged = remember<(Int?) -> Unit> { { id -> if (id != null) lastFocusedTmdbId = id } }
         AppNavigation(
             navController = navController,
             mainViewModel = mainViewModel,
@@ -107,7 +110,7 @@ fun AppNavigation(
     navController: NavHostController,
     mainViewModel: MainViewModel,
     lastFocusedTmdbId: Int,
-    onFocusedIdChanged: (Int) -> Unit,
+    onFocusedIdChanged: (Int?) -> Unit,
     onFocusRestoreChanged: ((() -> Unit)?) -> Unit = {},
     onSidebarToggle: (Boolean) -> Unit = {},
     activeSidebarTabFr: FocusRequester? = null,
@@ -123,49 +126,25 @@ fun AppNavigation(
         popExitTransition = { ExitTransition.None },
     ) {
         composable(CinemaRoute.Home.route) {
-            sidebarWrapper { modifier ->
-                HomeScreen(
-                    modifier = modifier,
-                    viewModel = mainViewModel,
-                    lastFocusedTmdbId = lastFocusedTmdbId,
-                    onFocusedIdChanged = onFocusedIdChanged,
-                    onFocusRestoreChanged = onFocusRestoreChanged,
-                    navController = navController,
-                )
-            }
+            SidebarContent(sidebarWrapper, lastFocusedTmdbId, mainViewModel, onFocusRestoreChanged, onFocusedIdChanged, navController)(this, it)
         }
         composable(CinemaRoute.Movies.route) {
-            sidebarWrapper { modifier ->
-                MoviesScreen(
-                    modifier = modifier,
-                    viewModel = mainViewModel,
-                    lastFocusedTmdbId = lastFocusedTmdbId,
-                    onFocusedIdChanged = onFocusedIdChanged,
-                    onFocusRestoreChanged = onFocusRestoreChanged,
-                    navController = navController,
-                )
-            }
+            CinemaDestination(sidebarWrapper, lastFocusedTmdbId, mainViewModel, onFocusRestoreChanged, onFocusedIdChanged, navController)(this, it)
         }
         composable(CinemaRoute.Tv.route) {
             sidebarWrapper { modifier ->
-                TvScreen(
-                    modifier = modifier,
-                    viewModel = mainViewModel,
-                    lastFocusedTmdbId = lastFocusedTmdbId,
-                    onFocusedIdChanged = onFocusedIdChanged,
-                    onFocusRestoreChanged = onFocusRestoreChanged,
-                    navController = navController,
-                )
+                TvTabContent(lastFocusedTmdbId, mainViewModel, onFocusRestoreChanged, onFocusedIdChanged, navController)(modifier)
             }
         }
         // Settings gets no focused-id state, only the focus-restore registration.
         composable(CinemaRoute.Settings.route) {
             sidebarWrapper { modifier ->
-                SettingsScreen(
-                    modifier = modifier,
-                    onFocusRestoreChanged = onFocusRestoreChanged,
-                    navController = navController,
-                )
+                Box(modifier) {
+                    SettingsScreen(
+                        onBack = { navController.popBackStack() },
+                        onFocusRestore = onFocusRestoreChanged,
+                    )
+                }
             }
         }
         // Details is not wrapped in the sidebar. A missing tmdbId falls back to 0, and a missing
@@ -186,17 +165,10 @@ fun AppNavigation(
         // Only Search can hide the sidebar through onSidebarToggle. It also receives the active
         // tab's FocusRequester.
         composable(CinemaRoute.Search.route) {
-            sidebarWrapper { modifier ->
-                SearchScreen(
-                    modifier = modifier,
-                    lastFocusedTmdbId = lastFocusedTmdbId,
-                    onSidebarToggle = onSidebarToggle,
-                    onFocusRestoreChanged = onFocusRestoreChanged,
-                    activeSidebarTabFr = activeSidebarTabFr,
-                    onFocusedIdChanged = onFocusedIdChanged,
-                    navController = navController,
-                )
-            }
+            AppNavigationEntry(
+                sidebarWrapper, lastFocusedTmdbId, onSidebarToggle, onFocusRestoreChanged,
+                activeSidebarTabFr, onFocusedIdChanged, navController,
+            )(this, it)
         }
     }
 }

@@ -32,9 +32,9 @@ class SidebarContent(
         sidebarWrapper { sidebarModifier ->
             Box(modifier = sidebarModifier, contentAlignment = Alignment.TopStart) {
                 HomeScreen(
-                    initialTab = HomeTab.MOVIES,
-                    lastFocusedTmdbId = lastFocusedTmdbId,
-                    onMovieSelected = { movie ->
+                    tab = HomeTab.MOVIES,
+                    focusRestorationId = lastFocusedTmdbId,
+                    onMovieClick = { movie ->
                         onFocusedIdChanged(movie.id)
                         navController.navigate(
                             CinemaRoute.Details.build(
@@ -48,7 +48,7 @@ class SidebarContent(
                         }
                     },
                     viewModel = mainViewModel,
-                    onRegisterFocusRestore = onFocusRestoreChanged,
+                    onFocusRestore = onFocusRestoreChanged,
                 )
             }
         }

@@ -26,8 +26,8 @@ class TvTabContent(
             // The chosen id is stored before navigating so it can come back as lastFocusedTmdbId.
             HomeScreen(
                 tab = HomeTab.TV,
-                lastFocusedTmdbId = lastFocusedTmdbId,
-                navigator = { movie ->
+                focusRestorationId = lastFocusedTmdbId,
+                onMovieClick = { movie ->
                     onFocusedIdChanged(movie.id)
                     navController.navigate(
                         CinemaRoute.Details.build(
@@ -41,8 +41,8 @@ class TvTabContent(
                         },
                     )
                 },
-                mainViewModel = mainViewModel,
-                onFocusRestoreChanged = { callback -> onFocusRestoreChanged(callback) },
+                viewModel = mainViewModel,
+                onFocusRestore = { callback -> onFocusRestoreChanged(callback) },
             )
         }
     }
