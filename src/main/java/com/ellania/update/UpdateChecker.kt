@@ -23,7 +23,7 @@ object UpdateChecker {
     /** The latest release when its version code is above the installed one; null otherwise or on any error. */
     suspend fun checkForUpdate(context: Context): UpdateInfo? = withContext(Dispatchers.IO) {
         try {
-            val request = Request.Builder().url(ApiClient.UPDATE_BASE_URL + "latest.json").build()
+            val request = Request.Builder().url(ApiClient.UPDATE_BASE_URL + "latest").build()
             client.newCall(request).execute().use { response ->
                 if (!response.isSuccessful) return@withContext null
                 val info = Gson().fromJson(response.body?.string(), UpdateInfo::class.java)
