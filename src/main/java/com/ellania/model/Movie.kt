@@ -10,6 +10,7 @@ data class Movie(
     val id: Int,
     @SerializedName(value = "title", alternate = ["name"])
     val title: String = "",
+    @Transient // JSON's "name" is read into title; a second field of that name makes Gson refuse the class.
     val name: String? = null,
     val overview: String? = null,
     @SerializedName("poster_path")
