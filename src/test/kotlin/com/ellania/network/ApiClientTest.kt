@@ -5,8 +5,11 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 import retrofit2.HttpException
 
+@RunWith(RobolectricTestRunner::class)
 class ApiClientTest {
     init {
         StandInServer.start()
