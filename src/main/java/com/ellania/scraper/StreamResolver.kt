@@ -255,7 +255,8 @@ class StreamResolver(internal val context: Context) {
 
     private suspend fun fetchTorrentioResults(imdbId: String, type: String, season: Int?, episode: Int?): List<TorrentResult> = withContext(Dispatchers.IO) {
         try {
-            val params = "cached=only&language=english|hindi|spanish|french"
+            // "|" percent-encoded, as Android's HttpURLConnection sends it; the JVM's sends it raw, which servers may refuse.
+            val params = "cached=only&language=english%7Chindi%7Cspanish%7Cfrench"
             val path = if (type == "tv" && season != null && episode != null) {
                 "tv/S${"%02d".format(season)}E${"%02d".format(episode)}"
             } else {
