@@ -22,9 +22,9 @@ data class Movie(
     @SerializedName(value = "release_date", alternate = ["first_air_date"])
     val releaseDate: String? = null,
     @SerializedName("media_type")
-    val mediaType: String? = null,
-    val playable: Boolean = false,
-    val verified: Boolean = false,
+    var mediaType: String? = null,
+    var playable: Boolean = false,
+    var verified: Boolean = false,
     @SerializedName(value = "original_title", alternate = ["original_name"])
     val originalTitle: String? = null,
     val isPlayable: Boolean? = null,

@@ -23,7 +23,7 @@ class MoviesByCategoryCollector<T>(
         downstream.emit(validCached.map { c ->
             Movie(
                 id = c.id,
-                title = c.title,
+                title = c.title.orEmpty(),
                 posterPath = c.posterPath,
                 backdropPath = c.backdropPath,
                 overview = c.overview,

@@ -18,12 +18,12 @@ internal class MoviesByCategoryFlow(
      * converted independently.
      */
     override suspend fun collect(collector: FlowCollector<List<Movie>>) {
-        upstream.collect(MoviesByCategoryCollector(collector, repository, mediaType))
+        upstream.collect(CachedCategoryCollector(collector, repository, mediaType))
     }
 }
 
 /** Drops movies known to have no stream and converts the rest to stub [Movie]s. */
-private class MoviesByCategoryCollector(
+private class CachedCategoryCollector(
     private val downstream: FlowCollector<List<Movie>>,
     private val repository: TmdbRepository,
     private val mediaType: String,
@@ -37,7 +37,7 @@ private class MoviesByCategoryCollector(
             movies.map { movie ->
                 Movie(
                     movie.id,
-                    movie.title,
+                    movie.title.orEmpty(),
                     null,
                     movie.overview,
                     movie.posterPath,

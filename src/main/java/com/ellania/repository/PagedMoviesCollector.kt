@@ -37,7 +37,7 @@ internal class PagedMoviesCollector(
             movies.map { movie ->
                 Movie(
                     movie.id,
-                    movie.title,
+                    movie.title.orEmpty(),
                     null,
                     movie.overview,
                     movie.posterPath,

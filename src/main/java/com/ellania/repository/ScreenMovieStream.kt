@@ -15,11 +15,11 @@ suspend fun CoroutineScope.screenMovieStream(repository: TmdbRepository, movie: 
     val result = try {
         repository.streamResolver.resolve(
             tmdbId = movie.id,
-            mediaType = type,
+            type = type,
             season = if (type == "tv") 1 else null,
             episode = if (type == "tv") 1 else null,
-            movieTitle = movie.originalTitle?.ifBlank { movie.title } ?: movie.title,
-            releaseYear = movie.releaseDate?.take(4) ?: "",
+            title = movie.originalTitle?.ifBlank { movie.title } ?: movie.title,
+            year = movie.releaseDate?.take(4) ?: "",
         )
     } catch (e: CancellationException) {
         // Rethrown so cancellation is not stored as "no streams".
@@ -29,7 +29,7 @@ suspend fun CoroutineScope.screenMovieStream(repository: TmdbRepository, movie: 
         // A resolver failure becomes an empty result and is therefore saved as no streams.
         StreamResolver.StreamResult(null, emptyList())
     }
-    // releaseYear above is the first four characters, e.g. "2019-05-01" gives "2019".
+    // year above is the first four characters, e.g. "2019-05-01" gives "2019".
     val has = result.allStreams.isNotEmpty()
     try {
         repository.streamAvailabilityDao.insert(

@@ -125,7 +125,7 @@ class DetailsViewModel(application: Application) : AndroidViewModel(application)
         streamsPrefetched = false
 
         viewModelScope.launch(Dispatchers.IO) {
-            val videos = withTimeoutOrNull(30_000L) { repository.getVideos(movie) }
+            val videos = withTimeoutOrNull(30_000L) { loadVideos(this@DetailsViewModel, movie) }
             _trailers.value = videos ?: emptyList()
 
             if (movie.mediaType == "tv") {
@@ -148,7 +148,7 @@ class DetailsViewModel(application: Application) : AndroidViewModel(application)
             loadAllTvSeasons(movie)
         } else {
             viewModelScope.launch(Dispatchers.IO) {
-                val metaDetails = withTimeoutOrNull(30_000L) { repository.getMovie(movie.id) }
+                val metaDetails = withTimeoutOrNull(30_000L) { repository.getMovieDetails(movie.id) }
                 _enrichedMetadata.value = metaDetails
                 _castList.value = metaDetails?.getAsJsonObject("credits")
                     ?.getAsJsonArray("cast")
@@ -223,7 +223,7 @@ class DetailsViewModel(application: Application) : AndroidViewModel(application)
                 for (sn in seasonNumbers) {
                     // A failed or unreadable season gets an empty episode list
                     val episodes = try {
-                        val season = withTimeoutOrNull(15_000L) { repository.getSeason(movie.id, sn) }
+                        val season = withTimeoutOrNull(15_000L) { repository.getTvSeasonDetails(movie.id, sn) }
                         season?.getAsJsonArray("episodes")
                             ?.map { it.asJsonObject } ?: emptyList()
                     } catch (_: Exception) { emptyList() }

@@ -415,11 +415,11 @@ class MainViewModel : ViewModel() {
     init {
         // Seed the verified ids from disk first, then refresh them in a child job.
         viewModelScope.launch(Dispatchers.IO) {
-            // refreshVerifiedIds is launched only after this call returns, so the refresh always
+            // syncVerifiedIds is launched only after this call returns, so the refresh always
             // starts after the disk seed. The child inherits Dispatchers.IO and is cancelled with
             // viewModelScope.
             repository.seedVerifiedIdsFromDisk()
-            launch { repository.refreshVerifiedIds() }
+            launch { repository.syncVerifiedIds() }
         }
 
         // Run each category load in isolation so one failure doesn't block others.

@@ -7,6 +7,7 @@ import androidx.lifecycle.viewModelScope
 
 import com.ellania.model.Movie
 import com.ellania.repository.TmdbRepository
+import com.ellania.repository.getItemsByGenre
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
