@@ -32,6 +32,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
@@ -91,9 +92,10 @@ fun CustomNavItem(
                 hasFocus = it.isFocused 
             }
             .onPreviewKeyEvent { event ->
-                if (event.type == KeyEventType.KeyDown &&
+                if ((event.type == KeyEventType.KeyDown || event.type == KeyEventType.KeyUp) &&
                     (event.key == Key.DirectionCenter || event.key == Key.DirectionRight || event.key == Key.Enter)) {
-                    onSelect()
+                    // The release is consumed too, so clickable does not click a second time.
+                    if (event.type == KeyEventType.KeyDown) onSelect()
                     return@onPreviewKeyEvent true
                 }
                 false
@@ -202,6 +204,8 @@ fun TvNavigationFramework(
     LaunchedEffect(selectedId, focusRequesters, visible) {
         RequestFocusByIdTask(focusRequesters, selectedId, onTabFocusRequesterChanged).run()
         if (visible) {
+            // One frame first, so the items are laid out and can take focus.
+            withFrameNanos { }
             RequestFocusByIdTask(focusRequesters, selectedId) { it.requestFocus() }.run()
             ItemFocusSelector(enabled, initialFocusRoute, selectedId, items, sidebarFocus) {
                 focusRequesters[it.id]?.requestFocus()
