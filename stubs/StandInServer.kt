@@ -42,10 +42,10 @@ object StandInServer {
                         val rating: Double, val popularity: Double, val genres: List<Int>, val networks: List<Int>?,
                         val imdb: String, val verified: Boolean, val cast: List<Cast>, val trailers: List<String>,
                         val seasons: List<Season>?, val streams: List<Stream>)
-    private class Update(val versionCode: Int, val versionName: String, val releaseNotes: String, val apkSize: Int)
+    private class Release(val versionCode: Int, val versionName: String, val releaseNotes: String, val apkSize: Int)
     private class RealDebrid(val tokens: List<String>, val interval: Int, val expiresIn: Int)
     private class Catalog(val pageSize: Int, val genres: Map<String, String>, val networks: Map<String, String>,
-                          val update: Update, val realDebrid: RealDebrid, val titles: List<Title>)
+                          val latest: Int, val releases: List<Release>, val realDebrid: RealDebrid, val titles: List<Title>)
 
     /** A reply: status, body and content type. */
     private class Reply(val code: Int, val body: ByteArray, val type: String = "application/json")
@@ -76,7 +76,7 @@ object StandInServer {
     /** The Real-Debrid verification page: opening it grants the pending device codes. */
     val verificationUrl: String get() = "${start()}/realdebrid/device"
 
-    /** The version code the update service offers; the catalogue's unless a test sets another. */
+    /** The version code of the release the update service offers (one of the catalogue's releases); the catalogue's latest unless a test sets another. */
     @Volatile var latestVersionCode: Int = 0
 
     /** Forgets the recorded requests and analytics events. */
@@ -89,7 +89,7 @@ object StandInServer {
         System.setProperty("java.awt.headless", "true")
         dir = File(System.getProperty("ellania.stubs", "stubs")).absoluteFile
         catalog = gson.fromJson(File(dir, "catalog.json").readText(), Catalog::class.java)
-        latestVersionCode = catalog.update.versionCode
+        latestVersionCode = catalog.latest
         tokens += catalog.realDebrid.tokens
         val server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
         server.executor = Executors.newCachedThreadPool { r -> Thread(r, "stand-in").apply { isDaemon = true } }
@@ -441,15 +441,15 @@ object StandInServer {
     // ── Update and analytics ──
 
     private fun update(s: List<String>): Reply? {
-        val u = catalog.update
+        val u = catalog.releases.first { it.versionCode == latestVersionCode }
         return when (s.firstOrNull()) {
-            "latest" -> ok(mapOf("versionCode" to latestVersionCode, "versionName" to u.versionName, "releaseNotes" to u.releaseNotes,
-                "apkUrl" to "$base/update/app-$latestVersionCode.apk", "apkSize" to u.apkSize))
-            else -> if (s.firstOrNull()?.endsWith(".apk") == true) {
+            "latest" -> ok(mapOf("versionCode" to u.versionCode, "versionName" to u.versionName, "releaseNotes" to u.releaseNotes,
+                "apkUrl" to "$base/update/app-${u.versionCode}.apk", "apkSize" to u.apkSize))
+            else -> if (s.firstOrNull() == "app-${u.versionCode}.apk") {
                 val out = ByteArrayOutputStream()
                 ZipOutputStream(out).use { zip ->
                     zip.putNextEntry(ZipEntry("stand-in/version.txt"))
-                    zip.write("${u.versionName} ($latestVersionCode)\n".toByteArray())
+                    zip.write("${u.versionName} (${u.versionCode})\n".toByteArray())
                     zip.putNextEntry(ZipEntry("stand-in/padding.bin").apply { method = ZipEntry.STORED; size = u.apkSize.toLong(); crc = crc(u.apkSize) })
                     zip.write(ByteArray(u.apkSize))
                 }
