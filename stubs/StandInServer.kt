@@ -175,10 +175,10 @@ object StandInServer {
             "original_language" to "en") + images(t)
     }
 
-    private fun page(list: List<Title>, q: Map<String, String>, extra: Map<String, Any> = emptyMap()): Reply {
+    private fun page(list: List<Title>, q: Map<String, String>, row: (Title) -> Map<String, Any?> = ::summary): Reply {
         val n = q["page"]?.toIntOrNull()?.coerceAtLeast(1) ?: 1
         val size = catalog.pageSize
-        return ok(mapOf("page" to n, "results" to list.drop((n - 1) * size).take(size).map { summary(it) + extra },
+        return ok(mapOf("page" to n, "results" to list.drop((n - 1) * size).take(size).map(row),
             "total_pages" to maxOf(1, (list.size + size - 1) / size), "total_results" to list.size))
     }
 
@@ -252,12 +252,9 @@ object StandInServer {
     // ── Gatekeeper ──
 
     private fun gatekeeper(s: List<String>, q: Map<String, String>, body: String): Reply? {
-        val playable = mapOf("isPlayable" to true)
         return when {
             s[0] == "verified" -> ok(catalog.titles.filter { it.verified }.map { it.id })
-            s[0] == "search" -> ok(mapOf("page" to 1, "results" to search(q["query"]).map {
-                summary(it) + mapOf("isPlayable" to hasGatekeeperStreams(it))
-            }))
+            s[0] == "search" -> page(search(q["query"]), q) { summary(it) + mapOf("isPlayable" to hasGatekeeperStreams(it)) }
             s[0] == "streams" && s.getOrNull(1) == "check" -> {
                 val ids = JsonParser.parseString(body).asJsonArray.map { it.asInt }
                 ok(mapOf("statuses" to ids.associateWith { id -> find(q["type"] ?: "movie", id.toString())?.let { hasGatekeeperStreams(it) } ?: false }))
@@ -279,7 +276,7 @@ object StandInServer {
                     "popular", "trending" -> list.sortedByDescending { it.popularity }
                     else -> return null
                 }
-                page(sorted, q, playable)
+                page(sorted, q) { summary(it) + mapOf("isPlayable" to true) }
             }
             else -> null
         }
