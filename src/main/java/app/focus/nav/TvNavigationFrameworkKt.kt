@@ -201,7 +201,7 @@ fun TvNavigationFramework(
 
     // Handle initial focus to ensure it starts on the selected item, or on the initial route's
     // item when the selected id matches no item. The active tab's requester is handed out.
-    LaunchedEffect(selectedId, focusRequesters, visible) {
+    LaunchedEffect(selectedId, focusRequesters) {
         RequestFocusByIdTask(focusRequesters, selectedId, onTabFocusRequesterChanged).run()
         if (visible) {
             // One frame first, so the items are laid out and can take focus.
