@@ -20,19 +20,18 @@ class ContinueWatchingCollector(
                 overview = "",
                 posterPath = entry.posterPath,
                 backdropPath = null,
-                rating = 0.0,
+                voteAverage = 0.0,
                 releaseDate = null,
-                contentType = entry.mediaType,
-                contentVerified = TmdbRepository.isVerified(entry.imdbId)
-            ).apply {
-                // Resume data lives on mutable card fields. A position of 300 with a duration of
-                // 1200 gives progress 0.25.
-                lastPosition = entry.lastPosition
-                seasonNumber = entry.seasonNumber
-                episodeNumber = entry.episodeNumber
+                mediaType = entry.mediaType,
+                verified = TmdbRepository.isVerified(entry.imdbId),
+                // Resume data rides on the card. A position of 300 with a duration of 1200 gives
+                // progress 0.25.
+                lastPosition = entry.lastPosition,
+                seasonNumber = entry.seasonNumber,
+                episodeNumber = entry.episodeNumber,
                 // Progress is only known when the total duration has been recorded
-                if (entry.duration > 0) progress = entry.lastPosition.toFloat() / entry.duration
-            }
+                progress = if (entry.duration > 0) entry.lastPosition.toFloat() / entry.duration else null
+            )
         }
     }
 }

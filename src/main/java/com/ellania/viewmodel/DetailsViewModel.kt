@@ -7,10 +7,13 @@ import androidx.lifecycle.viewModelScope
 import com.google.gson.JsonObject
 import com.ellania.AggregatorApplication
 import com.ellania.model.Movie
+import com.ellania.model.Video
 import com.ellania.repository.TmdbRepository
+import com.ellania.scraper.StreamLink
 import com.ellania.util.safeInt
 import com.ellania.util.safeString
 import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -19,11 +22,13 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.flow.update
 
 class DetailsViewModel(application: Application) : AndroidViewModel(application) {
 
-    private val repository = TmdbRepository()
+    internal val repository = TmdbRepository()
 
     // ── Trailers ──────────────────────────────────────────────────────────────
     private val _trailers = MutableStateFlow<List<Video>>(emptyList())
@@ -54,8 +59,8 @@ class DetailsViewModel(application: Application) : AndroidViewModel(application)
      * Streams collected by the active resolution job; still empty after the
      * job finishes means no streams were found.
      */
-    private val _liveStreams = MutableStateFlow<List<PlayableStream>>(emptyList())
-    val liveStreams: StateFlow<List<PlayableStream>> = _liveStreams.asStateFlow()
+    internal val _liveStreams = MutableStateFlow<List<StreamLink>>(emptyList())
+    val liveStreams: StateFlow<List<StreamLink>> = _liveStreams.asStateFlow()
 
     private var activeStreamJob: Job? = null
     var currentMovie: Movie? = null
@@ -81,34 +86,20 @@ class DetailsViewModel(application: Application) : AndroidViewModel(application)
 
     // ── Flows derived from streamState ────────────────────────────────────────
     /** Convenience flow: the single best stream, or null. */
-    val bestStream: Flow<PlayableStream?> = flow {
+    val bestStream: Flow<StreamLink?> = flow {
         // Each collector of this cold flow runs its own collection of streamState. Only a Resolved
-        // state yields a stream, and its first entry counts as best.
-        streamState.collect { state ->
-            emit(
-                when (state) {
-                    is StreamResolutionState.Resolved -> state.streams.firstOrNull()
-                    else -> null
-                }
-            )
-        }
+        // state yields a stream: the resolution's best.
+        streamState.collect(BestStreamCollector(this))
     }
 
     /** Full stream list of the current resolution state. */
-    val streamList: Flow<List<PlayableStream>> = flow {
-        streamState.collect { state ->
-            emit(
-                when (state) {
-                    is StreamResolutionState.Resolved -> state.streams
-                    else -> emptyList()
-                }
-            )
-        }
+    val streamList: Flow<List<StreamLink>> = flow {
+        streamState.collect(StreamListCollector<StreamLink>(this))
     }
 
     /** True while any stream-resolution step is in progress. */
     val isStreamLoading: Flow<Boolean> = flow {
-        streamState.collect { emit(it.isLoading) }
+        streamState.collect(IsStreamLoadingCollector(this))
     }
 
     companion object {
@@ -119,9 +110,12 @@ class DetailsViewModel(application: Application) : AndroidViewModel(application)
     fun loadDetails(movie: Movie) {
         currentMovie = movie
         _isLoading.value = true
-        // A new item starts from Idle and may prefetch again. Streams already in liveStreams are
-        // not cleared here.
-        _streamState.value = StreamResolutionState.Idle
+        // A new item starts from Idle with nothing of the previous item, and may prefetch again.
+        resetStreamState()
+        _enrichedMetadata.value = null
+        _castList.value = emptyList()
+        _seasonInfoList.value = emptyList()
+        _seasonEpisodesMap.value = emptyMap()
         streamsPrefetched = false
 
         viewModelScope.launch(Dispatchers.IO) {
@@ -131,7 +125,7 @@ class DetailsViewModel(application: Application) : AndroidViewModel(application)
             if (movie.mediaType == "tv") {
                 // TV cast comes from a separate credits call. Movie cast is read from the
                 // "credits" object inside the getMovie response below.
-                val castResponse = withTimeoutOrNull(30_000L) { repository.getTvCredits(movie.id) }
+                val castResponse = withTimeoutOrNull(30_000L) { loadCastResponse(this@DetailsViewModel, movie) }
                 _castList.value = castResponse?.getAsJsonArray("cast")
                     ?.map { it.asJsonObject } ?: emptyList()
             }
@@ -148,7 +142,7 @@ class DetailsViewModel(application: Application) : AndroidViewModel(application)
             loadAllTvSeasons(movie)
         } else {
             viewModelScope.launch(Dispatchers.IO) {
-                val metaDetails = withTimeoutOrNull(30_000L) { repository.getMovieDetails(movie.id) }
+                val metaDetails = withTimeoutOrNull(30_000L) { loadFullMovie(this@DetailsViewModel, movie) }
                 _enrichedMetadata.value = metaDetails
                 _castList.value = metaDetails?.getAsJsonObject("credits")
                     ?.getAsJsonArray("cast")
@@ -223,7 +217,7 @@ class DetailsViewModel(application: Application) : AndroidViewModel(application)
                 for (sn in seasonNumbers) {
                     // A failed or unreadable season gets an empty episode list
                     val episodes = try {
-                        val season = withTimeoutOrNull(15_000L) { repository.getTvSeasonDetails(movie.id, sn) }
+                        val season = withTimeoutOrNull(15_000L) { loadSeasonDetail(this@DetailsViewModel, movie, sn) }
                         season?.getAsJsonArray("episodes")
                             ?.map { it.asJsonObject } ?: emptyList()
                     } catch (_: Exception) { emptyList() }
@@ -274,22 +268,20 @@ class DetailsViewModel(application: Application) : AndroidViewModel(application)
         _isResolvingStreams.value = true
 
         activeStreamJob = viewModelScope.launch(Dispatchers.IO) {
+            val progress = followResolution()
             try {
                 // A timeout returns null here instead of throwing, so whatever streams arrived
                 // within the 60 s are kept, and the empty check below decides between Failed and
-                // Idle.
-                withTimeoutOrNull(60_000L) { resolveMovieStreams(movie) }
-                if (_liveStreams.value.isEmpty()) {
-                    _streamState.value = StreamResolutionState.Failed("No streams found")
-                } else {
-                    _streamState.value = StreamResolutionState.Idle
-                }
+                // Resolved.
+                withTimeoutOrNull(60_000L) { MovieStreamsLoader(this@DetailsViewModel, movie)(this) }
+                _streamState.value = resolvedOrFailed()
             } catch (e: CancellationException) {
                 throw e
             } catch (t: Exception) {
                 Log.e(TAG, "Stream resolution failed", t)
                 _streamState.value = StreamResolutionState.Failed(t.message ?: "Unknown error")
             } finally {
+                progress.cancel()
                 _isResolvingStreams.value = false
             }
         }
@@ -306,22 +298,41 @@ class DetailsViewModel(application: Application) : AndroidViewModel(application)
         _isResolvingStreams.value = true
 
         activeStreamJob = viewModelScope.launch(Dispatchers.IO) {
+            val progress = followResolution()
             try {
-                withTimeoutOrNull(60_000L) { resolveEpisodeStreams(movie, season, episode) }
-                if (_liveStreams.value.isEmpty()) {
-                    _streamState.value = StreamResolutionState.Failed("No streams found")
-                } else {
-                    _streamState.value = StreamResolutionState.Idle
-                }
+                withTimeoutOrNull(60_000L) { loadEpisodeStreams(this@DetailsViewModel, movie, season, episode) }
+                _streamState.value = resolvedOrFailed()
             } catch (e: CancellationException) {
                 throw e
             } catch (t: Exception) {
                 Log.e(TAG, "Episode stream resolution failed", t)
                 _streamState.value = StreamResolutionState.Failed(t.message ?: "Unknown error")
             } finally {
+                progress.cancel()
                 _isResolvingStreams.value = false
             }
         }
+    }
+
+    /**
+     * Moves streamState on while a resolution runs: to ExtractingSources once the first link is in,
+     * and to BypassingProtection while none has come by the time the resolver turns to its WebView
+     * fallback (3 s). Only a loading state is replaced, so the final state always stands.
+     */
+    private fun CoroutineScope.followResolution(): Job = launch {
+        if (withTimeoutOrNull(3_000L) { _liveStreams.first { it.isNotEmpty() } } == null) {
+            _streamState.compareAndSet(StreamResolutionState.ContactingServer, StreamResolutionState.BypassingProtection)
+            _liveStreams.first { it.isNotEmpty() }
+        }
+        _streamState.update {
+            if (it is StreamResolutionState.ContactingServer || it is StreamResolutionState.BypassingProtection) StreamResolutionState.ExtractingSources else it
+        }
+    }
+
+    /** Resolved with the best stream (the list is kept best first), or Failed when none was found. */
+    private fun resolvedOrFailed(): StreamResolutionState = _liveStreams.value.let { streams ->
+        if (streams.isEmpty()) StreamResolutionState.Failed("No streams found")
+        else StreamResolutionState.Resolved(streams.first(), streams)
     }
 
     // ── Reset stream state ────────────────────────────────────────────────────

@@ -103,7 +103,7 @@ class MainViewModel : ViewModel() {
     val appleTvPlus = _appleTvPlus.asStateFlow()
 
     // Continue watching, loaded from the watch history database.
-    private val _continueWatching = MutableStateFlow<List<Movie>>(emptyList())
+    internal val _continueWatching = MutableStateFlow<List<Movie>>(emptyList())
     val continueWatching = _continueWatching.asStateFlow()
 
     // Focus-driven backdrop source; null until an item has been focused.
@@ -436,7 +436,7 @@ class MainViewModel : ViewModel() {
                 // and the Continue Watching row is skipped.
                 val database = AggregatorApplication.database ?: return@launch
                 database.watchHistoryDao().getContinueWatching()
-                    .collect { movies -> _continueWatching.value = movies }
+                    .collect(ContinueWatchingCollector(this@MainViewModel))
             } catch (e: Exception) {
                 // The error is logged and the collector ends. The last emitted list stays in
                 // place.

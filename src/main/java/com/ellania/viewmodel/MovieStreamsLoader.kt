@@ -14,6 +14,6 @@ class MovieStreamsLoader(
         // Suspends until the stream-link flow completes, so invoke returns only after the last
         // emission is collected.
         model.repository.getStreamLinkFlow(movie)
-            .collect(StreamLinkCollector(model))
+            .collect(MovieStreamCollector(model))
     }
 }

@@ -8,6 +8,7 @@ import androidx.lifecycle.viewModelScope
 import com.google.gson.Gson
 import com.google.gson.annotations.SerializedName
 import com.ellania.data.local.QualityPreference
+import com.ellania.network.ApiClient
 
 import java.net.HttpURLConnection
 import java.net.URL
@@ -168,13 +169,22 @@ class SettingsViewModel : ViewModel() {
         _rdVerificationUrl.value = null
     }
 
+    /** Stops a pending login: the poll ends and the device code, user code and address are dropped. */
+    fun cancelAuth() {
+        authPollingJob?.cancel()
+        authPollingJob = null
+        rdDeviceCode = null
+        _rdUserCode.value = null
+        _rdVerificationUrl.value = null
+    }
+
     /**
      * Runs on the IO dispatcher with 15-second connect and read timeouts. Any status other than
      * 200 throws, and the error body is logged.
      */
     private suspend fun requestDeviceCode(): DeviceCodeResponse {
         return withContext(Dispatchers.IO) {
-            val url = URL("https://api.real-debrid.com/oauth/v2/device/code?client_id=$RD_CLIENT_ID&new_credentials=yes")
+            val url = URL("${ApiClient.REAL_DEBRID_BASE_URL}oauth/v2/device/code?client_id=$RD_CLIENT_ID&new_credentials=yes")
             val connection = url.openConnection() as HttpURLConnection
             connection.requestMethod = "GET"
             connection.connectTimeout = 15000
@@ -194,7 +204,7 @@ class SettingsViewModel : ViewModel() {
 
     private suspend fun requestCredentials(): CredentialsResponse {
         return withContext(Dispatchers.IO) {
-            val url = URL("https://api.real-debrid.com/oauth/v2/device/credentials?client_id=$RD_CLIENT_ID&code=$rdDeviceCode")
+            val url = URL("${ApiClient.REAL_DEBRID_BASE_URL}oauth/v2/device/credentials?client_id=$RD_CLIENT_ID&code=$rdDeviceCode")
             val connection = url.openConnection() as HttpURLConnection
             connection.requestMethod = "GET"
             connection.connectTimeout = 15000
@@ -226,7 +236,7 @@ class SettingsViewModel : ViewModel() {
         // rdClientSecret!! below rely on this check.
         require(rdDeviceCode != null && rdClientId != null && rdClientSecret != null)
         val tokenResponse = withContext(Dispatchers.IO) {
-            val url = URL("https://api.real-debrid.com/oauth/v2/token")
+            val url = URL("${ApiClient.REAL_DEBRID_BASE_URL}oauth/v2/token")
             val connection = url.openConnection() as HttpURLConnection
             connection.requestMethod = "POST"
             connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
@@ -267,13 +277,21 @@ class SettingsViewModel : ViewModel() {
     }
 
     /**
-     * Polls until rdDeviceCode becomes null, which only a successful exchangeForTokens does. It
-     * waits before every request, so with an interval of 5 the first check comes 5000 ms after
+     * Polls until rdDeviceCode becomes null, which a successful exchangeForTokens does, or until the
+     * code expires (rdExpiresIn seconds), which ends the login with an error. It waits before every request, so with an interval of 5 the first check comes 5000 ms after
      * launch. Any exception, including a failed token exchange, is logged and the loop keeps
      * polling with the same device code.
      */
     internal suspend fun pollForCredentials() {
+        val expiresAt = System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(rdExpiresIn.toLong())
         while (rdDeviceCode != null) {
+            if (System.currentTimeMillis() >= expiresAt) {
+                rdDeviceCode = null
+                _rdUserCode.value = null
+                _rdVerificationUrl.value = null
+                _rdError.value = "Device code expired"
+                break
+            }
             delay(TimeUnit.SECONDS.toMillis(rdInterval.toLong()))
             try {
                 val credentialsResponse = requestCredentials()
