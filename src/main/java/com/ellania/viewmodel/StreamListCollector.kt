@@ -5,7 +5,7 @@ package com.ellania.viewmodel
  * Only Resolved states contribute links; any other state emits an empty list.
  */
 internal class StreamListCollector<T>(
-    private val downstream: kotlinx.coroutines.flow.FlowCollector<List<com.ellania.scraper.StreamLink>>,
+    private val downstream: kotlinx.coroutines.flow.FlowCollector<List<com.ellania.model.StreamingLink>>,
 ) : kotlinx.coroutines.flow.FlowCollector<StreamResolutionState> {
     override suspend fun emit(value: StreamResolutionState) {
         // Every state emits exactly one list; a non-Resolved state sends an empty list, replacing
