@@ -44,9 +44,8 @@ class SettingsViewModelTest {
         assertTrue(awaitMain { credentialPolls() >= polls + 2 })
         assertFalse(vm.rdIsConnected.value)
         URL(vm.rdVerificationUrl.value).readText()
-        assertTrue(awaitMain { vm.rdIsConnected.value })
+        assertTrue(awaitMain { vm.rdIsConnected.value && vm.rdUserCode.value == null })
         assertFalse(AppPreferences.getRdAccessToken(app).first().isNullOrBlank())
-        assertNull(vm.rdUserCode.value)
 
         vm.disconnectRd()
         assertFalse(vm.rdIsConnected.value)
