@@ -26,8 +26,8 @@ class MainViewModelTest {
         val vm = MainViewModel()
         fun ids(rows: List<HomeRow>) = rows.map { it.id }
         assertTrue(awaitMain {
-            ids(vm.movieRows.value).containsAll(listOf("continue", "trending_movies", "genre_action")) &&
-                ids(vm.tvRows.value).containsAll(listOf("trending_tv", "netflix_originals")) && vm.tvHeroItems.value.isNotEmpty()
+            ids(vm.movieRows.value).containsAll(listOf("continue", "trending_movies", "now_playing")) &&
+                ids(vm.tvRows.value).containsAll(listOf("trending_tv", "airing_today")) && vm.tvHeroItems.value.isNotEmpty()
         })
         for (rows in listOf(vm.movieRows.value, vm.tvRows.value)) {
             val all = rows.flatMap { row -> row.items.map { it.id } }
