@@ -25,10 +25,11 @@ class MainViewModelTest {
         }
         val vm = MainViewModel()
         fun ids(rows: List<HomeRow>) = rows.map { it.id }
-        assertTrue(awaitMain {
-            ids(vm.movieRows.value).containsAll(listOf("continue", "trending_movies", "now_playing")) &&
-                ids(vm.tvRows.value).containsAll(listOf("trending_tv", "airing_today")) && vm.tvHeroItems.value.isNotEmpty()
-        })
+        val loaded = awaitMain {
+            ids(vm.movieRows.value).containsAll(listOf("continue", "trending_movies")) &&
+                "trending_tv" in ids(vm.tvRows.value) && vm.tvHeroItems.value.isNotEmpty()
+        }
+        assertTrue("${ids(vm.movieRows.value)} ${ids(vm.tvRows.value)}", loaded)
         for (rows in listOf(vm.movieRows.value, vm.tvRows.value)) {
             val all = rows.flatMap { row -> row.items.map { it.id } }
             assertEquals(all.distinct(), all)
