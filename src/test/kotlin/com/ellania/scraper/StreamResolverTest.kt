@@ -13,6 +13,7 @@ import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -40,6 +41,10 @@ class StreamResolverTest {
     }
 
     private fun token(value: String) = onWorker { AppPreferences.setRdAccessToken(context, value) }
+
+    /** The preferences outlive the test in this JVM: later tests start without a token. */
+    @After
+    fun noToken() = token("")
 
     @Test
     fun filmFlowMergesDuplicatesAndResolveRanksAllSourcesBestFirst() {
