@@ -49,16 +49,6 @@ fun ForceUpdateDialog(
     // and FAILED are separate branches, so only one button is attached at a time.
     val focusRequester = remember { FocusRequester() }
 
-    // Focus the action button whenever the state shows one
-    LaunchedEffect(updateState) {
-        // Focus is requested only in the two states that compose a button with this requester.
-        // Requesting focus while nothing is attached throws. The effect runs after composition, so
-        // the button for the new state is already attached.
-        if (updateState == UpdateState.PROMPT || updateState == UpdateState.FAILED) {
-            focusRequester.requestFocus()
-        }
-    }
-
     // The empty dismiss callback and both disabled flags keep back presses and outside taps from
     // closing the dialog.
     Dialog(
@@ -69,6 +59,16 @@ fun ForceUpdateDialog(
             usePlatformDefaultWidth = false,
         ),
     ) {
+        // Focus the action button whenever the state shows one
+        LaunchedEffect(updateState) {
+            // Focus is requested only in the two states that compose a button with this requester.
+            // Requesting focus while nothing is attached throws. The effect is in the dialog's own
+            // composition and runs after it, so the button for the new state is already attached.
+            if (updateState == UpdateState.PROMPT || updateState == UpdateState.FAILED) {
+                focusRequester.requestFocus()
+            }
+        }
+
         Box(
             modifier = Modifier
                 .fillMaxSize()
