@@ -317,9 +317,10 @@ class DetailsViewModel(application: Application) : AndroidViewModel(application)
     /**
      * Moves streamState on while a resolution runs: to ExtractingSources once the first link is in,
      * and to BypassingProtection while none has come by the time the resolver turns to its WebView
-     * fallback (3 s). Only a loading state is replaced, so the final state always stands.
+     * fallback (3 s). Only a loading state is replaced, so the final state always stands. Unconfined, it
+     * moves on within the update that brings the first link, before the resolution can end.
      */
-    private fun CoroutineScope.followResolution(): Job = launch {
+    private fun CoroutineScope.followResolution(): Job = launch(Dispatchers.Unconfined) {
         if (withTimeoutOrNull(3_000L) { _liveStreams.first { it.isNotEmpty() } } == null) {
             _streamState.compareAndSet(StreamResolutionState.ContactingServer, StreamResolutionState.BypassingProtection)
             _liveStreams.first { it.isNotEmpty() }

@@ -8,7 +8,7 @@ import java.time.Duration
 fun awaitMain(seconds: Int = 30, done: () -> Boolean): Boolean {
     repeat(seconds * 20) {
         if (done()) return true
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
         Thread.sleep(50)
     }
     return done()

@@ -58,4 +58,15 @@ class DetailsViewModelTest {
         assertTrue(vm.liveStreams.value.all { it.url.contains("tv-9101-s1e2-") })
         recorder.cancel()
     }
+
+    @Test
+    fun aFilmWithoutServerLinksGoesThroughTheFallbackToFailed() {
+        val vm = DetailsViewModel(app)
+        val states = CopyOnWriteArrayList<StreamResolutionState>()
+        val recorder = CoroutineScope(Dispatchers.Unconfined).launch { vm.streamState.collect { states += it } }
+        vm.loadDetails(Movie(9008, "Orbital Drift", mediaType = "movie"))
+        assertTrue(awaitMain(90) { vm.streamState.value is StreamResolutionState.Failed })
+        assertTrue(StreamResolutionState.BypassingProtection in states)
+        recorder.cancel()
+    }
 }
