@@ -25,14 +25,14 @@ internal class AudioSubtitlesLazyContent(
                 item { AudioHeader() }
                 // With a null key, rows are keyed by position; the content type provider returns
                 // null, so every row shares one type.
-                items(count = audioGroups.size, key = null, contentType = ItemContentTypeProvider(audioGroups)) { AudioItemContent(audioGroups, dialogFocusRequester, player, showAudioSubtitlesDialog).invoke(this, it) }
+                items(count = audioGroups.size, key = null, contentType = ItemContentTypeProvider(audioGroups)) { AudioTrackItem(audioGroups, dialogFocusRequester, player, showAudioSubtitlesDialog).invoke(this, it) }
             }
 
             // Subtitle section
             if (subtitleGroups.isNotEmpty()) {
                 item { SubtitleHeader() }
-                item { SubtitleHeader(audioGroups, dialogFocusRequester, player, showAudioSubtitlesDialog) }
-                items(count = subtitleGroups.size, key = null, contentType = ItemContentTypeProvider(subtitleGroups)) { SubtitleItemContent(subtitleGroups, player, showAudioSubtitlesDialog).invoke(this, it) }
+                item { OffTrackItem(audioGroups, dialogFocusRequester, player, showAudioSubtitlesDialog).invoke(this) }
+                items(count = subtitleGroups.size, key = null, contentType = ItemContentTypeProvider(subtitleGroups)) { SubtitleTrackItem(subtitleGroups, player, showAudioSubtitlesDialog).invoke(this, it) }
             }
             
             // Show message if no tracks available

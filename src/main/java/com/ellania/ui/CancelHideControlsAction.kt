@@ -3,7 +3,7 @@ package com.ellania.ui
 /**
  * Function object that calls cancelHideControlsJob on each invocation.
  */
-private class CancelHideControlsAction(private val activity: PlayerActivity) : () -> Unit {
+internal class CancelHideControlsAction(private val activity: PlayerActivity) : () -> Unit {
     override fun invoke() {
         activity.cancelHideControlsJob()
     }

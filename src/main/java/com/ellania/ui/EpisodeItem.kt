@@ -14,6 +14,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusProperties
@@ -30,7 +31,7 @@ import androidx.compose.ui.unit.sp
 /**
  * One row of the episode list; choosing a row closes the panel and loads that episode.
  */
-private class EpisodeItem(
+internal class EpisodeItem(
     private val items: List<Pair<Int, String>>,
     private val episodeNum: Int?,
     private val currentEpFR: FocusRequester,
@@ -39,6 +40,7 @@ private class EpisodeItem(
     private val showEpisodesPanel: MutableState<Boolean>,
     private val episodesList: MutableState<List<Pair<Int, String>>>,
 ) {
+    @OptIn(ExperimentalComposeUiApi::class)
     @Composable
     operator fun invoke(scope: LazyItemScope, i: Int) {
         val (epNum, epTitle) = items[i]

@@ -1,6 +1,6 @@
 package com.ellania.ui
 
-private class EpisodeItemContentType(
+internal class EpisodeItemContentType(
     private val items: List<Pair<Int, String>>,
 ) : (Int) -> Any? {
     /**

@@ -1,6 +1,6 @@
 package com.ellania.ui
 
-private class EpisodeItemKey(
+internal class EpisodeItemKey(
     private val key: (Int, Pair<Int, String>) -> Any,
     private val items: List<Pair<Int, String>>,
 ) : (Int) -> Any {

@@ -3,7 +3,7 @@ package com.ellania.ui
 /**
  * Wraps the exit callback as a function object; invoking only forwards.
  */
-private class ExitAction(
+internal class ExitAction(
     private val onExit: () -> Unit
 ) : () -> Unit {
     override fun invoke() {

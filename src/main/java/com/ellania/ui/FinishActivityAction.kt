@@ -3,7 +3,7 @@ package com.ellania.ui
 /**
  * Function object that finishes the held activity whenever it is invoked.
  */
-private class FinishActivityAction(private val activity: PlayerActivity) : () -> Unit {
+internal class FinishActivityAction(private val activity: PlayerActivity) : () -> Unit {
     override fun invoke() {
         activity.finish()
     }

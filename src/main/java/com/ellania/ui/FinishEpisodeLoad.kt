@@ -1,9 +1,9 @@
 package com.ellania.ui
 
 import android.widget.Toast
-import x2.CoroutineScope
+import kotlinx.coroutines.CoroutineScope
 
-private suspend fun CoroutineScope.finishEpisodeLoad(activity: PlayerActivity, success: Boolean) {
+internal suspend fun CoroutineScope.finishEpisodeLoad(activity: PlayerActivity, success: Boolean) {
     // Resolving ends on both outcomes, so the flag is cleared before branching.
     activity.isResolving.value = false
     if (success) {

@@ -2,9 +2,9 @@ package com.ellania.ui
 
 import android.widget.Toast
 import kotlin.jvm.internal.Ref
-import x2.CoroutineScope
+import kotlinx.coroutines.CoroutineScope
 
-private suspend fun CoroutineScope.finishNextEpisodeLookup(
+internal suspend fun CoroutineScope.finishNextEpisodeLookup(
     activity: PlayerActivity,
     foundEpisode: Ref.BooleanRef,
     targetSeason: Ref.IntRef,

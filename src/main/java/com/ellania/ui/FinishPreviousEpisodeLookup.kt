@@ -2,9 +2,10 @@ package com.ellania.ui
 
 import android.widget.Toast
 import com.ellania.scraper.StreamLink
-import x2.CoroutineScope
+import kotlinx.coroutines.CoroutineScope
+import org.json.JSONObject
 
-private suspend fun CoroutineScope.finishPreviousEpisodeLookup(
+internal suspend fun CoroutineScope.finishPreviousEpisodeLookup(
     best: StreamLink?,
     activity: PlayerActivity,
     allStreams: List<StreamLink>
@@ -17,6 +18,8 @@ private suspend fun CoroutineScope.finishPreviousEpisodeLookup(
         // Extras mirror the new streams and episode so the intent matches what plays.
         activity.intent.putExtra("VIDEO_URLS", activity.streamUrls)
         activity.intent.putExtra("STREAM_NAMES", activity.streamNames)
+        activity.intent.putExtra("STREAM_HEADERS_LIST", allStreams.map { runCatching { JSONObject(it.headers).toString() }.getOrDefault("{}") }.toTypedArray())
+        activity.intent.putExtra("SEASON", activity.seasonNum)
         activity.intent.putExtra("EPISODE", activity.episodeNum)
         // The new episode plays from the start, on the first stream.
         activity.startPosition = 0

@@ -3,7 +3,7 @@ package com.ellania.ui
 /**
  * Function object that calls hideControls on the held activity when invoked.
  */
-private class HideControlsAction(private val activity: PlayerActivity) : () -> Unit {
+internal class HideControlsAction(private val activity: PlayerActivity) : () -> Unit {
     override fun invoke() {
         activity.hideControls()
     }

@@ -3,7 +3,7 @@ package com.ellania.ui
 /**
  * Function object that calls playNextEpisode on the held activity when invoked.
  */
-private class PlayNextEpisodeAction(private val activity: PlayerActivity) : () -> Unit {
+internal class PlayNextEpisodeAction(private val activity: PlayerActivity) : () -> Unit {
     override fun invoke() {
         activity.playNextEpisode()
     }

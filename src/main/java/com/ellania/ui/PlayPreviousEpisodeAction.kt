@@ -3,7 +3,7 @@ package com.ellania.ui
 /**
  * Function object that calls playPreviousEpisode on the held activity when invoked.
  */
-private class PlayPreviousEpisodeAction(private val activity: PlayerActivity) : () -> Unit {
+internal class PlayPreviousEpisodeAction(private val activity: PlayerActivity) : () -> Unit {
     override fun invoke() {
         activity.playPreviousEpisode()
     }

@@ -1,6 +1,7 @@
 package com.ellania.ui
 
 import com.ellania.scraper.StreamLink
+import org.json.JSONObject
 
 // Replaces the player's stream list with the streams of the given episode and rewinds playback state.
 internal suspend fun PlayerActivity.loadEpisodeStreams(
@@ -13,6 +14,7 @@ internal suspend fun PlayerActivity.loadEpisodeStreams(
     // Keep the intent extras in step with the new episode, so later reads of them match.
     intent.putExtra("VIDEO_URLS", streamUrls)
     intent.putExtra("STREAM_NAMES", streamNames)
+    intent.putExtra("STREAM_HEADERS_LIST", allStreams.map { runCatching { JSONObject(it.headers).toString() }.getOrDefault("{}") }.toTypedArray())
     intent.putExtra("SEASON", season)
     intent.putExtra("EPISODE", episode)
     seasonNum = season

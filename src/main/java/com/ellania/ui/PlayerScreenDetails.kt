@@ -2,16 +2,15 @@ package com.ellania.ui
 
 import com.google.gson.JsonObject
 import com.ellania.repository.TmdbRepository
+import kotlinx.coroutines.CoroutineScope
 
-import x2.j0_2
-
-private class PlayerScreenDetails(
+internal class PlayerScreenDetails(
     private val tmdbId: Int,
     private val seasonNum: Int?,
-) : suspend (j0_2) -> JsonObject {
+) : suspend (CoroutineScope) -> JsonObject? {
     /**
      * A null season falls back to season 1; the scope argument is ignored.
      */
-    override suspend fun invoke(scope: j0_2): JsonObject =
+    override suspend fun invoke(scope: CoroutineScope): JsonObject? =
         TmdbRepository().getTvSeasonDetails(tmdbId, seasonNum ?: 1)
 }

@@ -36,10 +36,10 @@ internal class QualityItemContent(
     private val focusRequester: FocusRequester,
     private val onClose: () -> Unit,
     private val onSelected: (Int) -> Unit
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
 
     @Composable
-    override fun invoke(
+    operator fun invoke(
         lazyItemScope: LazyItemScope,
         index: Int
     ) {

@@ -2,7 +2,7 @@ package com.ellania.ui
 
 import androidx.compose.runtime.MutableState
 
-private class QualityToggle(
+internal class QualityToggle(
     private val onCancelHideControls: () -> Unit,
     private val onShowControls: () -> Unit,
     private val showQualitySelector: MutableState<Boolean>,

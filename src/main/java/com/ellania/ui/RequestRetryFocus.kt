@@ -1,7 +1,7 @@
 package com.ellania.ui
 
 import androidx.compose.ui.focus.FocusRequester
-import x2.CoroutineScope
+import kotlinx.coroutines.CoroutineScope
 
 /**
  * Moves input focus to whatever node this retry requester is attached to.

@@ -3,7 +3,7 @@ package com.ellania.ui
 /**
  * Function object that starts background stream resolution whenever it is invoked.
  */
-private class ResolveStreamAction(private val activity: PlayerActivity) : () -> Unit {
+internal class ResolveStreamAction(private val activity: PlayerActivity) : () -> Unit {
     override fun invoke() {
         activity.resolveStreamInBackground()
     }

@@ -3,7 +3,7 @@ package com.ellania.ui
 /**
  * Wraps the retry callback as a function object; invoking only forwards.
  */
-private class RetryAction(
+internal class RetryAction(
     private val onRetry: () -> Unit
 ) : () -> Unit {
     override fun invoke() {

@@ -2,7 +2,7 @@ package com.ellania.ui
 
 import androidx.compose.runtime.MutableState
 
-private class ShowAudioSubtitlesAction(
+internal class ShowAudioSubtitlesAction(
     private val showAudioSubtitlesDialog: MutableState<Boolean>,
 ) : () -> Unit {
     /**

@@ -3,7 +3,7 @@ package com.ellania.ui
 /**
  * Function object that calls showControlsAndHideLater on each invocation.
  */
-private class ShowControlsAction(private val activity: PlayerActivity) : () -> Unit {
+internal class ShowControlsAction(private val activity: PlayerActivity) : () -> Unit {
     override fun invoke() {
         activity.showControlsAndHideLater()
     }

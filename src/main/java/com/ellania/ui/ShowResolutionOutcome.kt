@@ -1,8 +1,8 @@
 package com.ellania.ui
 
-import x2.CoroutineScope
+import kotlinx.coroutines.CoroutineScope
 
-private suspend fun CoroutineScope.showResolutionOutcome(activity: PlayerActivity, finished: Unit?) {
+internal suspend fun CoroutineScope.showResolutionOutcome(activity: PlayerActivity, finished: Unit?) {
     activity.isResolving.value = false
     // Null means the wait timed out; Unit means it finished with nothing playable.
     activity.errorState.value = if (finished == null) {
