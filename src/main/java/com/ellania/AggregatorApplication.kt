@@ -2,6 +2,7 @@ package com.ellania
 
 import android.app.Application
 import android.content.Context
+import com.ellania.analytics.Analytics
 import com.ellania.data.local.AppDatabase
 
 class AggregatorApplication : Application() {
@@ -9,6 +10,7 @@ class AggregatorApplication : Application() {
         super.onCreate()
         appContext = applicationContext
         database = AppDatabase.getDatabase(this)
+        Analytics.init(this)
     }
 
     companion object {

@@ -29,13 +29,13 @@ fun LazyItemScope.AutoplaySettingsItem(
         // Subtitle and checked read the same state, so the "On"/"Off" text always matches the
         // switch.
         SettingsToggleItem(
-            title = "Autoplay next episode",
-            subtitle = if (autoPlay) "On" else "Off",
+            label = "Autoplay next episode",
+            description = if (autoPlay) "On" else "Off",
             checked = autoPlay,
             modifier = Modifier
                 .focusRequester(autoplayFr)
                 .onFocusChanged { if (it.hasFocus) lastFocusedFr.value = autoplayFr },
-            onCheckedChange = { autoPlay = it },
+            onToggle = { autoPlay = it },
         )
     }
 }

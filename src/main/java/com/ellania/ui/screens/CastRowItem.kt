@@ -27,6 +27,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
 import com.google.gson.JsonObject
+import com.ellania.network.ApiClient
 import com.ellania.ui.theme.CinemaColors
 import com.ellania.ui.theme.cinemaTvFocusSoft
 import com.ellania.util.safeString
@@ -47,7 +48,7 @@ private fun LazyItemScope.CastRowItem(
     val profilePath = person.get("profile_path").safeString()
     // The path is appended directly after the size segment, so it must carry its own leading
     // slash.
-    val imageUrl = profilePath?.let { "https://image.tmdb.org/t/p/w185$it" }
+    val imageUrl = profilePath?.let { "${ApiClient.IMAGE_BASE_URL}t/p/w185$it" }
     val modifier = Modifier
         .width(110.dp)
         .then(if (cast.indexOf(person) == 0 && firstItemFocusRequester != null) Modifier.focusRequester(firstItemFocusRequester) else Modifier)

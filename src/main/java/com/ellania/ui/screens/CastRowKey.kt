@@ -31,6 +31,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
 import com.google.gson.JsonObject
+import com.ellania.network.ApiClient
 import com.ellania.ui.theme.CinemaColors
 import com.ellania.ui.theme.cinemaTvFocusSoft
 import com.ellania.util.safeString
@@ -61,7 +62,7 @@ private fun CastRow(
                 val profilePath = person.get("profile_path").safeString()
                 // The path is appended directly after the size segment, so it must carry its own
                 // leading slash.
-                val imageUrl = profilePath?.let { "https://image.tmdb.org/t/p/w185$it" }
+                val imageUrl = profilePath?.let { "${ApiClient.IMAGE_BASE_URL}t/p/w185$it" }
                 Column(
                     modifier = Modifier
                         .width(110.dp)

@@ -1,8 +1,10 @@
 package com.ellania.ui.screens
 
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.focus.FocusProperties
 import androidx.compose.ui.focus.FocusRequester
 
+@OptIn(ExperimentalComposeUiApi::class)
 private object FocusCancelSetup : (FocusProperties) -> Unit {
     override fun invoke(properties: FocusProperties) {
         // Pressing up from this element is cancelled, so focus does not move.

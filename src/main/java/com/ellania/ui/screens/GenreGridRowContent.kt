@@ -21,16 +21,16 @@ import androidx.compose.ui.unit.dp
 
 // One row of the genre grid, shown as an item of the search screen's lazy list.
 @Composable
-internal fun GenreGridRowContent(
+internal fun GenreRow(
     rows: List<List<GenreItem>>,
     rowIndex: Int,
     columnCount: Int,
     lastSelectedGenreIndex: MutableState<Int>,
-    lastFocusedContentFR: MutableState<FocusRequester>,
+    lastFocusedContentFR: MutableState<FocusRequester?>,
     onGenreSelected: (GenreItem) -> Unit,
     firstGridItemFocusRequester: FocusRequester,
     searchBarFocusRequester: FocusRequester,
-    sidebarFocusRequester: FocusRequester
+    sidebarFocusRequester: FocusRequester?
 ) {
     // Throws if rowIndex is outside rows.
     val row = rows[rowIndex]
@@ -75,12 +75,7 @@ internal fun GenreGridRowContent(
                         // Branch order matters: the top-left tile needs both overrides, so it must
                         // match before the row and column cases.
                         isFirstCard -> Modifier.focusProperties(
-                            remember<FocusProperties.() -> Unit>(sidebarFocusRequester) {
-                                {
-                                    up = searchBarFocusRequester
-                                    left = sidebarFocusRequester
-                                }
-                            }
+                            remember(sidebarFocusRequester) { TileFocusProperties(searchBarFocusRequester, sidebarFocusRequester) }
                         )
                         rowIndex == 0 -> Modifier.focusProperties(
                             remember<FocusProperties.() -> Unit> {
@@ -88,9 +83,7 @@ internal fun GenreGridRowContent(
                             }
                         )
                         colIndex == 0 -> Modifier.focusProperties(
-                            remember<FocusProperties.() -> Unit>(sidebarFocusRequester) {
-                                { left = sidebarFocusRequester }
-                            }
+                            remember(sidebarFocusRequester) { TileSidebarFocusProperties(sidebarFocusRequester) }
                         )
                         else -> Modifier
                     }

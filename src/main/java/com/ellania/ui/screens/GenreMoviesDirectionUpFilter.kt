@@ -6,7 +6,7 @@ import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.type
 
-private object GenreMoviesDirectionUpFilter : (KeyEvent) -> Boolean {
+internal object GenreMoviesDirectionUpFilter : (KeyEvent) -> Boolean {
     /**
      * Matches only the key-down of the up arrow, so the paired key-up is ignored.
      */

@@ -2,7 +2,7 @@ package com.ellania.ui.screens
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class GenreMoviesDisposable(
+internal class GenreMoviesDisposable(
     private val genreVm: GenreMoviesViewModel,
 ) : DisposableEffectResult {
     override fun dispose() {

@@ -5,7 +5,7 @@ import androidx.compose.ui.focus.FocusState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class GenreMoviesFocusScroll(
+internal class GenreMoviesFocusScroll(
     private val scope: CoroutineScope,
     private val listState: LazyListState,
 ) : (FocusState) -> Unit {

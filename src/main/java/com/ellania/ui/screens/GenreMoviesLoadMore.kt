@@ -3,7 +3,7 @@ package com.ellania.ui.screens
 import androidx.compose.foundation.lazy.LazyListState
 import kotlinx.coroutines.flow.FlowCollector
 
-private class GenreMoviesLoadMore(
+internal class GenreMoviesLoadMore(
     private val listState: LazyListState,
     private val genreVm: GenreMoviesViewModel,
 ) : FlowCollector<Int> {

@@ -66,10 +66,14 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.viewmodel.compose.viewModel
+import androidx.navigation.NavHostController
 import coil.compose.AsyncImage
 import com.ellania.data.local.AppPreferences
 import com.ellania.data.local.QualityPreference
 import com.ellania.model.Movie
+import com.ellania.network.ApiClient
+import com.ellania.ui.components.PosterCard
+import com.ellania.ui.nav.MovieSelectedHandler
 import com.ellania.ui.theme.CinemaColors
 import com.ellania.ui.theme.cinemaTvFocusSoft
 import com.ellania.viewmodel.HomeRow
@@ -97,7 +101,16 @@ private fun AmbientBackdrop(
         targetState = path,
         animationSpec = tween(450),
         label   = "ambientBackdrop",
-    ) { }
+    ) { backdrop ->
+        if (backdrop != null) {
+            AsyncImage(
+                model = "${ApiClient.IMAGE_BASE_URL}t/p/w1280$backdrop",
+                contentDescription = null,
+                modifier = Modifier.fillMaxSize(),
+                contentScale = ContentScale.Crop,
+            )
+        }
+    }
 }
 
 @Composable
@@ -151,15 +164,16 @@ internal fun ContentRow(
             // Movie ids are the item keys and must be unique within a row for the same reason.
             items(movies, key = { it.id }) { movie ->
                 val cardIndex = movies.indexOf(movie)
-                MoviePoster(
+                PosterCard(
                     movie   = movie,
                     onClick = { onClick(movie) },
-                    onFocusRestored = onFocusRestored,
-                    onDPadUpVisualFocus = {},
-                    onDPadDownVisualFocus = {
+                    onFocused = {
                         onItemFocused(cardIndex, lastFocusedCardFr)
                         onMovieFocused(movie)
+                        if (movie.id == focusRestorationId) onFocusRestored()
                     },
+                    isFocused = movie.id == focusRestorationId,
+                    focusTrigger = restorationTrigger,
                 )
             }
         }
@@ -220,7 +234,7 @@ internal fun HeroSlider(
     items: List<Movie>,
     playFocusRequester: FocusRequester,
     watchlistFocusRequester: FocusRequester,
-    sidebarFocusRequester: FocusRequester,
+    sidebarFocusRequester: FocusRequester?,
     onPlay: (Movie) -> Unit,
     onWatchlist: (Movie) -> Unit,
     onSlotFocused: (String) -> Unit,
@@ -270,7 +284,7 @@ internal fun HeroSlider(
         Crossfade(targetState = index, animationSpec = tween(500), label = "heroSlider") { i ->
             val current = items.getOrElse(i) { items[0] }
             // Movies without a backdrop path get no image; only the gradients draw over the box.
-            val backdrop = current.backdropPath?.let { "https://image.tmdb.org/t/p/w1280$it" }
+            val backdrop = current.backdropPath?.let { "${ApiClient.IMAGE_BASE_URL}t/p/w1280$it" }
             val type = if (current.mediaType == "tv") "SERIES" else "MOVIE"
             Box(Modifier.fillMaxSize()) {
                 if (backdrop != null) {
@@ -329,7 +343,7 @@ internal fun HeroSlider(
                     )
                     Spacer(Modifier.height(8.dp))
                     Text(
-                        text = current.overview,
+                        text = current.overview ?: "",
                         color = CinemaColors.textSecondary,
                         fontSize = 15.sp,
                         maxLines = 3,
@@ -431,7 +445,7 @@ fun HomeScreen(
     val view       = LocalView.current
 
     // Shows ASK until the preference flow first emits.
-    val preferredQuality by remember { AppPreferences.getPreferredQuality(context) }
+    val preferredQuality = remember { AppPreferences.getPreferredQuality(context) }
         .collectAsState(initial = QualityPreference.ASK)
 
     // Shared FocusRequesters for the hero buttons (passed to HeroSlider)
@@ -611,8 +625,10 @@ fun HomeScreen(
                     item(key = row.title) {
                         ContentRow(
                             title                   = row.title,
-                            movies                  = row.movies,
-                            onClick                 = onMovieClick,
+                            movies                  = row.items,
+                            onClick                 = remember(row, onMovieClick) {
+                                HeroMovieClickHandler(row, context, onMovieClick, preferredQuality)
+                            },
                             focusRestorationId      = effectiveFocusRestorationId,
                             restorationTrigger      = restorationTrigger,
                             rowRequester            = rowRequesters.getOrNull(i),
@@ -620,6 +636,7 @@ fun HomeScreen(
                             onItemFocused           = { _, _ ->
                                 lastFocusedLazyIndex = i + 1
                             },
+                            onMovieFocused          = remember(viewModel) { ItemFocusHandler(viewModel) },
                             onFocusRestored         = { focusRestored = true },
                         )
                     }
@@ -629,6 +646,51 @@ fun HomeScreen(
                 }
             }
         }
+    }
+}
+
+/**
+ * The Movies tab for the nav host: [HomeScreen] on [HomeTab.MOVIES], where a title's click records
+ * its id and opens its details.
+ */
+@Composable
+fun MoviesScreen(
+    modifier: Modifier = Modifier,
+    viewModel: MainViewModel = viewModel(),
+    lastFocusedTmdbId: Int = -1,
+    onFocusedIdChanged: (Int) -> Unit = {},
+    onFocusRestoreChanged: ((() -> Unit)?) -> Unit = {},
+    navController: NavHostController,
+) {
+    Box(modifier, contentAlignment = Alignment.TopStart) {
+        HomeScreen(
+            tab = HomeTab.MOVIES,
+            focusRestorationId = lastFocusedTmdbId,
+            onMovieClick = remember(navController) { MovieSelectedHandler(onFocusedIdChanged, navController) },
+            viewModel = viewModel,
+            onFocusRestore = onFocusRestoreChanged,
+        )
+    }
+}
+
+/** The TV tab for the nav host: [HomeScreen] on [HomeTab.TV], otherwise as [MoviesScreen]. */
+@Composable
+fun TvScreen(
+    modifier: Modifier = Modifier,
+    viewModel: MainViewModel = viewModel(),
+    lastFocusedTmdbId: Int = -1,
+    onFocusedIdChanged: (Int) -> Unit = {},
+    onFocusRestoreChanged: ((() -> Unit)?) -> Unit = {},
+    navController: NavHostController,
+) {
+    Box(modifier, contentAlignment = Alignment.TopStart) {
+        HomeScreen(
+            tab = HomeTab.TV,
+            focusRestorationId = lastFocusedTmdbId,
+            onMovieClick = remember(navController) { MovieSelectedHandler(onFocusedIdChanged, navController) },
+            viewModel = viewModel,
+            onFocusRestore = onFocusRestoreChanged,
+        )
     }
 }
 
@@ -702,7 +764,7 @@ private fun HomeShimmer() {
 }
 
 @Composable
-private fun ShimmerBox(modifier: Modifier = Modifier) {
+internal fun ShimmerBox(modifier: Modifier = Modifier) {
     val transition = rememberInfiniteTransition(label = "shimmer")
     // The 600 px band starts fully left of the box (ending at x = 0) and ends starting at 1800 px.
     // Each pass takes 1200 ms, then restarts.

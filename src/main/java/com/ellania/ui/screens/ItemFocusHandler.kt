@@ -3,7 +3,7 @@ package com.ellania.ui.screens
 import com.ellania.model.Movie
 import com.ellania.viewmodel.MainViewModel
 
-private class ItemFocusHandler(
+internal class ItemFocusHandler(
     private val viewModel: MainViewModel
 ) : (Movie) -> Unit {
     /**

@@ -24,8 +24,8 @@ fun LazyItemScope.NetworkSettingsItem(
         // Attaching dnsFr lets focus be moved back to this link; the focus handler stores it in
         // lastFocusedFr whenever the link or a child gains focus.
         SettingsLinkItem(
-            title = "DNS over HTTPS (DoH)",
-            subtitle = "Cloudflare",
+            label = "DNS over HTTPS (DoH)",
+            description = "Cloudflare",
             modifier = Modifier
                 .focusRequester(dnsFr)
                 .onFocusChanged { if (it.hasFocus) lastFocusedFr.value = dnsFr },

@@ -26,8 +26,8 @@ fun LazyItemScope.PlaybackSettingsItem(
         // Reading preferredQuality.value here recomposes the subtitle whenever the preference
         // changes. Storing qualityPrefFr on focus lets focus return to this row later.
         SettingsLinkItem(
-            title = "Default video quality",
-            subtitle = "Currently: ${preferredQuality.value.displayLabel()}",
+            label = "Default video quality",
+            description = "Currently: ${preferredQuality.value.displayLabel()}",
             modifier = Modifier
                 .focusRequester(qualityPrefFr)
                 .onFocusChanged { if (it.hasFocus) lastFocusedFr.value = qualityPrefFr },

@@ -44,13 +44,13 @@ internal class SearchBarContent(
     private val listState: LazyListState,
     private val lastFocusedContentFR: MutableState<FocusRequester?>,
     private val firstGridItemFocusRequester: FocusRequester,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     /**
      * Reads the two states once per composition, so any change to focus or keyboard mode
      * recomposes the whole bar.
      */
     @Composable
-    override fun invoke(itemScope: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
             val focused = searchFocused.value
             val keyboard = keyboardEnabled.value
                 // Background, border and icon tint all follow the same focused flag, so they
@@ -83,6 +83,44 @@ internal class SearchBarContent(
                             modifier = Modifier.padding(end = 12.dp),
                             tint = if (focused) CinemaColors.accentRed else CinemaColors.textSecondary
                         )
+                        SearchBarInput(
+                            localQuery,
+                            searchFocused,
+                            keyboardEnabled,
+                            editTextRef,
+                            searchBarFocusRequester,
+                            sidebarFocusRequester,
+                            firstGridItemFocusRequester,
+                            scope,
+                            listState,
+                            lastFocusedContentFR,
+                            Modifier.weight(1f),
+                        )
+                    }
+                }
+                // The 32dp gap sits inside this lazy item, so it scrolls with the bar.
+                Spacer(modifier = Modifier.height(32.dp))
+            }
+        }
+
+/**
+ * The search field: the EditText (opened for typing by OK), and a clear button while there is text.
+ */
+@Composable
+internal fun SearchBarInput(
+    localQuery: MutableState<String>,
+    searchFocused: MutableState<Boolean>,
+    keyboardEnabled: MutableState<Boolean>,
+    editTextRef: MutableState<EditText?>,
+    searchBarFocusRequester: FocusRequester,
+    sidebarFocusRequester: FocusRequester?,
+    firstGridItemFocusRequester: FocusRequester,
+    scope: CoroutineScope,
+    listState: LazyListState,
+    lastFocusedContentFR: MutableState<FocusRequester?>,
+    modifier: Modifier = Modifier,
+) {
+                    Row(modifier, verticalAlignment = Alignment.CenterVertically) {
                         // The factory builds the EditText once. The focus requester targets this
                         // view, so searchBarFocusRequester can move focus into the embedded field.
                         // The focus properties are remembered per sidebar requester, so the same
@@ -108,7 +146,7 @@ internal class SearchBarContent(
                             update = remember(localQuery) {
                                 // The update callback is rebuilt only when the localQuery holder
                                 // changes, not on each new query value.
-                                SearchEditTextUpdate(localQuery, searchFocused, keyboardEnabled)
+                                SearchEditTextHintUpdater(localQuery, searchFocused, keyboardEnabled)
                             }
                         )
                         // The clear button exists only while there is text, so an empty field
@@ -118,13 +156,9 @@ internal class SearchBarContent(
                                 Icons.Default.Close, "Clear",
                                 modifier = Modifier
                                     .padding(start = 12.dp)
-                                    .clickable(onClick = remember(localQuery) { SearchClearAction(localQuery) }),
+                                    .clickable(onClick = remember(localQuery) { ClearLocalQueryAction(localQuery) }),
                                 tint = CinemaColors.textSecondary
                             )
                         }
                     }
-                }
-                // The 32dp gap sits inside this lazy item, so it scrolls with the bar.
-                Spacer(modifier = Modifier.height(32.dp))
-            }
-        }
+}

@@ -20,12 +20,11 @@ import com.ellania.ui.theme.CinemaColors
 
 /** Loading or no-results message for the current query. */
 
-internal class SearchResultsStatus(
-    private val isLoading: State<Boolean>,
-    private val localQuery: MutableState<String>,
-) : @Composable LazyItemScope.() -> Unit {
-    @Composable
-    override fun invoke(itemScope: LazyItemScope) {
+@Composable
+internal fun LazyItemScope.SearchEmpty(
+    isLoading: Boolean,
+    localQuery: String,
+) {
             // The fixed 300dp height keeps this item the same size while loading and after, so the
             // list does not jump when the state flips.
             Box(
@@ -36,7 +35,7 @@ internal class SearchResultsStatus(
             ) {
                 // Only isLoading decides which message shows. Whenever loading is false, this item
                 // reports no results for the current query.
-                if (isLoading.value) {
+                if (isLoading) {
                     Column(horizontalAlignment = Alignment.CenterHorizontally) {
                         CircularProgressIndicator(
                             modifier = Modifier.size(40.dp),
@@ -46,18 +45,17 @@ internal class SearchResultsStatus(
                         // The query is quoted as typed, so an empty query shows a pair of empty
                         // quotes.
                         Text(
-                            "Searching for \"${localQuery.value}\"…",
+                            "Searching for \"${localQuery}\"…",
                             color = CinemaColors.textSecondary,
                             fontSize = 16.sp
                         )
                     }
                 } else {
                     Text(
-                        "No results for \"${localQuery.value}\"",
+                        "No results for \"${localQuery}\"",
                         color = CinemaColors.textSecondary,
                         fontSize = 18.sp
                     )
                 }
             }
-        }
 }

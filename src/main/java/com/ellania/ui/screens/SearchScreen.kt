@@ -4,6 +4,7 @@ import android.util.Log
 import android.view.SoundEffectConstants
 import android.widget.EditText
 import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -159,9 +160,12 @@ private fun SearchAndBrowseView(
     val results by vm.results.collectAsState()
     val isLoading by vm.isLoading.collectAsState()
     // Saveable, so the typed query survives configuration changes.
-    var localQuery by rememberSaveable { mutableStateOf("") }
-    var searchFocused by remember { mutableStateOf(false) }
-    var keyboardEnabled by remember { mutableStateOf(false) }
+    val localQueryState = rememberSaveable { mutableStateOf("") }
+    var localQuery by localQueryState
+    val searchFocusedState = remember { mutableStateOf(false) }
+    var searchFocused by searchFocusedState
+    val keyboardEnabledState = remember { mutableStateOf(false) }
+    var keyboardEnabled by keyboardEnabledState
     val listState = rememberLazyListState()
     val scope = rememberCoroutineScope()
     val focusManager = LocalFocusManager.current
@@ -189,20 +193,24 @@ private fun SearchAndBrowseView(
     //                        the search result rows.
     //   focusRestored      — set once a result row has taken focus, so further
     //                        recompositions no longer force it back.
-    var restorationTrigger by remember { mutableStateOf(0) }
+    val restorationTriggerState = remember { mutableStateOf(0) }
+    var restorationTrigger by restorationTriggerState
     // Set by a result row through `onFocusRestored`. After that, the rows receive -1 and stop
     // pulling focus back on recomposition.
-    var focusRestored by remember { mutableStateOf(false) }
+    val focusRestoredState = remember { mutableStateOf(false) }
+    var focusRestored by focusRestoredState
 
     // Once focus has been restored, stop passing the restoration id on
     val effectiveFocusRestorationId = if (focusRestored) -1 else focusRestorationId
 
     // -1 means no genre has been picked. Any value >= 0 suppresses the initial search-bar focus
     // below.
-    var lastSelectedGenreIndex by rememberSaveable { mutableStateOf(-1) }
+    val lastSelectedGenreIndexState = rememberSaveable { mutableStateOf(-1) }
+    var lastSelectedGenreIndex by lastSelectedGenreIndexState
 
     // Track last focused content FocusRequester
-    var lastFocusedContentFR by remember { mutableStateOf<FocusRequester?>(null) }
+    val lastFocusedContentFRState = remember { mutableStateOf<FocusRequester?>(null) }
+    var lastFocusedContentFR by lastFocusedContentFRState
 
     // Back with a query typed → clear the query first
     BackHandler(enabled = localQuery.isNotEmpty()) {
@@ -337,15 +345,16 @@ private fun SearchAndBrowseView(
                         modifier = Modifier.padding(end = 10.dp),
                     )
                     SearchBarInput(
-                        localQuery = localQuery,
-                        onQueryChange = { localQuery = it },
-                        onFocusChange = { searchFocused = it },
-                        onKeyboardToggle = { keyboardEnabled = !keyboardEnabled },
-                        editTextRef = editTextRef.value,
-                        onEditTextRefChange = { editTextRef.value = it },
+                        localQuery = localQueryState,
+                        searchFocused = searchFocusedState,
+                        keyboardEnabled = keyboardEnabledState,
+                        editTextRef = editTextRef,
+                        searchBarFocusRequester = searchBarFocusRequester,
                         sidebarFocusRequester = sidebarFocusRequester,
-                        tabRowFirstFocusRequester = firstGridItemFocusRequester,
-                        onContentItemFocused = { fr, _ -> lastFocusedContentFR = fr },
+                        firstGridItemFocusRequester = firstGridItemFocusRequester,
+                        scope = scope,
+                        listState = listState,
+                        lastFocusedContentFR = lastFocusedContentFRState,
                         modifier = Modifier.weight(1f).fillMaxHeight(),
                     )
                     // Keyboard toggle button
@@ -386,9 +395,9 @@ private fun SearchAndBrowseView(
                         tabRowFirstFocusRequester = firstGridItemFocusRequester,
                         sidebarFocusRequester = sidebarFocusRequester,
                         onMovieClick = onMovieClick,
-                        onContentItemFocused = { fr, _ -> lastFocusedContentFR = fr },
-                        restorationTrigger = restorationTrigger,
-                        onFocusRestored = { focusRestored = true },
+                        lastFocusedContentFR = lastFocusedContentFRState,
+                        restorationTrigger = restorationTriggerState,
+                        focusRestored = focusRestoredState,
                         searchBarFocusRequester = searchBarFocusRequester,
                     )
                 }
@@ -397,18 +406,15 @@ private fun SearchAndBrowseView(
             val genreRows = CINEMA_GENRES.chunked(columnCount)
             itemsIndexed(genreRows, key = { index, _ -> index }) { rowIndex, genres ->
                 GenreRow(
+                    rows = genreRows,
                     rowIndex = rowIndex,
-                    genres = genres,
                     columnCount = columnCount,
-                    lastSelectedGenreIndex = lastSelectedGenreIndex,
-                    onGenreIndexSelected = { lastSelectedGenreIndex = it },
-                    tabRowFirstFocusRequester = firstGridItemFocusRequester,
-                    sidebarFocusRequester = sidebarFocusRequester,
-                    onGenreClick = onGenreSelected,
-                    onContentItemFocused = { fr, _ ->
-                        lastFocusedContentFR = fr
-                    },
+                    lastSelectedGenreIndex = lastSelectedGenreIndexState,
+                    lastFocusedContentFR = lastFocusedContentFRState,
+                    onGenreSelected = onGenreSelected,
+                    firstGridItemFocusRequester = firstGridItemFocusRequester,
                     searchBarFocusRequester = searchBarFocusRequester,
+                    sidebarFocusRequester = sidebarFocusRequester,
                 )
             }
         }
@@ -502,6 +508,7 @@ fun MediaTypeTab(
 // Genre movies view
 // ═════════════════════════════════════════════════════════════════════════════
 
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 private fun GenreMoviesView(
     genre: GenreItem,
@@ -552,15 +559,13 @@ private fun GenreMoviesView(
         // list's items include the header and any loading or footer item, not just movie rows.
         snapshotFlow { listState.layoutInfo.visibleItemsInfo.lastOrNull()?.index ?: 0 }
             .distinctUntilChanged()
-            .collect { lastVisible ->
-                if (lastVisible >= listState.layoutInfo.totalItemsCount - 1) genreVm.loadMore()
-            }
+            .collect(GenreMoviesLoadMore(listState, genreVm))
     }
 
     DisposableEffect(Unit) {
         // Cancels any in-flight page load when this view leaves composition, e.g. after Back to
         // the browse view.
-        onDispose { genreVm.cancelLoad() }
+        GenreMoviesDisposable(genreVm)
     }
 
     val columnCount = GENRE_COLUMNS
@@ -595,48 +600,17 @@ private fun GenreMoviesView(
             }
             else -> {
                 // One item per row — Compose only measures/lays out visible rows
-                itemsIndexed(movieRows, key = { index, _ -> index }) { rowIdx, rowMovies ->
-                    val rowBase = rowIdx * columnCount
-
-                    // `rowBase` turns a row/column pair into an absolute movie index, e.g. row 2,
-                    // column 3 gives 2 × 5 + 3 = 13.
-                    Row(
-                        modifier = Modifier.fillMaxWidth().padding(bottom = 20.dp),
-                        horizontalArrangement = Arrangement.spacedBy(16.dp),
-                    ) {
-                        for (col in 0 until columnCount) {
-                            val idx = rowBase + col
-                            val movie = rowMovies.getOrNull(col)
-
-                            // A short last row gets weighted Spacers, so its cards keep the same
-                            // width as cards in full rows.
-                            if (movie != null) {
-                                val fr = if (rowIdx == 0 && col == 0) firstItemFocusRequester else FocusRequester()
-                                // Keying by absolute index ties each card's composition state to
-                                // its movie position rather than its slot in the loop.
-                                key(idx) {
-                                    GenreMovieCard(
-                                        movie = movie,
-                                        columnCount = columnCount,
-                                        focusRequester = fr,
-                                        focusRestorationId = focusRestorationId,
-                                        onFocused = {
-                                            if (rowIdx == 0) scope.launch {
-                                                // Focusing any card in row 0 scrolls to the top so
-                                                // the header stays visible.
-                                                listState.animateScrollToItem(0, 0)
-                                            }
-                                        },
-                                        onClicked = { onMovieClick(movie) },
-                                        modifier = Modifier.weight(1f),
-                                    )
-                                }
-                            } else {
-                                // Fill remaining columns if row is short
-                                Spacer(modifier = Modifier.weight(1f))
-                            }
-                        }
-                    }
+                itemsIndexed(movieRows, key = { index, _ -> index }) { rowIdx, _ ->
+                    GenreMoviesItemContent(
+                        items = movieRows,
+                        coroutineScope = scope,
+                        listState = listState,
+                        columnCount = columnCount,
+                        focusRestorationId = focusRestorationId,
+                        firstItemFocusRequester = firstItemFocusRequester,
+                        onMovieClick = onMovieClick,
+                        index = rowIdx,
+                    )
                 }
 
                 // Paginated: "Loading more…" footer while a page is in flight.

@@ -27,7 +27,7 @@ class SearchViewModel : ViewModel() {
     private val _isLoading = MutableStateFlow(false)
     val isLoading: StateFlow<Boolean> = _isLoading.asStateFlow()
 
-    val selectedGenre = MutableStateFlow<String?>(null)
+    val selectedGenre = MutableStateFlow<GenreItem?>(null)
 
     init {
         // Sync the repository's verified ids on start.

@@ -37,7 +37,7 @@ internal class SettingsRealDebridSectionContent(
             val isRdConnected = rdIsConnected.value
             SettingsLinkItem(
                 label = if (isRdConnected) "Real Debrid ✓ Connected" else "Real Debrid Login",
-                subtitle = if (isRdConnected) "Connected to Real Debrid account" else "Connect your Real Debrid account for premium streaming links",
+                description = if (isRdConnected) "Connected to Real Debrid account" else "Connect your Real Debrid account for premium streaming links",
                 modifier = Modifier
                     .focusRequester(realDebridFr)
                     .onFocusChanged(remember<(FocusState) -> Unit> {

@@ -26,11 +26,11 @@ internal class SettingsTmdbSectionContent(
             // instead of building new ones each time.
             SettingsLinkItem(
                 label = "Custom TMDb API Key",
-                subtitle = if (hasTmdbKey) "Custom key set" else "Leave empty to use the default API key provided with the app",
+                description = if (hasTmdbKey) "Custom key set" else "Leave empty to use the default API key provided with the app",
                 modifier = Modifier
                     .focusRequester(firstItemFocusRequester)
-                    .onFocusChanged(remember { FirstItemFocusListener(firstItemFocusRequester, lastFocusedFr) }),
-                onClick = remember { TmdbKeyDialogOpener(showTmdbKeyDialog) }
+                    .onFocusChanged(remember { FocusLastFocused(firstItemFocusRequester, lastFocusedFr) }),
+                onClick = remember { ShowTmdbKeyAction(showTmdbKeyDialog) }
             )
         }
     }

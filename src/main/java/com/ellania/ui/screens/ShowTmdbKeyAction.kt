@@ -2,7 +2,7 @@ package com.ellania.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class ShowTmdbKeyAction(private val showTmdbKeyDialog: MutableState<Boolean>) : () -> Unit {
+internal class ShowTmdbKeyAction(private val showTmdbKeyDialog: MutableState<Boolean>) : () -> Unit {
 	override fun invoke() {
 		// Only ever sets the flag to true; it never closes the dialog.
 		showTmdbKeyDialog.value = true

@@ -24,6 +24,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
+@OptIn(ExperimentalFoundationApi::class)
 private class VersionHeaderItem(private val bringIntoViewRequester: BringIntoViewRequester, private val context: Context, private val scope: CoroutineScope) {
 
 	@OptIn(ExperimentalFoundationApi::class)
