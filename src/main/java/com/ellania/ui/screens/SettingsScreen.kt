@@ -70,7 +70,6 @@ import com.ellania.viewmodel.SettingsViewModel
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
@@ -295,13 +294,11 @@ fun SettingsScreen(
                         // watching), the image caches and the cache folder.
                         Coil.imageLoader(context).diskCache?.clear()
                         Coil.imageLoader(context).memoryCache?.clear()
-                        scope.launch {
-                            withContext(Dispatchers.IO) {
-                                AggregatorApplication.database.watchHistoryDao().clearHistory()
-                                context.cacheDir.deleteRecursively()
-                            }
-                            Toast.makeText(context, "Playback cache cleared", Toast.LENGTH_SHORT).show()
+                        scope.launch(Dispatchers.IO) {
+                            AggregatorApplication.database.watchHistoryDao().clearHistory()
+                            context.cacheDir.deleteRecursively()
                         }
+                        Toast.makeText(context, "Playback cache cleared", Toast.LENGTH_SHORT).show()
                     }
                 )
             }
