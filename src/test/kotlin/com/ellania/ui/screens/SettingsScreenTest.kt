@@ -40,6 +40,7 @@ class SettingsScreenTest {
         rule.onNodeWithText("Default video quality").performClick()
         rule.onNodeWithText("4K").performClick()
         rule.waitFor { rule.shows("4K") && runBlocking { AppPreferences.getPreferredQuality(context).first() } == QualityPreference.UHD }
+        runBlocking { AppPreferences.setPreferredQuality(context, QualityPreference.ASK) } // the store outlives the test
 
         val vm = ViewModelProvider(rule.activity)[SettingsViewModel::class.java]
         rule.onNodeWithText("Real-Debrid — Not connected").performClick()
