@@ -5,7 +5,7 @@ import androidx.compose.ui.focus.FocusProperties
 /**
  * Shared properties block that always marks the node as focusable.
  */
-private object CanFocusProperties : (FocusProperties) -> Unit {
+internal object CanFocusProperties : (FocusProperties) -> Unit {
     override fun invoke(properties: FocusProperties) {
         properties.canFocus = true
     }

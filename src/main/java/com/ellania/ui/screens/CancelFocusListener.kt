@@ -6,6 +6,6 @@ import androidx.compose.ui.focus.FocusState
 /**
  * Mirrors the cancel control's focus state into shared state on every focus change.
  */
-private fun CancelFocusListener(cancelFocused: MutableState<Boolean>): (
+internal fun CancelFocusListener(cancelFocused: MutableState<Boolean>): (
   FocusState,
 ) -> Unit = { fs -> cancelFocused.value = fs.isFocused }

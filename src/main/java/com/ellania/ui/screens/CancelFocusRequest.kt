@@ -5,6 +5,6 @@ import androidx.compose.ui.focus.FocusRequester
 /**
  * requestFocus throws if the requester is not yet attached to a composed node.
  */
-private suspend fun requestCancelFocus(cancelFocusRequester: FocusRequester) {
+internal suspend fun requestCancelFocus(cancelFocusRequester: FocusRequester) {
     cancelFocusRequester.requestFocus()
 }

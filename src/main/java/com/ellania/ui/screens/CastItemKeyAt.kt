@@ -5,7 +5,7 @@ import com.google.gson.JsonObject
 /**
  * Maps a position to its entry's key; index must be within items.
  */
-private class CastItemKeyAt(
+internal class CastItemKeyAt(
     private val key: (JsonObject) -> Any,
     private val items: List<JsonObject>,
 ) : (Int) -> Any {

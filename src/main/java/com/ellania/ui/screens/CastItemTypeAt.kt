@@ -5,7 +5,7 @@ import com.google.gson.JsonObject
 /**
  * Maps a position to its entry's content type; index must be within items.
  */
-private class CastItemTypeAt(
+internal class CastItemTypeAt(
     private val contentType: (JsonObject) -> Any?,
     private val items: List<JsonObject>,
 ) : (Int) -> Any? {

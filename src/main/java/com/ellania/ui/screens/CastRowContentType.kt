@@ -5,6 +5,6 @@ import com.google.gson.JsonObject
 /**
  * Returns null for every entry, so all cast cards share one content type.
  */
-private object CastRowContentType : (JsonObject) -> Any? {
+internal object CastRowContentType : (JsonObject) -> Any? {
     override fun invoke(item: JsonObject): Any? = null
 }

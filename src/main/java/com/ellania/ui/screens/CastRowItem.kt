@@ -36,7 +36,7 @@ import com.ellania.util.safeString
  * Draws one cast card for cast[index]; index must be within cast.
  */
 @Composable
-private fun LazyItemScope.CastRowItem(
+internal fun LazyItemScope.CastRowItem(
     cast: List<JsonObject>,
     index: Int,
     firstItemFocusRequester: FocusRequester?,

@@ -41,7 +41,7 @@ import com.ellania.util.safeString
  * firstItemFocusRequester.
  */
 @Composable
-private fun CastRow(
+internal fun CastRow(
     cast: List<JsonObject>,
     firstItemFocusRequester: FocusRequester? = null,
 ) {
@@ -117,6 +117,6 @@ private fun CastRow(
 /**
  * Same key rule as the inline key lambda: the entry's hash.
  */
-private object CastRowKey : (JsonObject) -> Int {
+internal object CastRowKey : (JsonObject) -> Int {
     override fun invoke(person: JsonObject): Int = person.hashCode()
 }

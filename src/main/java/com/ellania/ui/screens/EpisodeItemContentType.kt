@@ -1,6 +1,6 @@
 package com.ellania.ui.screens
 
-private class EpisodeItemContentType(
+internal class EpisodeItemContentType(
   private val contentType: (Int) -> Any?,
   private val items: List<Int>
 ) : (Int) -> Any? {

@@ -1,6 +1,6 @@
 package com.ellania.ui.screens
 
-private class EpisodeItemKey(
+internal class EpisodeItemKey(
   private val key: (Int) -> Any,
   private val items: List<Int>
 ) : (Int) -> Any {

@@ -3,7 +3,7 @@ package com.ellania.ui.screens
 /**
  * Captures the season and episode at creation; season is passed first.
  */
-private fun EpisodePlayAction(
+internal fun EpisodePlayAction(
   onEpisodePlay: (Int, Int) -> Unit,
   selectedSeason: Int,
   epNum: Int,

@@ -3,7 +3,7 @@ package com.ellania.ui.screens
 import com.google.gson.JsonElement
 import com.ellania.util.safeString
 
-private object GenreName : (JsonElement) -> CharSequence {
+internal object GenreName : (JsonElement) -> CharSequence {
     /**
      * asJsonObject throws for a non-object element; a missing name yields empty text.
      */

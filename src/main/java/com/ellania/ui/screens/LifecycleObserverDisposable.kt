@@ -7,7 +7,7 @@ import androidx.lifecycle.LifecycleOwner
  * Effect result that detaches the observer when the effect leaves composition; it must be the same
  * owner the observer was added to.
  */
-private class LifecycleObserverDisposable(
+internal class LifecycleObserverDisposable(
     private val lifecycleOwner: LifecycleOwner,
     private val observer: LifecycleObserver,
 ) : androidx.compose.runtime.DisposableEffectResult {

@@ -3,4 +3,4 @@ package com.ellania.ui.screens
 /**
  * Wraps the dismiss callback in a fresh lambda that forwards to it unchanged.
  */
-private fun PreflightDismissAction(onDismiss: () -> Unit): () -> Unit = { onDismiss() }
+internal fun PreflightDismissAction(onDismiss: () -> Unit): () -> Unit = { onDismiss() }

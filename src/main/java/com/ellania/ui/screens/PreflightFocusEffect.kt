@@ -8,7 +8,7 @@ import kotlinx.coroutines.delay
 /**
  * Requests focus on the first tier row once the tier list is non-empty, after a short pause.
  */
-private suspend fun CoroutineScope.preflightFocusEffect(
+internal suspend fun CoroutineScope.preflightFocusEffect(
   available: List<QualityTier>,
   firstRowFr: FocusRequester,
 ) {

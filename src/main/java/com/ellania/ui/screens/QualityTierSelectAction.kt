@@ -5,7 +5,7 @@ import com.ellania.scraper.QualityTier
 /**
  * Binds one tier to the shared callback so each row passes its own tier.
  */
-private fun QualityTierSelectAction(
+internal fun QualityTierSelectAction(
   onSelected: (QualityTier) -> Unit,
   tier: QualityTier,
 ): () -> Unit = { onSelected(tier) }

@@ -4,7 +4,7 @@ import androidx.compose.ui.focus.FocusRequester
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 
-private suspend fun CoroutineScope.requestPlayFocus(
+internal suspend fun CoroutineScope.requestPlayFocus(
     playButtonFocusRequester: FocusRequester,
 ) {
     // Up to five attempts, each after a short delay; stops at the first success.

@@ -6,6 +6,6 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Suspends until the animation to the top ends; cancelling the caller stops it midway.
  */
-private suspend fun CoroutineScope.resetDetailsScroll(detailsScrollState: ScrollState) {
+internal suspend fun CoroutineScope.resetDetailsScroll(detailsScrollState: ScrollState) {
     detailsScrollState.animateScrollTo(0)
 }

@@ -2,7 +2,7 @@ package com.ellania.ui.screens
 
 import com.ellania.viewmodel.DetailsViewModel
 
-private class SeasonItemContentType(
+internal class SeasonItemContentType(
   private val contentType: (DetailsViewModel.SeasonInfo) -> Any?,
   private val items: List<DetailsViewModel.SeasonInfo>
 ) : (Int) -> Any? {

@@ -2,7 +2,7 @@ package com.ellania.ui.screens
 
 import com.ellania.viewmodel.DetailsViewModel
 
-private class SeasonItemKey(
+internal class SeasonItemKey(
   private val key: (DetailsViewModel.SeasonInfo) -> Any,
   private val items: List<DetailsViewModel.SeasonInfo>
 ) : (Int) -> Any {
