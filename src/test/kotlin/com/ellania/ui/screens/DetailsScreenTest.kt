@@ -1,7 +1,6 @@
 package com.ellania.ui.screens
 
 import android.content.Intent
-import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -29,7 +28,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h3000dp")
@@ -43,25 +41,12 @@ class DetailsScreenTest {
 
     private fun show(tmdbId: Int, mediaType: String) = rule.setContent { DetailsScreen(tmdbId, mediaType, rememberNavController()) }
 
-    /** Runs Compose and the main looper until [done] holds, for at most 30 s. */
-    private fun until(done: () -> Boolean) {
-        repeat(300) {
-            rule.waitForIdle()
-            if (done()) return
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(100)
-        }
-        assertTrue("not reached", done())
-    }
-
-    private fun shows(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
-
     private fun startedPlayer(): Intent = shadowOf(rule.activity.application).nextStartedActivity.also {
         assertEquals(PlayerActivity::class.java.name, it.component?.className)
     }
 
     private fun clickPlayOnceResolved() {
-        until { vm.streamState.value is StreamResolutionState.Resolved }
+        rule.waitFor { vm.streamState.value is StreamResolutionState.Resolved }
         rule.onNode(hasText("▶", substring = true)).performClick()
     }
 
@@ -72,12 +57,12 @@ class DetailsScreenTest {
                 .saveProgress(WatchHistory(9001, "Iron Harbor", null, "movie", null, null, 4_200_000L, 6_000_000L, false, 1L))
         }
         show(9001, "movie")
-        until { shows("Iron Harbor") && shows("Mara Quill") && shows("Resume 70 min") }
+        rule.waitFor { rule.shows("Iron Harbor") && rule.shows("Mara Quill") && rule.shows("Resume 70 min") }
         rule.onNodeWithText("A dock worker uncovers a smuggling ring and has one night to stop it.").assertExists()
         rule.onNodeWithText("Action · Thriller · Adventure").assertExists()
 
         clickPlayOnceResolved()
-        until { shows("720p") }
+        rule.waitFor { rule.shows("720p") }
         rule.onAllNodesWithText("720p").onFirst().performClick()
         val intent = startedPlayer()
         val streams = vm.liveStreams.value
@@ -93,11 +78,11 @@ class DetailsScreenTest {
     @Test
     fun seriesSeasonListsItsEpisodesAndAnEpisodePlaysItsStreams() {
         show(9101, "tv")
-        until { shows("Season 1") && shows("Season 2") && shows("E2  The Furnace") }
+        rule.waitFor { rule.shows("Season 1") && rule.shows("Season 2") && rule.shows("E2  The Furnace") }
         rule.onNodeWithText("Season 2").performClick()
-        until { shows("E1  Reforged") }
+        rule.waitFor { rule.shows("E1  Reforged") }
         rule.onNodeWithText("E1  Reforged").performClick()
-        until { vm.streamState.value is StreamResolutionState.Resolved && shows("1080p") }
+        rule.waitFor { vm.streamState.value is StreamResolutionState.Resolved && rule.shows("1080p") }
         rule.onAllNodesWithText("1080p").onFirst().performClick()
         val intent = startedPlayer()
         assertEquals(2, intent.getIntExtra("SEASON", 0))
@@ -110,13 +95,13 @@ class DetailsScreenTest {
         runBlocking { AppPreferences.setPreferredQuality(app, QualityPreference.ASK) }
         show(9002, "movie")
         clickPlayOnceResolved()
-        until { shows("Choose quality") && shows("4K") && shows("1080p") }
+        rule.waitFor { rule.shows("Choose quality") && rule.shows("4K") && rule.shows("1080p") }
         rule.onNodeWithText("Cancel").performClick()
-        until { !shows("Choose quality") }
+        rule.waitFor { !rule.shows("Choose quality") }
         assertNull(shadowOf(rule.activity.application).nextStartedActivity)
 
         rule.onNode(hasText("▶", substring = true)).performClick()
-        until { shows("1080p") }
+        rule.waitFor { rule.shows("1080p") }
         rule.onNodeWithText("1080p").performClick()
         val intent = startedPlayer()
         assertEquals("FHD", intent.getStringExtra("PREFERRED_QUALITY"))
