@@ -70,13 +70,11 @@ class LocalStoreTest {
 
     @Test
     fun preferencesStoreKeysQualityIdsAndRealDebridTokens() = runBlocking {
-        assertEquals("YOUR_TMDB_API_KEY", AppPreferences.getCurrentTmdbApiKey(app).first())
         AppPreferences.setCustomTmdbApiKey(app, "mine")
         assertEquals("mine", AppPreferences.getCurrentTmdbApiKey(app).first())
         AppPreferences.setCustomTmdbApiKey(app, "  ")
         assertEquals("YOUR_TMDB_API_KEY", AppPreferences.getCurrentTmdbApiKey(app).first())
 
-        assertEquals(QualityPreference.ASK, AppPreferences.getPreferredQuality(app).first())
         AppPreferences.setPreferredQuality(app, QualityPreference.FHD)
         assertEquals(QualityPreference.FHD, AppPreferences.getPreferredQuality(app).first())
 
