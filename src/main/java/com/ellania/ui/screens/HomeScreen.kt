@@ -661,17 +661,7 @@ fun MoviesScreen(
     onFocusedIdChanged: (Int) -> Unit = {},
     onFocusRestoreChanged: ((() -> Unit)?) -> Unit = {},
     navController: NavHostController,
-) {
-    Box(modifier, contentAlignment = Alignment.TopStart) {
-        HomeScreen(
-            tab = HomeTab.MOVIES,
-            focusRestorationId = lastFocusedTmdbId,
-            onMovieClick = remember(navController) { MovieSelectedHandler(onFocusedIdChanged, navController) },
-            viewModel = viewModel,
-            onFocusRestore = onFocusRestoreChanged,
-        )
-    }
-}
+) = NavHomeTab(HomeTab.MOVIES, modifier, viewModel, lastFocusedTmdbId, onFocusedIdChanged, onFocusRestoreChanged, navController)
 
 /** The TV tab for the nav host: [HomeScreen] on [HomeTab.TV], otherwise as [MoviesScreen]. */
 @Composable
@@ -682,10 +672,21 @@ fun TvScreen(
     onFocusedIdChanged: (Int) -> Unit = {},
     onFocusRestoreChanged: ((() -> Unit)?) -> Unit = {},
     navController: NavHostController,
+) = NavHomeTab(HomeTab.TV, modifier, viewModel, lastFocusedTmdbId, onFocusedIdChanged, onFocusRestoreChanged, navController)
+
+@Composable
+private fun NavHomeTab(
+    tab: HomeTab,
+    modifier: Modifier,
+    viewModel: MainViewModel,
+    lastFocusedTmdbId: Int,
+    onFocusedIdChanged: (Int) -> Unit,
+    onFocusRestoreChanged: ((() -> Unit)?) -> Unit,
+    navController: NavHostController,
 ) {
     Box(modifier, contentAlignment = Alignment.TopStart) {
         HomeScreen(
-            tab = HomeTab.TV,
+            tab = tab,
             focusRestorationId = lastFocusedTmdbId,
             onMovieClick = remember(navController) { MovieSelectedHandler(onFocusedIdChanged, navController) },
             viewModel = viewModel,
