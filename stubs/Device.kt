@@ -4,7 +4,7 @@
  * standard input: remote keys `up`, `down`, `left`, `right`, `ok`, `back`; `type <text>` (keys for each character);
  * `wait <ms>`; `shot <file.png>` (a PNG of the screen); `show`; `quit`. After each it prints what the screen shows:
  * the visible texts from Compose's semantics tree and from plain views (one line per focusable element, its texts
- * joined), the focused one marked. When the app starts one of its own activities (the player), that activity becomes
+ * joined), the one focused in the focused window marked. When the app starts one of its own activities (the player), that activity becomes
  * the screen until it finishes. Nothing of the app is imitated. Started by stubs/device.sh (see README).
  */
 package com.ellania.stubs
@@ -27,6 +27,7 @@ import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.test.platform.app.InstrumentationRegistry
 import com.ellania.ui.MainActivity
 import org.junit.Test
 import org.junit.runner.JUnitCore
@@ -52,6 +53,8 @@ class Device {
     @Test
     fun run() {
         println("Services stand-in at ${StandInServer.start(Integer.getInteger("ellania.port", 0))}")
+        // A TV has no touch screen: its windows start out of touch mode, so focus requests take without a key first.
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
         activities += Robolectric.buildActivity(MainActivity::class.java).setup()
         advance(3000)
         show()
@@ -87,11 +90,16 @@ class Device {
 
     /** Hands a key to the top window's ViewRootImpl, which passes it on as on a device (focus moves included). */
     private fun key(event: KeyEvent) {
-        val window = windows().lastOrNull() ?: return
-        if (!window.hasWindowFocus()) window.viewRootImpl.windowFocusChanged(true)
+        val window = focusTopWindow() ?: return
         window.viewRootImpl.dispatchInputEvent(event)
         shadowOf(Looper.getMainLooper()).idle()
     }
+
+    /** Gives the top window (a dialog once it shows) the window focus, as a device does, and takes it from those below. */
+    private fun focusTopWindow(): View? = windows().onEach { window ->
+        val top = window === windows().last()
+        if (window.hasWindowFocus() != top) window.viewRootImpl.windowFocusChanged(top)
+    }.lastOrNull()
 
     /** Lets the app run for [ms]: real time for the network, the same on the main looper's clock. */
     private fun advance(ms: Long) {
@@ -101,6 +109,7 @@ class Device {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS))
             frame()
             follow()
+            if (activities.isNotEmpty()) focusTopWindow()
         }
     }
 
@@ -161,8 +170,8 @@ class Device {
             if (!view.isShown) return
             when {
                 view is RootForTest -> semantics(view.semanticsOwner.rootSemanticsNode, view, ::add)
-                view is EditText -> add("[${view.text.ifEmpty { view.hint ?: "" }}]", view.isFocused)
-                view is TextView && view.text.isNotBlank() -> add(view.text.toString(), view.isFocused)
+                view is EditText -> add("[${view.text.ifEmpty { view.hint ?: "" }}]", view.isFocused && view.hasWindowFocus())
+                view is TextView && view.text.isNotBlank() -> add(view.text.toString(), view.isFocused && view.hasWindowFocus())
             }
             if (view is ViewGroup) for (i in 0 until view.childCount) views(view.getChildAt(i))
         }
@@ -179,7 +188,7 @@ class Device {
         if (SemanticsProperties.Focused in node.config) {
             val texts = texts(node)
             if (inside) add(texts.joinToString(" · ").ifEmpty { "(${node.config.getOrNull(SemanticsProperties.TestTag) ?: "element"})" },
-                node.config[SemanticsProperties.Focused])
+                node.config[SemanticsProperties.Focused] && view.hasWindowFocus())
             return
         }
         if (inside) ownTexts(node).takeIf { it.isNotEmpty() }?.let { add(it.joinToString(" "), false) }

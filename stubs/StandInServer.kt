@@ -66,6 +66,7 @@ object StandInServer {
     private val torrents = ConcurrentHashMap<String, Torrent>()
     private val devices = ConcurrentHashMap<String, Device>()
     private val counter = AtomicInteger()
+    private const val RELEASE_TIME = 1_700_000_000_000L
 
     /** Every request received, as "METHOD /path?query", oldest first. */
     val requests: List<String> get() = log.toList()
@@ -445,9 +446,10 @@ object StandInServer {
             else -> if (s.firstOrNull() == "app-${u.versionCode}.apk") {
                 val out = ByteArrayOutputStream()
                 ZipOutputStream(out).use { zip ->
-                    zip.putNextEntry(ZipEntry("stand-in/version.txt"))
+                    // A fixed entry time, so that every download of a release is the same bytes.
+                    zip.putNextEntry(ZipEntry("stand-in/version.txt").apply { time = RELEASE_TIME })
                     zip.write("${u.versionName} (${u.versionCode})\n".toByteArray())
-                    zip.putNextEntry(ZipEntry("stand-in/padding.bin").apply { method = ZipEntry.STORED; size = u.apkSize.toLong(); crc = crc(u.apkSize) })
+                    zip.putNextEntry(ZipEntry("stand-in/padding.bin").apply { time = RELEASE_TIME; method = ZipEntry.STORED; size = u.apkSize.toLong(); crc = crc(u.apkSize) })
                     zip.write(ByteArray(u.apkSize))
                 }
                 Reply(200, out.toByteArray(), "application/vnd.android.package-archive")
