@@ -54,11 +54,11 @@ class HomeScreenTest {
         assertEquals(listOf(9002), clicked.map { it.id })
     }
 
-    /** The stand-in's few series all stand in the first rows, so no network row is left with a title of its own. */
+    /** Quarry Town is in no earlier row, so it stands in its network's row. */
     @Test
     fun tvTabShowsTheSeriesHeroAndRows() {
         rule.setContent { HomeScreen(tab = HomeTab.TV, viewModel = MainViewModel()) }
-        rule.waitFor { rule.shows("Trending Series") && rule.shows("Airing Today") }
+        rule.waitFor { rule.shows("Trending Series") && rule.shows("Airing Today") && rule.shows("Apple TV+") }
         assertTrue(rule.shows("Glass Kingdom"))
     }
 }
