@@ -1,9 +1,12 @@
 package com.ellania.ui.screens
 
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
 import com.ellania.AggregatorApplication
 import com.ellania.data.local.AppPreferences
@@ -28,7 +31,25 @@ class SettingsScreenTest {
 
     @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
 
-    /** The custom key's dialog is left out: its focused text field keeps Compose from ever being idle under Robolectric. */
+    /** At the default width: wider windows keep a dialog's text field from ever going idle under Robolectric. */
+    @Test
+    @Config(qualifiers = "h3000dp")
+    fun customTmdbKeySavedThenCleared() {
+        val context = AggregatorApplication.appContext
+        rule.setContent { SettingsScreen() }
+        rule.onNodeWithText("Custom TMDb API Key").performClick()
+        rule.onNode(hasSetTextAction()).performTextReplacement("my-own-key")
+        rule.onNodeWithText("Save").performClick()
+        rule.waitFor { rule.shows("Custom key configured") }
+        assertEquals("my-own-key", runBlocking { AppPreferences.getCustomTmdbApiKey(context).first() })
+
+        rule.onNodeWithText("Custom TMDb API Key").performClick()
+        rule.onNode(hasText("my-own-key")).assertExists()
+        rule.onNodeWithText("Clear").performClick()
+        rule.waitFor { rule.shows("Using default key") }
+        assertEquals("", runBlocking { AppPreferences.getCustomTmdbApiKey(context).first() })
+    }
+
     @Test
     fun versionQualityRealDebridAndClearHistory() {
         val context = AggregatorApplication.appContext
