@@ -91,6 +91,8 @@ class Device {
     /** Hands a key to the top window's ViewRootImpl, which passes it on as on a device (focus moves included). */
     private fun key(event: KeyEvent) {
         val window = focusTopWindow() ?: return
+        // Robolectric's activity answers getCurrentFocus from a field of its own: set it to the window's focus, as on a device.
+        shadowOf(top).setCurrentFocus(top.window.decorView.findFocus())
         window.viewRootImpl.dispatchInputEvent(event)
         shadowOf(Looper.getMainLooper()).idle()
     }
