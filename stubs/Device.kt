@@ -85,7 +85,8 @@ class Device {
     private fun press(keyCode: Int) {
         val now = SystemClock.uptimeMillis()
         key(KeyEvent(now, now, KeyEvent.ACTION_DOWN, keyCode, 0))
-        key(KeyEvent(now, now, KeyEvent.ACTION_UP, keyCode, 0))
+        advance(PRESS_MS)
+        key(KeyEvent(now, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, keyCode, 0))
     }
 
     /** Hands a key to the top window's ViewRootImpl, which passes it on as on a device (focus moves included). */
@@ -225,6 +226,8 @@ class Device {
     private companion object {
         const val STEP_MS = 20L
         const val SETTLE_MS = 600L
+        /** How long a remote's key is held down. */
+        const val PRESS_MS = 100L
         val KEYS = mapOf(
             "up" to KeyEvent.KEYCODE_DPAD_UP, "down" to KeyEvent.KEYCODE_DPAD_DOWN,
             "left" to KeyEvent.KEYCODE_DPAD_LEFT, "right" to KeyEvent.KEYCODE_DPAD_RIGHT,
