@@ -4,8 +4,8 @@
  * standard input: remote keys `up`, `down`, `left`, `right`, `ok`, `back`; `type <text>` (keys for each character);
  * `wait <ms>`; `shot <file.png>` (a PNG of the screen); `show`; `quit`. After each it prints what the screen shows:
  * the visible texts from Compose's semantics tree and from plain views (one line per focusable element, its texts
- * joined), the one focused in the focused window marked. When the app starts one of its own activities (the player), that activity becomes
- * the screen until it finishes. Nothing of the app is imitated. Started by stubs/device.sh (see README).
+ * joined), the one focused in the focused window marked. When the app starts one of its own activities (the player),
+ * that activity becomes the screen until it finishes. Nothing of the app is imitated. Started by stubs/device.sh (see README).
  */
 package com.ellania.stubs
 
@@ -99,10 +99,14 @@ class Device {
     }
 
     /** Gives the top window (a dialog once it shows) the window focus, as a device does, and takes it from those below. */
-    private fun focusTopWindow(): View? = windows().onEach { window ->
-        val top = window === windows().last()
-        if (window.hasWindowFocus() != top) window.viewRootImpl.windowFocusChanged(top)
-    }.lastOrNull()
+    private fun focusTopWindow(): View? {
+        val windows = windows()
+        windows.forEach { window ->
+            val isTop = window === windows.last()
+            if (window.hasWindowFocus() != isTop) window.viewRootImpl.windowFocusChanged(isTop)
+        }
+        return windows.lastOrNull()
+    }
 
     /** Lets the app run for [ms]: real time for the network, the same on the main looper's clock. */
     private fun advance(ms: Long) {
