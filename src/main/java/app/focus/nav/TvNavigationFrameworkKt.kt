@@ -72,6 +72,7 @@ fun CustomNavItem(
     onSelect: () -> Unit
 ) {
     var hasFocus by remember { mutableStateOf(false) }
+    var pressed by remember { mutableStateOf(false) }
     
     // Background is highlighted only while the item has focus
     val containerColor = if (hasFocus) indicatorColor else Color.Transparent
@@ -94,8 +95,10 @@ fun CustomNavItem(
             .onPreviewKeyEvent { event ->
                 if ((event.type == KeyEventType.KeyDown || event.type == KeyEventType.KeyUp) &&
                     (event.key == Key.DirectionCenter || event.key == Key.DirectionRight || event.key == Key.Enter)) {
-                    // The release is consumed too, so clickable does not click a second time.
-                    if (event.type == KeyEventType.KeyDown) onSelect()
+                    // The press is used up and the tab is chosen on its own release, so no key of it is left
+                    // for the control that the new screen focuses (or for clickable) to click with.
+                    if (event.type == KeyEventType.KeyDown) pressed = true
+                    else if (pressed) { pressed = false; onSelect() }
                     return@onPreviewKeyEvent true
                 }
                 false

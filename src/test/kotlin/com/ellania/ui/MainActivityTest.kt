@@ -3,6 +3,8 @@ package com.ellania.ui
 import android.app.Application
 import android.content.Intent
 import android.os.Looper
+import android.view.KeyEvent
+import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -57,6 +59,42 @@ class MainActivityTest {
             scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
             waitFor("Trending Movies")
             assertEquals(false, shows("Update Required"))
+        }
+    }
+
+    /** A remote's key as the TV hands it to the app's window, with the activity's focus where the window's is. */
+    private fun key(scenario: ActivityScenario<MainActivity>, action: Int, code: Int) {
+        scenario.onActivity {
+            shadowOf(it).setCurrentFocus(it.window.decorView.findFocus())
+            it.window.decorView.viewRootImpl.dispatchInputEvent(KeyEvent(action, code))
+        }
+        compose.mainClock.advanceTimeBy(100)
+    }
+
+    /** From the open tab's screen: left into the sidebar, [downs] down, then OK held long after a screen takes focus. */
+    private fun holdOkOnTab(scenario: ActivityScenario<MainActivity>, downs: Int) {
+        compose.waitUntil(5_000) { compose.onAllNodes(isFocused()).fetchSemanticsNodes().isNotEmpty() }
+        compose.mainClock.advanceTimeBy(3_000)
+        for (code in listOf(KeyEvent.KEYCODE_DPAD_LEFT) + List(downs) { KeyEvent.KEYCODE_DPAD_DOWN }) {
+            key(scenario, KeyEvent.ACTION_DOWN, code)
+            key(scenario, KeyEvent.ACTION_UP, code)
+        }
+        key(scenario, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER)
+        compose.mainClock.advanceTimeBy(1_000)
+        key(scenario, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER)
+    }
+
+    @Test fun okOnASidebarTabOpensItAndPressesNothingInIt() {
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            waitFor("The Quiet Comet")
+            holdOkOnTab(scenario, downs = 1)
+            waitFor("Trending Series")
+            compose.mainClock.advanceTimeBy(1_000)
+            assertEquals(false, shows("Cast"))
+            holdOkOnTab(scenario, downs = 1)
+            waitFor("Custom TMDb API Key")
+            compose.mainClock.advanceTimeBy(1_000)
+            assertEquals(1, compose.onAllNodesWithText("Custom TMDb API Key").fetchSemanticsNodes().size)
         }
     }
 
