@@ -39,6 +39,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowChoreographer
 import java.io.File
 import java.time.Duration
 import kotlin.system.exitProcess
@@ -55,6 +56,9 @@ class Device {
         println("Services stand-in at ${StandInServer.start(Integer.getInteger("ellania.port", 0))}")
         // A TV has no touch screen: its windows start out of touch mode, so focus requests take without a key first.
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
+        // Frames come as the clock passes each vsync, as on a display. Unpaused, Robolectric runs a frame at once for each
+        // one asked for, moving the clock on: an endless animation (a spinner, a text cursor) then never lets idle() end.
+        ShadowChoreographer.setPaused(true)
         activities += Robolectric.buildActivity(MainActivity::class.java).setup()
         advance(3000)
         show()
@@ -111,9 +115,13 @@ class Device {
     /** Lets the app run for [ms]: real time for the network, the same on the main looper's clock. */
     private fun advance(ms: Long) {
         val end = System.currentTimeMillis() + ms
-        while (System.currentTimeMillis() < end && activities.isNotEmpty()) {
+        var last = System.currentTimeMillis()
+        while (last < end && activities.isNotEmpty()) {
             Thread.sleep(STEP_MS)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS))
+            // The clock moves on by the real time gone, the app's own work included (a slow frame, the first ones).
+            val now = System.currentTimeMillis()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last))
+            last = now
             frame()
             follow()
             if (activities.isNotEmpty()) focusTopWindow()
@@ -151,13 +159,13 @@ class Device {
         }
     }
 
-    /** The windows of the top activity: its own and its dialogs' (whose views' contexts lead to it). */
+    /** The windows of the top activity once laid out (attached): its own and its dialogs' (whose views' contexts lead to it). */
     @Suppress("UNCHECKED_CAST")
     private fun windows(): List<View> {
         val global = Class.forName("android.view.WindowManagerGlobal")
         val views = global.getDeclaredField("mViews").apply { isAccessible = true }
             .get(global.getMethod("getInstance").invoke(null)) as List<View>
-        return views.filter { it.isShown && (it === top.window.decorView || activityOf(it.context) === top) }
+        return views.filter { it.isAttachedToWindow && it.isShown && (it === top.window.decorView || activityOf(it.context) === top) }
     }
 
     private fun activityOf(context: Context?): Activity? = when (context) {

@@ -47,8 +47,8 @@ object StandInServer {
     private class Catalog(val pageSize: Int, val genres: Map<String, String>, val networks: Map<String, String>,
                           val latest: Int, val releases: List<Release>, val realDebrid: RealDebrid, val titles: List<Title>)
 
-    /** A reply: status, body and content type. */
-    private class Reply(val code: Int, val body: ByteArray, val type: String = "application/json")
+    /** A reply: status, body and content type; a [pace] (ms) sends the body in 8 KB parts that far apart, as over a slow line. */
+    private class Reply(val code: Int, val body: ByteArray, val type: String = "application/json", val pace: Long = 0)
 
     /** A Real-Debrid torrent added with addMagnet. */
     private class Torrent(val hash: String, val filename: String, val media: String, val quality: String, var selected: Boolean = false)
@@ -138,7 +138,14 @@ object StandInServer {
         val empty = reply.code == 204 || ex.requestMethod == "HEAD"
         if (ex.requestMethod == "HEAD") ex.responseHeaders.set("Content-Length", reply.body.size.toString())
         ex.sendResponseHeaders(reply.code, if (empty) -1 else reply.body.size.toLong())
-        if (!empty) ex.responseBody.write(reply.body)
+        if (!empty) {
+            val part = if (reply.pace > 0) 8192 else reply.body.size.coerceAtLeast(1)
+            for (at in reply.body.indices step part) {
+                if (at > 0) Thread.sleep(reply.pace)
+                ex.responseBody.write(reply.body, at, minOf(part, reply.body.size - at))
+                ex.responseBody.flush()
+            }
+        }
         ex.close()
     }
 
@@ -452,7 +459,8 @@ object StandInServer {
                     zip.putNextEntry(ZipEntry("stand-in/padding.bin").apply { time = RELEASE_TIME; method = ZipEntry.STORED; size = u.apkSize.toLong(); crc = crc(u.apkSize) })
                     zip.write(ByteArray(u.apkSize))
                 }
-                Reply(200, out.toByteArray(), "application/vnd.android.package-archive")
+                // At 32 KB/s, so that the app's download progress shows for a while.
+                Reply(200, out.toByteArray(), "application/vnd.android.package-archive", pace = 250)
             } else null
         }
     }
