@@ -1,7 +1,8 @@
 /*
  * The device stand-in (the TV and its remote). It starts the services stand-in (StandInServer, which sets
  * `ellania.server`) and the real AggregatorApplication and MainActivity under Robolectric, then reads commands from
- * standard input: remote keys `up`, `down`, `left`, `right`, `ok`, `back`; `type <text>` (keys for each character);
+ * standard input: remote keys `up`, `down`, `left`, `right`, `ok`, `back` (from a D-pad input device, as a TV remote's);
+ * `type <text>` (a keyboard's keys for each character);
  * `wait <ms>`; `shot <file.png>` (a PNG of the screen); `show`; `quit`. After each it prints what the screen shows:
  * the visible texts from Compose's semantics tree and from plain views (one line per focusable element, its texts
  * joined), the one focused in the focused window marked. When the app starts one of its own activities (the player),
@@ -14,8 +15,10 @@ import android.content.Context
 import android.content.ContextWrapper
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.hardware.input.InputManager
 import android.os.Looper
 import android.os.SystemClock
+import android.view.InputDevice
 import android.view.KeyCharacterMap
 import android.view.KeyEvent
 import android.view.View
@@ -59,6 +62,7 @@ class Device {
         // Frames come as the clock passes each vsync, as on a display. Unpaused, Robolectric runs a frame at once for each
         // one asked for, moving the clock on: an endless animation (a spinner, a text cursor) then never lets idle() end.
         ShadowChoreographer.setPaused(true)
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(InputManager::class.java)).addInputDevice(remote)
         activities += Robolectric.buildActivity(MainActivity::class.java).setup()
         advance(3000)
         show()
@@ -86,11 +90,17 @@ class Device {
         }
     }
 
+    /** The remote: a D-pad input device, so its arrows move focus out of text fields as a TV remote's do. */
+    private val remote = InputDevice.Builder().setId(1).setName("Remote").setSources(InputDevice.SOURCE_DPAD or InputDevice.SOURCE_KEYBOARD)
+        .setKeyboardType(InputDevice.KEYBOARD_TYPE_NON_ALPHABETIC).build()
+
     private fun press(keyCode: Int) {
         val now = SystemClock.uptimeMillis()
-        key(KeyEvent(now, now, KeyEvent.ACTION_DOWN, keyCode, 0))
+        fun remoteKey(action: Int) = KeyEvent(now, SystemClock.uptimeMillis(), action, keyCode, 0, 0, remote.id, 0, 0, InputDevice.SOURCE_DPAD)
+            .also { shadowOf(it).setDevice(remote) } // Robolectric answers a key's getDevice from its shadow
+        key(remoteKey(KeyEvent.ACTION_DOWN))
         advance(PRESS_MS)
-        key(KeyEvent(now, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, keyCode, 0))
+        key(remoteKey(KeyEvent.ACTION_UP))
     }
 
     /** Hands a key to the top window's ViewRootImpl, which passes it on as on a device (focus moves included). */
