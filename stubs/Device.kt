@@ -6,7 +6,8 @@
  * `wait <ms>`; `shot <file.png>` (a PNG of the screen); `show`; `quit`. After each it prints what the screen shows:
  * the visible texts from Compose's semantics tree and from plain views (one line per focusable element, its texts
  * joined), the one focused in the focused window marked. When the app starts one of its own activities (the player),
- * that activity becomes the screen until it finishes. Nothing of the app is imitated. Started by stubs/device.sh (see README).
+ * that activity becomes the screen until it finishes; one not its own (the installer) is printed: action, type, data.
+ * Nothing of the app is imitated. Started by stubs/device.sh (see README).
  */
 package com.ellania.stubs
 
@@ -159,7 +160,7 @@ class Device {
                 @Suppress("UNCHECKED_CAST")
                 activities += Robolectric.buildActivity(target as Class<Activity>, started).setup()
             } else {
-                println("Started outside the app: $started")
+                println("Started outside the app: action ${started.action}, type ${started.type}, data ${started.data}")
             }
         }
         if (top.isFinishing) {
