@@ -1,11 +1,13 @@
 /*
  * The device stand-in (the TV and its remote). It starts the services stand-in (StandInServer, which sets
  * `ellania.server`) and the real AggregatorApplication and MainActivity under Robolectric, then reads commands from
- * standard input: remote keys `up`, `down`, `left`, `right`, `ok`, `back`; `type <text>` (keys for each character);
+ * standard input: remote keys `up`, `down`, `left`, `right`, `ok`, `back` (from a D-pad input device, as a TV remote's);
+ * `type <text>` (a keyboard's keys for each character);
  * `wait <ms>`; `shot <file.png>` (a PNG of the screen); `show`; `quit`. After each it prints what the screen shows:
  * the visible texts from Compose's semantics tree and from plain views (one line per focusable element, its texts
  * joined), the one focused in the focused window marked. When the app starts one of its own activities (the player),
- * that activity becomes the screen until it finishes. Nothing of the app is imitated. Started by stubs/device.sh (see README).
+ * that activity becomes the screen until it finishes; one not its own (the installer) is printed: action, type, data.
+ * Nothing of the app is imitated. Started by stubs/device.sh (see README).
  */
 package com.ellania.stubs
 
@@ -14,8 +16,10 @@ import android.content.Context
 import android.content.ContextWrapper
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.hardware.input.InputManager
 import android.os.Looper
 import android.os.SystemClock
+import android.view.InputDevice
 import android.view.KeyCharacterMap
 import android.view.KeyEvent
 import android.view.View
@@ -39,6 +43,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowChoreographer
 import java.io.File
 import java.time.Duration
 import kotlin.system.exitProcess
@@ -55,6 +60,10 @@ class Device {
         println("Services stand-in at ${StandInServer.start(Integer.getInteger("ellania.port", 0))}")
         // A TV has no touch screen: its windows start out of touch mode, so focus requests take without a key first.
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
+        // Frames come as the clock passes each vsync, as on a display. Unpaused, Robolectric runs a frame at once for each
+        // one asked for, moving the clock on: an endless animation (a spinner, a text cursor) then never lets idle() end.
+        ShadowChoreographer.setPaused(true)
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(InputManager::class.java)).addInputDevice(remote)
         activities += Robolectric.buildActivity(MainActivity::class.java).setup()
         advance(3000)
         show()
@@ -82,11 +91,17 @@ class Device {
         }
     }
 
+    /** The remote: a D-pad input device, so its arrows move focus out of text fields as a TV remote's do. */
+    private val remote = InputDevice.Builder().setId(1).setName("Remote").setSources(InputDevice.SOURCE_DPAD or InputDevice.SOURCE_KEYBOARD)
+        .setKeyboardType(InputDevice.KEYBOARD_TYPE_NON_ALPHABETIC).build()
+
     private fun press(keyCode: Int) {
         val now = SystemClock.uptimeMillis()
-        key(KeyEvent(now, now, KeyEvent.ACTION_DOWN, keyCode, 0))
+        fun remoteKey(action: Int) = KeyEvent(now, SystemClock.uptimeMillis(), action, keyCode, 0, 0, remote.id, 0, 0, InputDevice.SOURCE_DPAD)
+            .also { shadowOf(it).setDevice(remote) } // Robolectric answers a key's getDevice from its shadow
+        key(remoteKey(KeyEvent.ACTION_DOWN))
         advance(PRESS_MS)
-        key(KeyEvent(now, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, keyCode, 0))
+        key(remoteKey(KeyEvent.ACTION_UP))
     }
 
     /** Hands a key to the top window's ViewRootImpl, which passes it on as on a device (focus moves included). */
@@ -111,9 +126,13 @@ class Device {
     /** Lets the app run for [ms]: real time for the network, the same on the main looper's clock. */
     private fun advance(ms: Long) {
         val end = System.currentTimeMillis() + ms
-        while (System.currentTimeMillis() < end && activities.isNotEmpty()) {
+        var last = System.currentTimeMillis()
+        while (last < end && activities.isNotEmpty()) {
             Thread.sleep(STEP_MS)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS))
+            // The clock moves on by the real time gone, the app's own work included (a slow frame, the first ones).
+            val now = System.currentTimeMillis()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last))
+            last = now
             frame()
             follow()
             if (activities.isNotEmpty()) focusTopWindow()
@@ -141,7 +160,7 @@ class Device {
                 @Suppress("UNCHECKED_CAST")
                 activities += Robolectric.buildActivity(target as Class<Activity>, started).setup()
             } else {
-                println("Started outside the app: $started")
+                println("Started outside the app: action ${started.action}, type ${started.type}, data ${started.data}")
             }
         }
         if (top.isFinishing) {
@@ -151,13 +170,13 @@ class Device {
         }
     }
 
-    /** The windows of the top activity: its own and its dialogs' (whose views' contexts lead to it). */
+    /** The windows of the top activity once laid out (attached): its own and its dialogs' (whose views' contexts lead to it). */
     @Suppress("UNCHECKED_CAST")
     private fun windows(): List<View> {
         val global = Class.forName("android.view.WindowManagerGlobal")
         val views = global.getDeclaredField("mViews").apply { isAccessible = true }
             .get(global.getMethod("getInstance").invoke(null)) as List<View>
-        return views.filter { it.isShown && (it === top.window.decorView || activityOf(it.context) === top) }
+        return views.filter { it.isAttachedToWindow && it.isShown && (it === top.window.decorView || activityOf(it.context) === top) }
     }
 
     private fun activityOf(context: Context?): Activity? = when (context) {
