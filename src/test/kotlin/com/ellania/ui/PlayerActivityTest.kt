@@ -2,24 +2,15 @@ package com.ellania.ui
 
 import android.content.Intent
 import android.os.Looper
-import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
-import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.media3.common.C
-import androidx.media3.common.Format
-import androidx.media3.common.MimeTypes
-import androidx.media3.common.TrackGroup
-import androidx.media3.common.Tracks
-import androidx.media3.exoplayer.ExoPlayer
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.ellania.AggregatorApplication
 import com.ellania.stubs.StandInServer
+import com.ellania.viewmodel.MainViewModel
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -122,30 +113,29 @@ class PlayerActivityTest {
         assertEquals(urls[1], activity.playingUrl)
     }
 
+    /** The clip has English and German audio and French subtitles; the dialog lists them and sets what plays. */
     @Test
     fun audioSubtitleDialogSetsTrackPreferencesAndTurnsSubtitlesOff() {
-        fun group(mime: String, language: String, label: String) = Tracks.Group(
-            TrackGroup(Format.Builder().setSampleMimeType(mime).setLanguage(language).setLabel(label).build()),
-            false, intArrayOf(C.FORMAT_HANDLED), booleanArrayOf(false)
-        )
-        lateinit var player: ExoPlayer
-        val shown = mutableStateOf(true)
-        scenarios += ActivityScenario.launch(ComponentActivity::class.java).onActivity {
-            player = ExoPlayer.Builder(it).build()
-            it.setContent {
-                LazyColumn(content = AudioSubtitlesLazyContent(
-                    listOf(group(MimeTypes.AUDIO_AAC, "de", "Deutsch")),
-                    listOf(group(MimeTypes.TEXT_VTT, "fr", "Français")), FocusRequester(), player, shown
-                ))
-            }
+        val activity = launch("TMDB_ID" to 9003, "VIDEO_URLS" to listOf("$server/media/movie-9003.mp4"))
+        waitUntil { activity.player?.currentTracks?.groups.orEmpty().any { it.type == C.TRACK_TYPE_TEXT } }
+        val player = activity.player!!
+        fun subtitlesOn() = player.currentTracks.groups.any { it.type == C.TRACK_TYPE_TEXT && it.isSelected }
+        fun open() {
+            activity.showControlsAndHideLater()
+            compose.onNodeWithText("Audio & Subtitles").performClick()
         }
-        compose.onNodeWithText("Deutsch").performClick()
+        open()
+        compose.onNodeWithText("en").assertExists()
+        compose.onNodeWithText("de").performClick()
         assertEquals(listOf("de"), player.trackSelectionParameters.preferredAudioLanguages)
-        assertFalse(shown.value)
-        compose.onNodeWithText("Français").performClick()
-        assertEquals(listOf("fr"), player.trackSelectionParameters.preferredTextLanguages)
+        compose.onNodeWithText("Off").assertDoesNotExist()
+        assertFalse(subtitlesOn())
+        open()
+        compose.onNodeWithText("fr").performClick()
+        waitUntil { subtitlesOn() }
+        open()
         compose.onNodeWithText("Off").performClick()
-        assertTrue(player.trackSelectionParameters.preferredTextLanguages.none { it == "fr" })
+        waitUntil { !subtitlesOn() }
     }
 
     @Test
@@ -170,16 +160,17 @@ class PlayerActivityTest {
         waitUntil { playing(1, 2) }
     }
 
+    /** A film left a few seconds in is not finished: Continue Watching, already on show, gets it. */
     @Test
-    fun leavingThePlayerSavesThePositionToTheWatchHistory() {
-        launch("TITLE" to "Laughing Matter", "TMDB_ID" to 9003, "MEDIA_TYPE" to "movie", "START_POSITION" to 500L,
+    fun leavingAFilmAFewSecondsInPutsItOnContinueWatching() {
+        val home = MainViewModel()
+        val activity = launch("TITLE" to "Laughing Matter", "TMDB_ID" to 9003, "MEDIA_TYPE" to "movie", "START_POSITION" to 500L,
             "VIDEO_URLS" to listOf("$server/media/movie-9003.mp4"))
+        waitUntil { (activity.player?.currentPosition ?: 0) >= 3_000 }
         scenarios.removeAt(0).close()
-        val dao = AggregatorApplication.database.watchHistoryDao()
-        waitUntil { runBlocking { dao.getHistoryById(9003) } != null }
-        val saved = runBlocking { dao.getHistoryById(9003) }!!
-        assertEquals("Laughing Matter", saved.title)
-        assertTrue(saved.lastPosition >= 500)
-        assertFalse(saved.isFinished)
+        waitUntil { home.continueWatching.value.any { it.id == 9003 } }
+        val card = home.continueWatching.value.single { it.id == 9003 }
+        assertEquals("Laughing Matter", card.title)
+        assertTrue(card.lastPosition >= 3_000 && card.progress!! < 0.95f)
     }
 }

@@ -35,6 +35,8 @@ public class AppDatabase_Impl : AppDatabase() {
       public override fun onCreate(db: SupportSQLiteDatabase) {}
 
       public override fun onOpen(db: SupportSQLiteDatabase) {
+        // Kept as Room's generated code keeps it; without it Room counts the database closed, so no flow heard of a later write.
+        mDatabase = db
         internalInitInvalidationTracker(db)
       }
 
