@@ -45,8 +45,10 @@ class TmdbRepositoryTest {
 
         val (fromCache, fromNetwork) = repository.getTrendingMoviesFlow().take(2).toList()
         assertEquals(listOf(9005), fromCache.map { it.id })
-        assertEquals(listOf(9001, 9002, 9004, 9006, 9003), fromNetwork.map { it.id })
-        assertEquals(fromNetwork.map { it.id }, cache.getMoviesByCategory("trending").first().map { it.id })
+        assertEquals(listOf(9001, 9002, 9004, 9006, 9003, 9005, 9007), fromNetwork.map { it.id })
+        val stored = cache.getMoviesByCategory("trending").first().map { it.id }
+        assertEquals(20, stored.size) // the page, with 13 films off the verified list that the row leaves out
+        assertEquals(fromNetwork.map { it.id }, stored.filter(TmdbRepository::isVerified))
     }
 
     @Test

@@ -54,11 +54,11 @@ class HomeScreenTest {
         assertEquals(listOf(9002), clicked.map { it.id })
     }
 
-    /** Quarry Town is in no earlier row, so it stands in its network's row. */
+    /** A page of 20 holds every series, so Trending Series shows all but the hero, which Airing Today then shows. */
     @Test
     fun tvTabShowsTheSeriesHeroAndRows() {
         rule.setContent { HomeScreen(tab = HomeTab.TV, viewModel = MainViewModel()) }
-        rule.waitFor { rule.shows("Trending Series") && rule.shows("Airing Today") && rule.shows("Apple TV+") }
+        rule.waitFor { rule.shows("Trending Series") && rule.shows("Quarry Town") && rule.shows("Airing Today") }
         assertTrue(rule.shows("Glass Kingdom"))
     }
 }

@@ -13,6 +13,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.ellania.stubs.StandInServer
 import com.posthog.PostHog
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -60,7 +61,7 @@ class SearchScreenTest {
         }
     }
 
-    /** A screen that shows only the genre grid's header, so that its end comes into view by scrolling. */
+    /** A screen that shows only the genre grid's header, so that the end of its first page (20) comes into view by scrolling. */
     @Test
     @Config(qualifiers = "w1280dp-h90dp")
     fun genreTileOpensItsGridLoadsTheNextPageAtTheEndAndBackCloses() {
@@ -71,8 +72,9 @@ class SearchScreenTest {
         rule.waitFor { rule.shows("Action Movies") && genreVm.movies.value.any { it.title == "Iron Harbor" } && !genreVm.isLoading.value }
         fun pageTwo() = StandInServer.requests.any { it.startsWith("GET /gatekeeper/movies/genre/28?") && "page=2" in it }
         assertFalse(pageTwo())
-        rule.onAllNodes(hasScrollToNodeAction())[0].performScrollToNode(hasText("Iron Harbor"))
-        rule.waitFor { pageTwo() }
+        assertEquals(20, genreVm.movies.value.size)
+        rule.onAllNodes(hasScrollToNodeAction())[0].performScrollToNode(hasText("Flint and Fury")) // the 20th
+        rule.waitFor { pageTwo() && genreVm.movies.value.size == 25 }
 
         rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
         rule.waitFor { rule.shows("Search") && !rule.shows("Action Movies") }
