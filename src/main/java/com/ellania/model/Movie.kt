@@ -23,12 +23,10 @@ data class Movie(
     val releaseDate: String? = null,
     @SerializedName("media_type")
     var mediaType: String? = null,
-    var playable: Boolean = false,
-    var verified: Boolean = false,
+    var isPlayable: Boolean? = null,
+    var isVerified: Boolean = false,
     @SerializedName(value = "original_title", alternate = ["original_name"])
     val originalTitle: String? = null,
-    val isPlayable: Boolean? = null,
-    val isVerified: Boolean = false,
     val lastPosition: Long = 0L,
     val seasonNumber: Int? = null,
     val episodeNumber: Int? = null,

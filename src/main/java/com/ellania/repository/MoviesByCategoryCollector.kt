@@ -30,8 +30,8 @@ class MoviesByCategoryCollector<T>(
                 releaseDate = c.releaseDate,
                 voteAverage = c.voteAverage,
                 mediaType = mediaType,
-                playable = true,
-                verified = true
+                isPlayable = true,
+                isVerified = true
             )
         })
     }

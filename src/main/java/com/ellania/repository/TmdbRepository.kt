@@ -143,8 +143,8 @@ class TmdbRepository {
             // Only kept movies are flagged; the flags are set on the caller's Movie objects
             // themselves.
             if (isAlive) {
-                movie.playable = true
-                movie.verified = true
+                movie.isPlayable = true
+                movie.isVerified = true
             }
             isAlive
         }
@@ -322,8 +322,8 @@ class TmdbRepository {
                     voteAverage = it.voteAverage,
                     releaseDate = it.releaseDate,
                     mediaType = mediaType,
-                    playable = true,
-                    verified = true
+                    isPlayable = true,
+                    isVerified = true
                 )
             }
             // An empty snapshot is not emitted, so collectors see no empty list before the network
@@ -376,8 +376,8 @@ class TmdbRepository {
                     voteAverage = it.voteAverage,
                     releaseDate = it.releaseDate,
                     mediaType = mediaType,
-                    playable = true, // Mark cached items as having streams since they were filtered before caching
-                    verified = true
+                    isPlayable = true, // Mark cached items as having streams since they were filtered before caching
+                    isVerified = true
                 )
             }
         }.collect(this)
@@ -410,8 +410,8 @@ class TmdbRepository {
                         voteAverage = entity.voteAverage,
                         releaseDate = entity.releaseDate,
                         mediaType = mediaType,
-                        playable = true,
-                        verified = true
+                        isPlayable = true,
+                        isVerified = true
                     )
                 }
             // Nothing is emitted for an empty cache, so the UI gets no empty list before the
@@ -430,7 +430,7 @@ class TmdbRepository {
             // without a stream check.
             val allNetworkMovies = if (isPreFiltered) {
                 val res = pageFetcher(1)
-                res.results.forEach { it.mediaType = mediaType; it.playable = true; it.verified = true }
+                res.results.forEach { it.mediaType = mediaType; it.isPlayable = true; it.isVerified = true }
                 res.results
             } else {
                 // Asks for at least 7 movies over at most 3 pages.
@@ -487,8 +487,8 @@ class TmdbRepository {
                             voteAverage = it.voteAverage,
                             releaseDate = it.releaseDate,
                             mediaType = mediaType,
-                            playable = true,
-                            verified = true
+                            isPlayable = true,
+                            isVerified = true
                         )
                     }
             }
@@ -740,7 +740,7 @@ class TmdbRepository {
                 val r = gatekeeper.search(query = query, page = page)
                 if (r.results.isNotEmpty()) {
                     // A null isPlayable counts as not verified.
-                    return@withContext Result.success(r.results.onEach { it.verified = it.isPlayable == true })
+                    return@withContext Result.success(r.results.onEach { it.isVerified = it.isPlayable == true })
                 }
                 // An empty gatekeeper result falls back to TMDB multi-search.
                 val tmdb = api.searchMulti(getApiKey(), query, page)

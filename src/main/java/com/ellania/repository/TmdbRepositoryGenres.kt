@@ -21,8 +21,8 @@ internal suspend fun TmdbRepository.getItemsByGenre(
             // Every genre result gets the requested type and is marked playable and verified
             // without a stream check.
             it.mediaType = mediaType
-            it.playable = true
-            it.verified = true
+            it.isPlayable = true
+            it.isVerified = true
         }
         
         Result.success(movies)

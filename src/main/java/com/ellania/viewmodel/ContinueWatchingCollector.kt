@@ -23,7 +23,7 @@ class ContinueWatchingCollector(
                 voteAverage = 0.0,
                 releaseDate = null,
                 mediaType = entry.mediaType,
-                verified = TmdbRepository.isVerified(entry.imdbId),
+                isVerified = TmdbRepository.isVerified(entry.imdbId),
                 // Resume data rides on the card. A position of 300 with a duration of 1200 gives
                 // progress 0.25.
                 lastPosition = entry.lastPosition,

@@ -61,7 +61,7 @@ class TmdbRepositoryTest {
     fun searchUsesTheGatekeeperAndFallsBackToTmdbMultiSearch() = runBlocking {
         val found = repository.searchMovies("harbor").getOrThrow()
         assertEquals(listOf(9001, 9102), found.map { it.id })
-        assertTrue(found.all { it.verified })
+        assertTrue(found.all { it.isVerified })
 
         assertEquals(emptyList<Movie>(), repository.searchMovies("").getOrThrow())
         assertTrue(StandInServer.requests.last().startsWith("GET /tmdb/3/search/multi"))
@@ -71,7 +71,7 @@ class TmdbRepositoryTest {
     fun itemsByGenreArePagedAndCarryTheirMediaType() = runBlocking {
         val crimeTv = repository.getItemsByGenre("tv", "80", 1).getOrThrow()
         assertEquals(listOf(9101, 9102), crimeTv.map { it.id })
-        assertTrue(crimeTv.all { it.mediaType == "tv" && it.playable && it.verified })
+        assertTrue(crimeTv.all { it.mediaType == "tv" && it.isPlayable == true && it.isVerified })
         assertEquals(emptyList<Movie>(), repository.getItemsByGenre("tv", "80", 2).getOrThrow())
         assertEquals(listOf(9003, 9007), repository.getMoviesByGenre("10749", 1).getOrThrow().map { it.id })
     }

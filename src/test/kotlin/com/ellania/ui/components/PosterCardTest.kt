@@ -10,6 +10,11 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.requestFocus
 import com.ellania.model.Movie
+import com.ellania.model.TmdbResponse
+import com.ellania.repository.TmdbRepository
+import com.ellania.stubs.StandInServer
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -18,12 +23,16 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class PosterCardTest {
+    init { StandInServer.start() } // before the repository's services take their addresses
     @get:Rule val rule = createComposeRule()
 
     @Test
     fun cardShowsWhatTheMovieSaysAndReportsFocusAndClick() {
-        val dune = Movie(id = 1, title = "Dune", releaseDate = "2021-09-15", voteAverage = 7.84,
-            isVerified = true, isPlayable = true, progress = 0.4f)
+        // Marked playable and verified by the repository, as a home row's titles are.
+        val row = TmdbRepository().getMoviesByCategoryPaged("poster_card_test", "movie", isPreFiltered = true) {
+            TmdbResponse(listOf(Movie(id = 9001, title = "Dune", releaseDate = "2021-09-15", voteAverage = 7.84)))
+        }
+        val dune = runBlocking { row.first() }.single().copy(progress = 0.4f)
         val plain = Movie(id = 2, title = "Plain", progress = 1f)
         val events = mutableListOf<String>()
         rule.setContent {
@@ -40,6 +49,6 @@ class PosterCardTest {
 
         rule.onNodeWithText("Plain").requestFocus()
         rule.onNodeWithText("Dune").performClick()
-        assertEquals(listOf("focus 2", "click 1"), events)
+        assertEquals(listOf("focus 2", "click 9001"), events)
     }
 }
