@@ -124,6 +124,8 @@ class PlayerActivity : ComponentActivity() {
             .setAllowCrossProtocolRedirects(true)
             .setDefaultRequestProperties(headers)
         val selector = DefaultTrackSelector(this)
+        // The track choices (audio and subtitle languages) carry over from the previous stream's player.
+        trackSelector?.let { selector.parameters = it.parameters }
         trackSelector = selector
         val exoPlayer = ExoPlayer.Builder(this)
             .setTrackSelector(selector)
@@ -328,6 +330,7 @@ class PlayerActivity : ComponentActivity() {
     override fun onStop() {
         super.onStop()
         saveProgress()
+        player?.pause()
     }
 
     override fun onDestroy() {

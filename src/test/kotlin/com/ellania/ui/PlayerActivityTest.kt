@@ -10,6 +10,7 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.lifecycle.Lifecycle
 import androidx.media3.common.C
 import androidx.media3.common.Format
 import androidx.media3.common.MimeTypes
@@ -123,6 +124,15 @@ class PlayerActivityTest {
     }
 
     @Test
+    fun trackChoicesOutliveAStreamSwitch() {
+        val activity = launch("TMDB_ID" to 9003, "VIDEO_URLS" to listOf("$server/media/a-1080p.mp4", "$server/media/b-720p.mp4"))
+        waitUntil { activity.player != null }
+        SetAudioLanguageAction(activity.player!!, "de", mutableStateOf(true))()
+        activity.switchStream(1)
+        assertEquals(listOf("de"), activity.player!!.trackSelectionParameters.preferredAudioLanguages)
+    }
+
+    @Test
     fun audioSubtitleDialogSetsTrackPreferencesAndTurnsSubtitlesOff() {
         fun group(mime: String, language: String, label: String) = Tracks.Group(
             TrackGroup(Format.Builder().setSampleMimeType(mime).setLanguage(language).setLabel(label).build()),
@@ -168,6 +178,14 @@ class PlayerActivityTest {
         compose.onNodeWithText("E1 · First Light").assertExists()
         compose.onNodeWithText("E2 · The Furnace").performClick()
         waitUntil { playing(1, 2) }
+    }
+
+    @Test
+    fun stoppedPlayerPauses() {
+        val activity = launch("TMDB_ID" to 9003, "VIDEO_URLS" to listOf("$server/media/movie-9003.mp4"))
+        waitUntil { activity.player?.playWhenReady == true }
+        scenarios.last().moveToState(Lifecycle.State.CREATED)
+        assertFalse(activity.player!!.playWhenReady)
     }
 
     @Test
