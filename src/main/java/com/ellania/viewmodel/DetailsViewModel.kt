@@ -232,6 +232,13 @@ class DetailsViewModel(application: Application) : AndroidViewModel(application)
         }
     }
 
+    /** Reads the title's watch history again: back from the player, its resume point has moved on. */
+    fun refreshResumeState(tmdbId: Int) {
+        viewModelScope.launch(Dispatchers.IO) {
+            AggregatorApplication.database?.watchHistoryDao()?.let { _resumeState.value = it.getHistoryById(tmdbId) }
+        }
+    }
+
     // ── Pre-fetch (called when details load completes) ────────────────────────
     private fun prefetchMovieStreamsIfNeeded() {
         if (streamsPrefetched) return

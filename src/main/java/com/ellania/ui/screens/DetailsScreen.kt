@@ -96,10 +96,12 @@ fun DetailsScreen(
         resetDetailsScroll(scrollState)
         requestPlayFocus(playFocusRequester)
     }
-    // Back from the player makes the stream rows choosable again.
+    // Back from the player makes the stream rows choosable again and reads the resume point the player saved.
     val lifecycleOwner = LocalLifecycleOwner.current
     DisposableEffect(lifecycleOwner) {
-        val observer = LifecycleEventObserver { _, event -> if (event == Lifecycle.Event.ON_RESUME) isLoadingPlayer = false }
+        val observer = LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_RESUME) { isLoadingPlayer = false; viewModel.refreshResumeState(tmdbId) }
+        }
         lifecycleOwner.lifecycle.addObserver(observer)
         LifecycleObserverDisposable(lifecycleOwner, observer)
     }

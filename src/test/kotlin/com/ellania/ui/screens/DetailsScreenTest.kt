@@ -8,6 +8,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.compose.rememberNavController
 import com.ellania.AggregatorApplication
@@ -73,6 +74,18 @@ class DetailsScreenTest {
         assertEquals(9001, intent.getIntExtra("TMDB_ID", 0))
         assertEquals("movie", intent.getStringExtra("MEDIA_TYPE"))
         assertEquals(4_200_000L, intent.getLongExtra("START_POSITION", 0L))
+    }
+
+    @Test
+    fun backFromThePlayerTheResumePointIsReadAgain() {
+        val dao = AggregatorApplication.database.watchHistoryDao()
+        fun watched(position: Long) = runBlocking { dao.saveProgress(WatchHistory(9003, "Laughing Matter", null, "movie", null, null, position, 6_000_000L, false, 1L)) }
+        watched(60_000L)
+        show(9003, "movie")
+        rule.waitFor { rule.shows("Resume 1 min") }
+        watched(600_000L) // as the player saves it when it closes
+        rule.activityRule.scenario.moveToState(Lifecycle.State.CREATED).moveToState(Lifecycle.State.RESUMED)
+        rule.waitFor { rule.shows("Resume 10 min") }
     }
 
     @Test
