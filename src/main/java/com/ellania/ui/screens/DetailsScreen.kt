@@ -64,7 +64,8 @@ import org.json.JSONObject
 /**
  * A title's details: title, facts, genres, overview, resume state, Play with the stream picker, cast
  * and, for a series, its seasons and episodes. Choosing a stream (or, with the ASK preference, a
- * quality tier) starts the player with it first and the other streams after it for failover.
+ * quality tier) starts the player with it first and the other streams after it for failover; with AUTO,
+ * Play starts the player at once on the first stream it resolves.
  */
 @Composable
 fun DetailsScreen(
@@ -110,16 +111,11 @@ fun DetailsScreen(
 
     val title = metadata?.get("title").safeString() ?: metadata?.get("name").safeString() ?: ""
     val history = resume as? WatchHistory
-    // With the ASK preference the pre-flight dialog asks for a tier instead of showing the stream list.
-    val showChoice = { if (preferred == QualityPreference.ASK) askingQuality = true else showStreams = true }
-    val onEpisodePlay: (Int, Int) -> Unit = { s, e ->
-        episode = s to e
-        viewModel.loadEpisodeStreams(s, e)
-        showChoice()
-    }
-    val startPlayer: (StreamLink, QualityTier?) -> Unit = { chosen, tier ->
+    // Without a chosen stream (AUTO) the player gets none: it resolves them itself, starts on the first
+    // that comes and keeps the later ones for failover.
+    val startPlayer: (StreamLink?, QualityTier?) -> Unit = { chosen, tier ->
         isLoadingPlayer = true
-        val ordered = listOf(chosen) + streams.filter { it != chosen }
+        val ordered = chosen?.let { listOf(it) + streams.filter { s -> s != it } }.orEmpty()
         val resumeAt = history?.takeIf { !it.isFinished && it.seasonNumber == episode?.first && it.episodeNumber == episode?.second }
         context.startActivity(Intent(context, PlayerActivity::class.java).apply {
             putExtra("TITLE", title)
@@ -128,11 +124,25 @@ fun DetailsScreen(
             putExtra("POSTER", metadata?.get("poster_path").safeString())
             putExtra("START_POSITION", resumeAt?.lastPosition ?: 0L)
             episode?.let { (s, e) -> putExtra("SEASON", s); putExtra("EPISODE", e) }
-            (tier ?: QualityTier.entries.firstOrNull { it.name == preferred.name })?.let { putExtra("PREFERRED_QUALITY", it.name) }
+            (tier ?: QualityTier.entries.firstOrNull { it.name == preferred.name && it != QualityTier.AUTO })?.let { putExtra("PREFERRED_QUALITY", it.name) }
             putExtra("VIDEO_URLS", ordered.map { it.url }.toTypedArray())
             putExtra("STREAM_NAMES", ordered.map { "${it.source} (${it.quality})" }.toTypedArray())
             putExtra("STREAM_HEADERS_LIST", ordered.map { JSONObject(it.headers).toString() }.toTypedArray())
         })
+    }
+    // With the ASK preference the pre-flight dialog asks for a tier, with AUTO the player starts at once;
+    // the fixed tiers show the stream list.
+    val showChoice: () -> Unit = {
+        when (preferred) {
+            QualityPreference.ASK -> askingQuality = true
+            QualityPreference.AUTO -> startPlayer(null, null)
+            else -> showStreams = true
+        }
+    }
+    val onEpisodePlay: (Int, Int) -> Unit = { s, e ->
+        episode = s to e
+        viewModel.loadEpisodeStreams(s, e)
+        showChoice()
     }
 
     Column(

@@ -89,6 +89,18 @@ class DetailsScreenTest {
     }
 
     @Test
+    fun autoPreferenceStartsThePlayerAtOnceToResolveTheStreamsItself() {
+        runBlocking { AppPreferences.setPreferredQuality(app, QualityPreference.AUTO) }
+        show(9002, "movie")
+        rule.waitFor { rule.shows("The Quiet Comet") }
+        rule.onNode(hasText("▶", substring = true)).performClick()
+        val intent = startedPlayer()
+        assertEquals(0, intent.getStringArrayExtra("VIDEO_URLS")!!.size)
+        assertNull(intent.getStringExtra("PREFERRED_QUALITY"))
+        runBlocking { AppPreferences.setPreferredQuality(app, QualityPreference.ASK) } // the store outlives the test
+    }
+
+    @Test
     fun seriesSeasonListsItsEpisodesAndAnEpisodePlaysItsStreams() {
         show(9101, "tv")
         rule.waitFor { rule.shows("Season 1") && rule.shows("Season 2") && rule.shows("E2  The Furnace") }
