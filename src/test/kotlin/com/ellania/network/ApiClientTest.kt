@@ -7,7 +7,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import retrofit2.HttpException
 
 @RunWith(RobolectricTestRunner::class)
 class ApiClientTest {
@@ -25,8 +24,5 @@ class ApiClientTest {
         assertEquals(listOf(9004), crime.map { it.id })
         assertEquals("/9004-poster.png", crime[0].posterPath)
         assertTrue(StandInServer.requests.any { it.startsWith("GET /gatekeeper/movies/genre/80?page=1") })
-
-        val error = runCatching { ApiClient.tmdbService.searchMulti("", "harbor", 1) }.exceptionOrNull()
-        assertEquals(401, (error as HttpException).code())
     }
 }

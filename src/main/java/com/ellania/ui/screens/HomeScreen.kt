@@ -66,14 +66,12 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.viewmodel.compose.viewModel
-import androidx.navigation.NavHostController
 import coil.compose.AsyncImage
 import com.ellania.data.local.AppPreferences
 import com.ellania.data.local.QualityPreference
 import com.ellania.model.Movie
 import com.ellania.network.ApiClient
 import com.ellania.ui.components.PosterCard
-import com.ellania.ui.nav.MovieSelectedHandler
 import com.ellania.ui.theme.CinemaColors
 import com.ellania.ui.theme.cinemaTvFocusSoft
 import com.ellania.viewmodel.HomeRow
@@ -646,52 +644,6 @@ fun HomeScreen(
                 }
             }
         }
-    }
-}
-
-/**
- * The Movies tab for the nav host: [HomeScreen] on [HomeTab.MOVIES], where a title's click records
- * its id and opens its details.
- */
-@Composable
-fun MoviesScreen(
-    modifier: Modifier = Modifier,
-    viewModel: MainViewModel = viewModel(),
-    lastFocusedTmdbId: Int = -1,
-    onFocusedIdChanged: (Int) -> Unit = {},
-    onFocusRestoreChanged: ((() -> Unit)?) -> Unit = {},
-    navController: NavHostController,
-) = NavHomeTab(HomeTab.MOVIES, modifier, viewModel, lastFocusedTmdbId, onFocusedIdChanged, onFocusRestoreChanged, navController)
-
-/** The TV tab for the nav host: [HomeScreen] on [HomeTab.TV], otherwise as [MoviesScreen]. */
-@Composable
-fun TvScreen(
-    modifier: Modifier = Modifier,
-    viewModel: MainViewModel = viewModel(),
-    lastFocusedTmdbId: Int = -1,
-    onFocusedIdChanged: (Int) -> Unit = {},
-    onFocusRestoreChanged: ((() -> Unit)?) -> Unit = {},
-    navController: NavHostController,
-) = NavHomeTab(HomeTab.TV, modifier, viewModel, lastFocusedTmdbId, onFocusedIdChanged, onFocusRestoreChanged, navController)
-
-@Composable
-private fun NavHomeTab(
-    tab: HomeTab,
-    modifier: Modifier,
-    viewModel: MainViewModel,
-    lastFocusedTmdbId: Int,
-    onFocusedIdChanged: (Int) -> Unit,
-    onFocusRestoreChanged: ((() -> Unit)?) -> Unit,
-    navController: NavHostController,
-) {
-    Box(modifier, contentAlignment = Alignment.TopStart) {
-        HomeScreen(
-            tab = tab,
-            focusRestorationId = lastFocusedTmdbId,
-            onMovieClick = remember(navController) { MovieSelectedHandler(onFocusedIdChanged, navController) },
-            viewModel = viewModel,
-            onFocusRestore = onFocusRestoreChanged,
-        )
     }
 }
 
