@@ -5,6 +5,7 @@ import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.lifecycle.Lifecycle
 import androidx.media3.common.C
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -115,6 +116,15 @@ class PlayerActivityTest {
 
     /** The clip has English and German audio and French subtitles; the dialog lists them and sets what plays. */
     @Test
+    fun trackChoicesOutliveAStreamSwitch() {
+        val activity = launch("TMDB_ID" to 9003, "VIDEO_URLS" to listOf("$server/media/a-1080p.mp4", "$server/media/b-720p.mp4"))
+        waitUntil { activity.player != null }
+        SetAudioLanguageAction(activity.player!!, "de", mutableStateOf(true))()
+        activity.switchStream(1)
+        assertEquals(listOf("de"), activity.player!!.trackSelectionParameters.preferredAudioLanguages)
+    }
+
+    @Test
     fun audioSubtitleDialogSetsTrackPreferencesAndTurnsSubtitlesOff() {
         val activity = launch("TMDB_ID" to 9003, "VIDEO_URLS" to listOf("$server/media/movie-9003.mp4"))
         waitUntil { activity.player?.currentTracks?.groups.orEmpty().any { it.type == C.TRACK_TYPE_TEXT } }
@@ -158,6 +168,14 @@ class PlayerActivityTest {
         compose.onNodeWithText("E1 · First Light").assertExists()
         compose.onNodeWithText("E2 · The Furnace").performClick()
         waitUntil { playing(1, 2) }
+    }
+
+    @Test
+    fun stoppedPlayerPauses() {
+        val activity = launch("TMDB_ID" to 9003, "VIDEO_URLS" to listOf("$server/media/movie-9003.mp4"))
+        waitUntil { activity.player?.playWhenReady == true }
+        scenarios.last().moveToState(Lifecycle.State.CREATED)
+        assertFalse(activity.player!!.playWhenReady)
     }
 
     /** A film left a few seconds in is not finished: Continue Watching, already on show, gets it. */
