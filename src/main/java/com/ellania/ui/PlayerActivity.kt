@@ -327,6 +327,13 @@ class PlayerActivity : ComponentActivity() {
         player = null
     }
 
+    // Leaving, the player pauses before the screen below resumes and reads the watch history again (it stops only
+    // after that), so its place is saved here already.
+    override fun onPause() {
+        super.onPause()
+        saveProgress()
+    }
+
     override fun onStop() {
         super.onStop()
         saveProgress()

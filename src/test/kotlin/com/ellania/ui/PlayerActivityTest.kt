@@ -2,6 +2,7 @@ package com.ellania.ui
 
 import android.content.Intent
 import android.os.Looper
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -114,7 +115,6 @@ class PlayerActivityTest {
         assertEquals(urls[1], activity.playingUrl)
     }
 
-    /** The clip has English and German audio and French subtitles; the dialog lists them and sets what plays. */
     @Test
     fun trackChoicesOutliveAStreamSwitch() {
         val activity = launch("TMDB_ID" to 9003, "VIDEO_URLS" to listOf("$server/media/a-1080p.mp4", "$server/media/b-720p.mp4"))
@@ -124,6 +124,7 @@ class PlayerActivityTest {
         assertEquals(listOf("de"), activity.player!!.trackSelectionParameters.preferredAudioLanguages)
     }
 
+    /** The clip has English and German audio and French subtitles; the dialog lists them and sets what plays. */
     @Test
     fun audioSubtitleDialogSetsTrackPreferencesAndTurnsSubtitlesOff() {
         val activity = launch("TMDB_ID" to 9003, "VIDEO_URLS" to listOf("$server/media/movie-9003.mp4"))
@@ -171,9 +172,12 @@ class PlayerActivityTest {
     }
 
     @Test
-    fun stoppedPlayerPauses() {
+    fun leftPlayerHasSavedItsPlaceWhenPausedAndPausesWhenStopped() {
         val activity = launch("TMDB_ID" to 9003, "VIDEO_URLS" to listOf("$server/media/movie-9003.mp4"))
-        waitUntil { activity.player?.playWhenReady == true }
+        waitUntil { (activity.player?.currentPosition ?: 0) >= 1_000 }
+        scenarios.last().moveToState(Lifecycle.State.STARTED)
+        val dao = AggregatorApplication.database.watchHistoryDao()
+        waitUntil { (runBlocking { dao.getHistoryById(9003) }?.lastPosition ?: 0) >= 1_000 }
         scenarios.last().moveToState(Lifecycle.State.CREATED)
         assertFalse(activity.player!!.playWhenReady)
     }
