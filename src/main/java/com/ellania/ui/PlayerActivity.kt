@@ -328,7 +328,7 @@ class PlayerActivity : ComponentActivity() {
     }
 
     // Leaving, the player pauses before the screen below resumes and reads the watch history again (it stops only
-    // after that), so its place is saved here already.
+    // after that), so its place is saved here, once, and not again on stop.
     override fun onPause() {
         super.onPause()
         saveProgress()
@@ -336,7 +336,6 @@ class PlayerActivity : ComponentActivity() {
 
     override fun onStop() {
         super.onStop()
-        saveProgress()
         player?.pause()
     }
 
