@@ -92,7 +92,7 @@ class DetailsScreenTest {
     fun autoPreferenceStartsThePlayerAtOnceToResolveTheStreamsItself() {
         runBlocking { AppPreferences.setPreferredQuality(app, QualityPreference.AUTO) }
         show(9002, "movie")
-        rule.waitFor { rule.shows("The Quiet Comet") }
+        rule.waitFor { rule.shows("The Quiet Comet") && rule.onAllNodes(hasText("▶", substring = true)).fetchSemanticsNodes().isNotEmpty() }
         rule.onNode(hasText("▶", substring = true)).performClick()
         val intent = startedPlayer()
         assertEquals(0, intent.getStringArrayExtra("VIDEO_URLS")!!.size)
