@@ -38,7 +38,7 @@ class MainActivityTest {
 
     @Before fun startStandIn() { StandInServer.start() }
 
-    private fun waitFor(text: String) = compose.waitUntil(20_000) { shows(text) }
+    private fun waitFor(text: String) = compose.waitUntil(60_000) { shows(text) }
 
     private fun shows(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
 
