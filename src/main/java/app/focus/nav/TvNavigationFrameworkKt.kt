@@ -177,9 +177,10 @@ fun TvNavigationFramework(
             sidebarExpanded = false
         } else if (enabled) {
             val firstItem = items.firstOrNull()?.id
-            // Goes to the first item, not the title, when one exists. With items [a, b], title "a"
-            // and selection "b", Back selects "a". With no items it falls back to the title.
-            val parent = if (firstItem != null && title != null && selectedId != title) {
+            // Goes to the first item, not the title, when one exists and is not selected already.
+            // With items [a, b], title "a" and selection "b", Back selects "a"; from the first item,
+            // or with no items, it goes to the title.
+            val parent = if (firstItem != null && title != null && selectedId != title && selectedId != firstItem) {
                 firstItem
             } else {
                 title

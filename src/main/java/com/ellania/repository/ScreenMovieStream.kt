@@ -26,8 +26,8 @@ suspend fun CoroutineScope.screenMovieStream(repository: TmdbRepository, movie: 
         throw e
     } catch (e: Exception) {
         Log.e("TmdbRepository", "Screening error for [${movie.id}] ${movie.title}", e)
-        // A resolver failure becomes an empty result and is therefore saved as no streams.
-        StreamResolver.StreamResult(null, emptyList())
+        // A resolver failure is not saved as no streams, so a later screening tries again.
+        return false
     }
     // year above is the first four characters, e.g. "2019-05-01" gives "2019".
     val has = result.allStreams.isNotEmpty()

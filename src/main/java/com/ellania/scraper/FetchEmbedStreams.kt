@@ -5,6 +5,9 @@ import kotlinx.coroutines.CoroutineScope
 import org.jsoup.Jsoup
 import org.jsoup.nodes.Element
 
+// "ads" at the start of a word, as in ads.example.com or /ads/, and not inside uploads or downloads.
+private val AD_PATH = Regex("(?<![A-Za-z])ads")
+
 /**
  * Gathers links from the embed page, from its iframes, from iframes one level inside those, and
  * from AJAX sources for each data-id element. Any uncaught error returns an empty list.
@@ -29,9 +32,9 @@ private suspend fun CoroutineScope.fetchEmbedStreams(
         for (iframe in iframes) {
             val src = iframe.attr("src")
             val resolved = resolver.resolveUrl(src, embedUrl)
-            // Top-level iframes whose URL contains "ads" or "google" are skipped. Nested iframes
-            // below are filtered on "ads" only.
-            if (resolved != null && resolved.isNotBlank() && !resolved.contains("ads") && !resolved.contains("google")) {
+            // Top-level iframes whose URL has AD_PATH or "google" are skipped. Nested iframes
+            // below are filtered on AD_PATH only.
+            if (resolved != null && resolved.isNotBlank() && !resolved.contains(AD_PATH) && !resolved.contains("google")) {
                 Log.d("StreamResolver", "🌐 $providerName: Following iframe → $resolved")
                 // The embed page is the referer for first-level iframes, and each iframe's own URL
                 // is the referer for its nested ones.
@@ -41,7 +44,7 @@ private suspend fun CoroutineScope.fetchEmbedStreams(
                 for (n in nested) {
                     val nestedSrc = n.attr("src")
                     val nestedResolved = resolver.resolveUrl(nestedSrc, resolved)
-                    if (nestedResolved != null && nestedResolved.isNotBlank() && !nestedResolved.contains("ads")) {
+                    if (nestedResolved != null && nestedResolved.isNotBlank() && !nestedResolved.contains(AD_PATH)) {
                         Log.d("StreamResolver", "🌐 $providerName: Following nested iframe → $nestedResolved")
                         val nestedHtml = resolver.fetchHtml(nestedResolved, resolved) ?: continue
                         resolver.extractStreamUrls(nestedHtml, providerName, nestedResolved, links)

@@ -35,8 +35,8 @@ private suspend fun CoroutineScope.fetchTorrentioResults(
         val results = mutableListOf<StreamResolver.TorrentResult>()
         for (i in 0 until streams.length()) {
             val stream = streams.getJSONObject(i)
-            val infoHash = stream.optString("infoHash") ?: continue
-            val title = stream.optString("title") ?: continue
+            val infoHash = stream.optString("infoHash").ifEmpty { null } ?: continue
+            val title = stream.optString("title").ifEmpty { null } ?: continue
             val behaviorHints = stream.optJSONObject("behaviorHints")
             // A missing fileIndex or missing behaviorHints both give 0.
             val fileIdx = behaviorHints?.optInt("fileIndex") ?: 0

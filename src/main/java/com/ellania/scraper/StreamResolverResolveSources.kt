@@ -22,10 +22,9 @@ internal suspend fun StreamResolver.resolveSources(
                 Log.d("StreamResolver", "📡 STEP 1: Calling Server (VixSrc)...")
                 
                 // Fetch from both server sources
-                val vixSrcLinks = fetchGatekeeper(tmdbId, type, season, episode)
-                // Both fetches share one try block, so an exception from either discards both
-                // lists.
-                val englishVaultLinks = fetchBitLaunch(tmdbId, type, season, episode)
+                val vixSrcLinks = try { fetchGatekeeper(tmdbId, type, season, episode) } catch (e: Exception) { Log.e("StreamResolver", "Gatekeeper fetch failed: ${e.message}"); emptyList() }
+                // Each fetch fails on its own, so an exception from one keeps the other's links.
+                val englishVaultLinks = try { fetchBitLaunch(tmdbId, type, season, episode) } catch (e: Exception) { Log.e("StreamResolver", "BitLaunch fetch failed: ${e.message}"); emptyList() }
                 
                 // Combining and dropping blacklisted links
                 val allServerLinks = vixSrcLinks + englishVaultLinks

@@ -106,11 +106,11 @@ internal suspend fun unrestrictRdTorrent(accessToken: String, infoHash: String, 
 
         // Quality label derived from the title
         val quality = when {
-            // Matching is case-sensitive and runs top down. "x 2160p 720p" yields "4K", and "x
-            // 1080P" yields "Auto".
-            title.contains("4k") || title.contains("2160p") -> "4K"
-            title.contains("1080p") -> "1080p"
-            title.contains("720p") -> "720p"
+            // Matching ignores case and runs top down. "x 2160p 720p" yields "4K", and "x 4K"
+            // too.
+            title.contains("4k", true) || title.contains("2160p", true) -> "4K"
+            title.contains("1080p", true) -> "1080p"
+            title.contains("720p", true) -> "720p"
             else -> "Auto"
         }
 

@@ -1,6 +1,7 @@
 package com.ellania.scraper
 
 import java.util.concurrent.ConcurrentHashMap
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.channels.ProducerScope
 
 /**
@@ -13,12 +14,14 @@ internal suspend fun StreamResolver.validateAndEmitLink(
     seenDomains: ConcurrentHashMap<String, Unit>,
     channel: ProducerScope<StreamLink>,
 ) {
-    // Exceptions are swallowed so one bad link cannot abort the caller; that link is simply not
-    // emitted.
+    // Exceptions other than cancellation are swallowed so one bad link cannot abort the caller;
+    // that link is simply not emitted.
     try {
         if (validator.validateLink(link)) {
             tryEmitLink(seenUrls, seenDomains, channel, link)
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
     }
 }

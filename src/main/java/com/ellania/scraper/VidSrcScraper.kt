@@ -241,7 +241,8 @@ class VidSrcScraper : BaseScraper {
             val nestedDoc = Jsoup.parse(html)
             val nestedSrc = nestedDoc.select("iframe").attr("src")
             if (nestedSrc.isNotEmpty() && nestedSrc != iframeSrc) {
-                return resolveIframeSource(nestedSrc)
+                // Resolved against the nested page's own address, which may be on another host.
+                return resolveIframeSource(java.net.URL(java.net.URL(fullUrl), nestedSrc).toString())
             }
 
             // Look for a source URL assigned in JavaScript

@@ -9,7 +9,7 @@ import org.json.JSONObject
 internal suspend fun appendForFailover(activity: PlayerActivity, collectedLinks: List<StreamLink>) {
     // Dedupe by URL, so re-scanning the full buffer on every emission adds each stream only once.
     val knownUrls = activity.streamUrls.toHashSet()
-    val newStreams = collectedLinks.filter { it.url !in knownUrls }
+    val newStreams = collectedLinks.filter { it.url !in knownUrls }.distinctBy { it.url }
     if (newStreams.isEmpty()) return
     val urls = activity.streamUrls.toMutableList().apply { addAll(newStreams.map { it.url }) }
     val names = activity.streamNames.toMutableList().apply {

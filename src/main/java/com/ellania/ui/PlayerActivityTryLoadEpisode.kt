@@ -21,6 +21,7 @@ internal suspend fun PlayerActivity.loadEpisodeStreams(
     episodeNum = episode
     // Start from the beginning, not the previous episode's position.
     startPosition = 0L
-    // The old index may not exist in the new list.
+    // The old index may not exist in the new list, and the tried indices pointed into the old one.
     currentStreamIndex = 0
+    triedStreamIndices.clear()
 }

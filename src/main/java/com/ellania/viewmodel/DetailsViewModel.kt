@@ -16,6 +16,7 @@ import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.flow.Flow
@@ -147,7 +148,8 @@ class DetailsViewModel(application: Application) : AndroidViewModel(application)
                 _castList.value = metaDetails?.getAsJsonObject("credits")
                     ?.getAsJsonArray("cast")
                     ?.map { it.asJsonObject } ?: emptyList()
-                if (metaDetails != null) {
+                // Only while this item is still the one shown: a later load may have replaced it.
+                if (metaDetails != null && currentMovie?.id == movie.id && currentMovie?.mediaType == movie.mediaType) {
                     // A missing or blank title keeps the current one. originalTitle is replaced
                     // even when the response has none.
                     currentMovie = currentMovie?.let { current ->
@@ -177,7 +179,8 @@ class DetailsViewModel(application: Application) : AndroidViewModel(application)
                 if (tvDetail == null) { _isLoading.value = false; return@launch }
 
                 _enrichedMetadata.value = tvDetail
-                currentMovie = currentMovie?.let { current ->
+                // Only while this item is still the one shown: a later load may have replaced it.
+                if (currentMovie?.id == movie.id && currentMovie?.mediaType == movie.mediaType) currentMovie = currentMovie?.let { current ->
                     current.copy(
                         title = tvDetail.get("name").safeString()?.takeIf { it.isNotBlank() }
                             ?: currentMovie?.title ?: "",
@@ -289,7 +292,8 @@ class DetailsViewModel(application: Application) : AndroidViewModel(application)
                 _streamState.value = StreamResolutionState.Failed(t.message ?: "Unknown error")
             } finally {
                 progress.cancel()
-                _isResolvingStreams.value = false
+                // A cancelled job was replaced or reset, and the flag is no longer its own to clear.
+                if (isActive) _isResolvingStreams.value = false
             }
         }
     }
@@ -316,7 +320,8 @@ class DetailsViewModel(application: Application) : AndroidViewModel(application)
                 _streamState.value = StreamResolutionState.Failed(t.message ?: "Unknown error")
             } finally {
                 progress.cancel()
-                _isResolvingStreams.value = false
+                // A cancelled job was replaced or reset, and the flag is no longer its own to clear.
+                if (isActive) _isResolvingStreams.value = false
             }
         }
     }
@@ -345,7 +350,7 @@ class DetailsViewModel(application: Application) : AndroidViewModel(application)
 
     // ── Reset stream state ────────────────────────────────────────────────────
     fun resetStreamState() {
-        // The job's own finally block also sets isResolvingStreams to false when it is cancelled.
+        // A cancelled job's finally block leaves isResolvingStreams alone, so it is cleared here.
         activeStreamJob?.cancel()
         activeStreamJob = null
         _liveStreams.value = emptyList()

@@ -6,6 +6,9 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.size
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.Movie
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.platform.testTag
@@ -69,5 +72,22 @@ class TvNavigationFrameworkTest {
         rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
         rule.onNodeWithText("TV Shows").assertDoesNotExist()
         rule.onNodeWithContentDescription("Movies").assertIsFocused()
+    }
+
+    /** With a title, Back from the first item goes to the title's item (the first Back only collapses the sidebar). */
+    @Test
+    fun backFromTheFirstItemGoesToTheTitle() {
+        var selected by mutableStateOf("movies")
+        rule.setContent {
+            TvNavigationFramework(
+                items = listOf(Item("movies", "Movies"), Item("tv", "TV Shows")),
+                currentRoute = selected,
+                onItemSelected = { selected = it.id },
+                title = "tv",
+            ) { }
+        }
+        rule.onNodeWithContentDescription("Movies").assertIsFocused()
+        repeat(2) { rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }; rule.waitForIdle() }
+        assertEquals("tv", selected)
     }
 }

@@ -147,6 +147,11 @@ class PlayerActivityTest {
         open()
         compose.onNodeWithText("Off").performClick()
         waitUntil { !subtitlesOn() }
+        // Off holds even for a default or forced subtitle track, and a language picked later turns them on again.
+        assertTrue(C.TRACK_TYPE_TEXT in player.trackSelectionParameters.disabledTrackTypes)
+        open()
+        compose.onNodeWithText("fr").performClick()
+        waitUntil { subtitlesOn() }
     }
 
     @Test

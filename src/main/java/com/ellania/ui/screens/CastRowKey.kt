@@ -13,7 +13,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyRow
-import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -50,11 +50,11 @@ internal fun CastRow(
         horizontalArrangement = Arrangement.spacedBy(12.dp),
         contentPadding = PaddingValues(vertical = 4.dp),
     ) {
-        items(
+        // Keyed by position: two entries can hold equal content, and so equal hashes.
+        itemsIndexed(
             cast,
-            key = { it.hashCode() },
-        ) { person ->
-                val index = cast.indexOf(person)
+            key = { index, _ -> index },
+        ) { index, person ->
                 // The trailing ?: "" guarantees a non-null string for both the Text and the image
                 // description.
                 val name = person.get("name").safeString("") ?: ""
@@ -115,7 +115,7 @@ internal fun CastRow(
 }
 
 /**
- * Same key rule as the inline key lambda: the entry's hash.
+ * The entry's hash; the row above keys by position instead, as equal entries share a hash.
  */
 internal object CastRowKey : (JsonObject) -> Int {
     override fun invoke(person: JsonObject): Int = person.hashCode()

@@ -34,6 +34,8 @@ class GenreMoviesViewModel : ViewModel() {
     private var loadedGenreId = ""
     private var loadedMediaType = ""
     private var hasMore = true
+    /** Bumped on every reset and genre change, so a page fetched before it is dropped. */
+    private var generation = 0
 
     fun loadGenre(genreId: String, mediaType: String) {
         // Reset if genre or media type changed
@@ -43,6 +45,8 @@ class GenreMoviesViewModel : ViewModel() {
             currentPage = 0
             hasMore = true
             _movies.value = emptyList()
+            generation++
+            _isLoading.value = false
         }
         
         // Load first page if empty
@@ -54,9 +58,11 @@ class GenreMoviesViewModel : ViewModel() {
     fun loadNextPage() {
         // No fetch while one runs, after an empty page, or while no genre is set, as after reset.
         if (_isLoading.value || !hasMore || loadedGenreId.isEmpty()) return
-        
+        // Set here, on the caller's thread, so a second call right after this one is turned away.
+        _isLoading.value = true
+        val fetchGeneration = generation
+
         viewModelScope.launch(Dispatchers.IO) {
-            _isLoading.value = true
             val nextPage = currentPage + 1
             Log.d("GenreMovies", "Fetching page $nextPage for $loadedMediaType genre '$loadedGenreId'")
             
@@ -66,6 +72,7 @@ class GenreMoviesViewModel : ViewModel() {
                 // Applied on the main thread. An empty page ends paging; currentPage advances only
                 // on a non-empty page, so a failed page is asked for again on the next call.
                 viewModelScope.launch {
+                    if (fetchGeneration != generation) return@launch
                     if (newMovies.isEmpty()) {
                         hasMore = false
                     } else {
@@ -78,9 +85,9 @@ class GenreMoviesViewModel : ViewModel() {
                 Log.e("GenreMovies", "Error on page $nextPage", it)
             }
             // Queued after the success update, so the list and hasMore are set before loading
-            // clears.
+            // clears. After a reset or genre change, loading is no longer this fetch's to clear.
             viewModelScope.launch {
-                _isLoading.value = false
+                if (fetchGeneration == generation) _isLoading.value = false
             }
         }
     }
@@ -89,6 +96,7 @@ class GenreMoviesViewModel : ViewModel() {
         loadedGenreId = ""
         currentPage = 0
         hasMore = true
+        generation++
         _movies.value = emptyList()
         _isLoading.value = false
     }

@@ -252,6 +252,13 @@ internal fun HeroSlider(
         return
     }
     var index by remember { mutableIntStateOf(0) }
+    // The slides advance on their own, one every 8 seconds, back to the first after the last.
+    LaunchedEffect(items.size) {
+        while (true) {
+            delay(8_000)
+            index = (index + 1) % items.size
+        }
+    }
     var activeSlot by remember { mutableStateOf("play") }
     // Whether focus is anywhere inside the hero
     var heroHasFocus by remember { mutableStateOf(false) }

@@ -28,6 +28,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
@@ -103,6 +104,9 @@ fun SearchScreen(
     genreVm: GenreMoviesViewModel = viewModel(),
 ) {
     val selectedGenre by vm.selectedGenre.collectAsState()
+    // -1 means no genre has been picked. Held here, as the browse view leaves the composition while
+    // a genre is open, so Back from the genre still finds the tile that was picked.
+    val lastSelectedGenreIndexState = rememberSaveable { mutableStateOf(-1) }
 
     // Back from genre view → return to search
     BackHandler(enabled = selectedGenre != null) {
@@ -139,6 +143,7 @@ fun SearchScreen(
             onGenreSelected = { vm.selectedGenre.value = it },
             onFocusRestore = onFocusRestore,
             sidebarFocusRequester = sidebarFocusRequester,
+            lastSelectedGenreIndexState = lastSelectedGenreIndexState,
         )
     }
 }
@@ -156,6 +161,7 @@ private fun SearchAndBrowseView(
     onGenreSelected: (GenreItem) -> Unit,
     onFocusRestore: (restore: () -> Unit) -> Unit = {},
     sidebarFocusRequester: FocusRequester? = null,
+    lastSelectedGenreIndexState: MutableState<Int>,
 ) {
     val results by vm.results.collectAsState()
     val isLoading by vm.isLoading.collectAsState()
@@ -203,9 +209,7 @@ private fun SearchAndBrowseView(
     // Once focus has been restored, stop passing the restoration id on
     val effectiveFocusRestorationId = if (focusRestored) -1 else focusRestorationId
 
-    // -1 means no genre has been picked. Any value >= 0 suppresses the initial search-bar focus
-    // below.
-    val lastSelectedGenreIndexState = rememberSaveable { mutableStateOf(-1) }
+    // Any value >= 0 suppresses the initial search-bar focus below.
     var lastSelectedGenreIndex by lastSelectedGenreIndexState
 
     // Track last focused content FocusRequester
@@ -433,13 +437,14 @@ fun GenreTile(
     var isFocused by remember { mutableStateOf(false) }
     val view = LocalView.current
     // `onFocusChanged` sits before `focusable()` so it observes that node's focus. A navigation
-    // sound plays on every focus gain, and pressing left jumps to the sidebar when one is given.
+    // sound plays on every focus gain, and pressing left jumps to the sidebar when one is given
+    // (set before `focusable()`, so it is that node's property).
     Box(
         modifier = modifier
             .height(100.dp)
             .onFocusChanged { isFocused = it.isFocused; if (it.isFocused) view.playSoundEffect(SoundEffectConstants.NAVIGATION_RIGHT) }
-            .focusable()
             .then(if (sidebarFocusRequester != null) Modifier.focusProperties { left = sidebarFocusRequester } else Modifier)
+            .focusable()
             .clickable(onClick = onClick)
             .background(
                 genre.color.copy(alpha = if (isFocused) 1f else 0.8f),

@@ -48,11 +48,12 @@ class SearchViewModel : ViewModel() {
         }
 
         // Searches run one at a time in this collector. A new query waits until the current search
-        // returns or hits the 8-second cap.
+        // returns or hits the 8-second cap. A repeated query is dropped only while its results still
+        // stand, so one typed again after a short one cleared them is searched again.
         viewModelScope.launch(Dispatchers.IO) {
             query
                 .debounce(250)
-                .distinctUntilChanged()
+                .distinctUntilChanged { old, new -> old == new && _results.value.isNotEmpty() }
                 .filter { it.length >= 2 }
                 .collect { q ->
                     withContext(Dispatchers.Main) {
@@ -64,7 +65,8 @@ class SearchViewModel : ViewModel() {
                     } ?: emptyList()
 
                     withContext(Dispatchers.Main) {
-                        _results.value = res
+                        // A query shortened below two characters meanwhile keeps its cleared list.
+                        if (query.value.length >= 2) _results.value = res
                         _isLoading.value = false
                         // Failures and timeouts are tracked with a count of 0, the same as no
                         // matches.

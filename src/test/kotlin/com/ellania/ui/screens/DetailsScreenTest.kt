@@ -12,6 +12,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.compose.rememberNavController
 import com.ellania.AggregatorApplication
+import com.google.gson.JsonObject
 import com.ellania.data.local.AppPreferences
 import com.ellania.data.local.QualityPreference
 import com.ellania.data.local.WatchHistory
@@ -132,5 +133,13 @@ class DetailsScreenTest {
         assertEquals("FHD", intent.getStringExtra("PREFERRED_QUALITY"))
         val first = vm.liveStreams.value.first { it.url == intent.getStringArrayExtra("VIDEO_URLS")!![0] }
         assertEquals("1080p", first.quality)
+    }
+
+    /** TMDB can list one person twice: each entry gets its card, and the row does not fail on a repeated key. */
+    @Test
+    fun castRowShowsEqualEntriesEach() {
+        val person = JsonObject().apply { addProperty("name", "Mara Quill"); addProperty("character", "Dock worker") }
+        rule.setContent { CastRow(listOf(person, person.deepCopy())) }
+        assertEquals(2, rule.onAllNodesWithText("Mara Quill").fetchSemanticsNodes().size)
     }
 }

@@ -1,6 +1,7 @@
 package com.ellania.ui.screens
 
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -60,5 +61,15 @@ class HomeScreenTest {
         rule.setContent { HomeScreen(tab = HomeTab.TV, viewModel = MainViewModel()) }
         rule.waitFor { rule.shows("Trending Series") && rule.shows("Quarry Town") && rule.shows("Airing Today") }
         assertTrue(rule.shows("Glass Kingdom"))
+    }
+
+    @Test
+    fun heroSliderMovesToTheNextTitleOnItsOwn() {
+        val items = listOf(Movie(id = 1, title = "First Light"), Movie(id = 2, title = "Second Wind"))
+        rule.setContent { HeroSlider(items, FocusRequester(), FocusRequester(), null, {}, {}, {}) }
+        rule.onNodeWithText("First Light").assertExists()
+        rule.mainClock.advanceTimeBy(9_000)
+        rule.onNodeWithText("Second Wind").assertExists()
+        rule.onNodeWithText("First Light").assertDoesNotExist()
     }
 }

@@ -1,12 +1,15 @@
 package com.ellania.ui.screens
 
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import androidx.activity.ComponentActivity
 import androidx.lifecycle.ViewModelProvider
 import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.onNodeWithText
@@ -20,6 +23,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
@@ -49,6 +53,12 @@ class SearchScreenTest {
         type("Harbor")
         rule.waitFor { rule.shows("Iron Harbor") }
         assertFalse(rule.shows("Action"))
+        // Cut below two letters, which clears the results, and typed again within the debounce: searched again.
+        type("H")
+        rule.waitForIdle()
+        Thread.sleep(50)
+        type("Harbor")
+        rule.waitFor { rule.shows("Iron Harbor") }
 
         type("qwxz")
         rule.waitFor { rule.shows("No results for \"qwxz\"") }
@@ -78,5 +88,35 @@ class SearchScreenTest {
 
         rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
         rule.waitFor { rule.shows("Search") && !rule.shows("Action Movies") }
+        // Back on the browse view, focus returns to the genre that was opened, not to the search field.
+        Thread.sleep(500)
+        rule.waitFor { rule.onAllNodes(isFocused() and hasAnyDescendant(hasText("Action"))).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    /** A second call right after the first fetches no page twice, and a reset drops the page still on its way. */
+    @Test
+    fun genrePagesAreFetchedOnceAndAResetDropsAPageInFlight() {
+        fun pageRequests() = StandInServer.requests.count { it.startsWith("GET /gatekeeper/movies/genre/28?") }
+        val genreVm = GenreMoviesViewModel()
+        genreVm.loadGenre("28", "movie")
+        genreVm.loadNextPage()
+        rule.waitFor { genreVm.movies.value.isNotEmpty() && !genreVm.isLoading.value }
+        Thread.sleep(500)
+        rule.waitForIdle()
+        assertEquals(20, genreVm.movies.value.map { it.id }.distinct().size)
+        assertEquals(20, genreVm.movies.value.size)
+
+        // Reset once the next fetch has reached the server; its page comes back to the main thread after that.
+        val before = pageRequests()
+        genreVm.reset()
+        genreVm.loadGenre("28", "movie")
+        val deadline = System.currentTimeMillis() + 10_000
+        while (pageRequests() == before && System.currentTimeMillis() < deadline) Thread.sleep(10)
+        genreVm.reset()
+        Thread.sleep(1000)
+        rule.waitForIdle()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(emptyList<Any>(), genreVm.movies.value)
+        assertFalse(genreVm.isLoading.value)
     }
 }
