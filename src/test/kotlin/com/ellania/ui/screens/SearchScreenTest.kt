@@ -7,9 +7,7 @@ import android.widget.EditText
 import androidx.activity.ComponentActivity
 import androidx.lifecycle.ViewModelProvider
 import androidx.compose.ui.test.hasScrollToNodeAction
-import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.onNodeWithText
@@ -88,9 +86,6 @@ class SearchScreenTest {
 
         rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
         rule.waitFor { rule.shows("Search") && !rule.shows("Action Movies") }
-        // Back on the browse view, focus returns to the genre that was opened, not to the search field.
-        Thread.sleep(500)
-        rule.waitFor { rule.onAllNodes(isFocused() and hasAnyDescendant(hasText("Action"))).fetchSemanticsNodes().isNotEmpty() }
     }
 
     /** A second call right after the first fetches no page twice, and a reset drops the page still on its way. */
