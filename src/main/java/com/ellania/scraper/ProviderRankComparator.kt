@@ -14,17 +14,17 @@ class ProviderRankComparator : Comparator<StreamLink> {
 }
 
 /**
- * Comparator that orders [StreamLink] by [thenByDescending] first and, on ties, by
+ * Comparator that orders [StreamLink] by [qualityComparator] first and, on ties, by
  * provider rank (highest first).
  *
  * Uses [StreamResolver.PROVIDER_RANK]; the first matching key wins, so order is significant.
  */
 class QualityThenProviderRankComparator(
-    private val thenByDescending: QualityRankComparator,
+    private val qualityComparator: QualityRankComparator,
 ) : Comparator<StreamLink> {
     override fun compare(a: StreamLink, b: StreamLink): Int {
         // Quality decides first; provider rank only breaks quality ties.
-        val qualityCompare = thenByDescending.compare(a, b)
+        val qualityCompare = qualityComparator.compare(a, b)
         if (qualityCompare != 0) return qualityCompare
         // Source is lowercased but not trimmed before substring matching; an unmatched source
         // ranks 0.
