@@ -2,16 +2,16 @@ package com.ellania.scraper
 
 import android.webkit.WebView
 
-class WebViewEmbedTask(
-    val flagRef: kotlin.jvm.internal.Ref.BooleanRef,
+class InjectInterceptScriptTask(
+    val destroyed: kotlin.jvm.internal.Ref.BooleanRef,
     val webView: WebView,
     val kind: Int
 ) : Runnable {
     override fun run() {
         // Kind 0 is the 7 s re-injection, every other value the 3 s one; both inject the script again.
         when (kind) {
-            0 -> WebViewScraper.injectInterceptScript(flagRef, webView)
-            else -> WebViewScraper.injectInterceptScript(flagRef, webView)
+            0 -> WebViewScraper.injectInterceptScript(destroyed, webView)
+            else -> WebViewScraper.injectInterceptScript(destroyed, webView)
         }
     }
 }
