@@ -5,12 +5,12 @@ import kotlinx.coroutines.CompletableDeferred
 
 class ResolveEmbedTask(
     val request: CompletableDeferred<List<StreamLink>>,
-    val resultRef: kotlin.jvm.internal.Ref.ObjectRef<*>,
+    val bridgeRef: kotlin.jvm.internal.Ref.ObjectRef<*>,
     val target: kotlin.Any,
     val seen: MutableSet<String>,
     val sourceUrl: String,
-    val title: String,
-    val flagRef: kotlin.jvm.internal.Ref.BooleanRef,
+    val providerName: String,
+    val destroyed: kotlin.jvm.internal.Ref.BooleanRef,
     val kind: Int
 ) : Runnable {
     /**
@@ -20,28 +20,27 @@ class ResolveEmbedTask(
     constructor(
         webView: WebView,
         request: CompletableDeferred<List<StreamLink>>,
-        resultRef: kotlin.jvm.internal.Ref.ObjectRef<*>,
+        bridgeRef: kotlin.jvm.internal.Ref.ObjectRef<*>,
         seen: MutableSet<String>,
         sourceUrl: String,
-        title: String,
-        flagRef: kotlin.jvm.internal.Ref.BooleanRef
-    ) : this(request, resultRef, webView, seen, sourceUrl, title, flagRef, 2)
+        providerName: String,
+        destroyed: kotlin.jvm.internal.Ref.BooleanRef
+    ) : this(request, bridgeRef, webView, seen, sourceUrl, providerName, destroyed, 2)
 
     @Suppress("UNCHECKED_CAST")
     override fun run() {
         // target is cast per kind: an ObjectRef for 0 and 1, a WebView otherwise. A mismatched
-        // kind throws ClassCastException when run. resultRef holds the stream bridge, title the
-        // provider's name and sourceUrl the embed page.
-        val bridgeRef = resultRef as kotlin.jvm.internal.Ref.ObjectRef<WebViewScraper.StreamBridge?>
+        // kind throws ClassCastException when run. sourceUrl is the embed page.
+        val bridgeInstance = bridgeRef as kotlin.jvm.internal.Ref.ObjectRef<WebViewScraper.StreamBridge?>
         when (kind) {
             0 -> WebViewScraper.onEarlyStreamFound(request, target as kotlin.jvm.internal.Ref.ObjectRef<WebView?>,
-                bridgeRef, seen, title, sourceUrl, flagRef)
+                bridgeInstance, seen, providerName, sourceUrl, destroyed)
             1 -> WebViewScraper.onEarlyStreamFound(request, target as kotlin.jvm.internal.Ref.ObjectRef<WebView?>,
-                bridgeRef, seen, title, sourceUrl, flagRef)
+                bridgeInstance, seen, providerName, sourceUrl, destroyed)
             else -> {
                 // The final resolve, 25 s after the page finished loading.
-                WebViewScraper.resolveStreams(request, bridgeRef, seen, title, sourceUrl)
-                WebViewScraper.cleanupWebView(flagRef, target as android.webkit.WebView)
+                WebViewScraper.resolveStreams(request, bridgeInstance, seen, providerName, sourceUrl)
+                WebViewScraper.cleanupWebView(destroyed, target as android.webkit.WebView)
             }
         }
     }
