@@ -10,19 +10,17 @@ import kotlinx.coroutines.CompletableDeferred
  */
 class PageLoadTask(
     val scraper: WebViewScraper,
-    val resultRef: kotlin.jvm.internal.Ref.ObjectRef<WebViewScraper.StreamBridge?>,
+    val bridgeRef: kotlin.jvm.internal.Ref.ObjectRef<WebViewScraper.StreamBridge?>,
     val sourceUrl: String,
-    val title: String,
-    request: CompletableDeferred<List<StreamLink>>,
+    val providerName: String,
+    val request: CompletableDeferred<List<StreamLink>>,
     val bridge: WebViewScraper.StreamBridge,
     val seen: MutableSet<String>,
     val handler: Handler,
-    val linkRef: kotlin.jvm.internal.Ref.ObjectRef<WebView?>,
-    val doneFlag: kotlin.jvm.internal.Ref.BooleanRef
+    val webViewRef: kotlin.jvm.internal.Ref.ObjectRef<WebView?>,
+    val destroyed: kotlin.jvm.internal.Ref.BooleanRef
 ) : Runnable {
-    val request: CompletableDeferred<List<StreamLink>> = request
-
     override fun run() {
-        WebViewScraper.loadPage(scraper, resultRef, sourceUrl, title, request, bridge, seen, handler, linkRef, doneFlag)
+        WebViewScraper.loadPage(scraper, bridgeRef, sourceUrl, providerName, request, bridge, seen, handler, webViewRef, destroyed)
     }
 }
