@@ -6,7 +6,7 @@ import kotlinx.coroutines.withTimeoutOrNull
 
 /**
  * Sources are tried in order, and any fetch exception is caught, so failures never escape this
- * function. A result with a null topLink means nothing was found.
+ * function. A result with a null bestStream means nothing was found.
  */
 internal suspend fun StreamResolver.resolveSources(
     tmdbId: Int,
@@ -22,12 +22,12 @@ internal suspend fun StreamResolver.resolveSources(
                 Log.d("StreamResolver", "📡 STEP 1: Calling Server (VixSrc)...")
                 
                 // Fetch from both server sources
-                val vixSrcLinks = try { fetchGatekeeper(tmdbId, type, season, episode) } catch (e: Exception) { Log.e("StreamResolver", "Gatekeeper fetch failed: ${e.message}"); emptyList() }
+                val gatekeeperLinks = try { fetchGatekeeper(tmdbId, type, season, episode) } catch (e: Exception) { Log.e("StreamResolver", "Gatekeeper fetch failed: ${e.message}"); emptyList() }
                 // Each fetch fails on its own, so an exception from one keeps the other's links.
-                val englishVaultLinks = try { fetchBitLaunch(tmdbId, type, season, episode) } catch (e: Exception) { Log.e("StreamResolver", "BitLaunch fetch failed: ${e.message}"); emptyList() }
+                val bitLaunchLinks = try { fetchBitLaunch(tmdbId, type, season, episode) } catch (e: Exception) { Log.e("StreamResolver", "BitLaunch fetch failed: ${e.message}"); emptyList() }
                 
                 // Combining and dropping blacklisted links
-                val allServerLinks = vixSrcLinks + englishVaultLinks
+                val allServerLinks = gatekeeperLinks + bitLaunchLinks
                 val cleanedLinks = allServerLinks.filter { !isBlacklisted(it) }
 
                 if (cleanedLinks.isNotEmpty()) {
@@ -83,7 +83,7 @@ internal suspend fun StreamResolver.resolveSources(
                     source = "Server Maintenance",
                     headers = emptyMap()
                 )
-                // The placeholder keeps sortedLinks non-empty while topLink stays null.
+                // The placeholder keeps allStreams non-empty while bestStream stays null.
                 return StreamResult(bestStream = null, allStreams = listOf(failLink))
             }
 
