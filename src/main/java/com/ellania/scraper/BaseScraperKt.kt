@@ -20,7 +20,7 @@ fun StreamLink.displayName(): String =
             ?: quality.takeIf { it.isNotBlank() }
             ?: ""
         // Sizes of 10 GB and up drop the decimal, so 12.4 gives "12 GB" and 2.34 gives "2.3 GB".
-        val size = sizeGb?.toDouble()?.let { gb ->
+        val size = sizeGb?.let { gb ->
             if (gb >= 10.0) "%.0f".format(gb) + " GB" else "%.1f".format(gb) + " GB"
         }
 
