@@ -596,9 +596,6 @@ class StreamResolver(internal val context: Context) {
             src.startsWith("http") -> src
             src.startsWith("//") -> "https:$src"
             src.startsWith("/") -> {
-                val baseHost = base.substringBefore(base).let { h ->
-                    if (h.contains("://")) h.substringBefore(h).let { it } else h
-                }
                 try {
                     val uri = java.net.URI(base)
                     "${uri.scheme}://${uri.host}$src"
