@@ -525,8 +525,8 @@ class StreamResolver(internal val context: Context) {
                     if (urlSafe.startsWith("http")) urlSafe
                     else {
                         // Try reversed input
-                        val r2 = Base64.decode(encoded.reversed(), Base64.DEFAULT)
-                        String(r2, Charsets.UTF_8).let { if (it.startsWith("http")) it else null }
+                        val reversedBytes = Base64.decode(encoded.reversed(), Base64.DEFAULT)
+                        String(reversedBytes, Charsets.UTF_8).let { if (it.startsWith("http")) it else null }
                     }
                 }
             }
