@@ -525,8 +525,8 @@ class StreamResolver(internal val context: Context) {
                     if (urlSafe.startsWith("http")) urlSafe
                     else {
                         // Try reversed input
-                        val r2 = Base64.decode(encoded.reversed(), Base64.DEFAULT)
-                        String(r2, Charsets.UTF_8).let { if (it.startsWith("http")) it else null }
+                        val reversedBytes = Base64.decode(encoded.reversed(), Base64.DEFAULT)
+                        String(reversedBytes, Charsets.UTF_8).let { if (it.startsWith("http")) it else null }
                     }
                 }
             }
@@ -596,9 +596,6 @@ class StreamResolver(internal val context: Context) {
             src.startsWith("http") -> src
             src.startsWith("//") -> "https:$src"
             src.startsWith("/") -> {
-                val baseHost = base.substringBefore(base).let { h ->
-                    if (h.contains("://")) h.substringBefore(h).let { it } else h
-                }
                 try {
                     val uri = java.net.URI(base)
                     "${uri.scheme}://${uri.host}$src"
