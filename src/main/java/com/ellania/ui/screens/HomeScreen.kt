@@ -632,7 +632,7 @@ fun HomeScreen(
                             title                   = row.title,
                             movies                  = row.items,
                             onClick                 = remember(row, onMovieClick) {
-                                HeroMovieClickHandler(row, context, onMovieClick, preferredQuality)
+                                RowMovieClickHandler(row, context, onMovieClick, preferredQuality)
                             },
                             focusRestorationId      = effectiveFocusRestorationId,
                             restorationTrigger      = restorationTrigger,

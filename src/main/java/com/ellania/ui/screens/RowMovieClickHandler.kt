@@ -8,7 +8,7 @@ import com.ellania.model.Movie
 import com.ellania.ui.PlayerActivity
 import com.ellania.viewmodel.HomeRow
 
-internal class HeroMovieClickHandler(
+internal class RowMovieClickHandler(
     private val row: HomeRow,
     private val context: Context,
     private val onMovieClick: (Movie) -> Unit,
