@@ -200,7 +200,7 @@ fun DetailsScreen(
         if (mediaType == "tv" && seasons.isNotEmpty()) {
             LazyRow(horizontalArrangement = Arrangement.spacedBy(12.dp), contentPadding = PaddingValues(vertical = 4.dp)) {
                 items(seasons.size, key = SeasonItemKey(SeasonNumberKey, seasons), contentType = SeasonItemContentType(SeasonNullItemFunction, seasons)) { index ->
-                    SeasonEpisodeItem(index, seasons, selectedSeason) { selectedSeason = it }
+                    SeasonItem(index, seasons, selectedSeason) { selectedSeason = it }
                 }
             }
             val episodes = episodesMap[selectedSeason].orEmpty()
@@ -273,7 +273,7 @@ private fun QualityPreflightDialog(
                     fontSize = 16.sp,
                     modifier = Modifier
                         .fillMaxWidth()
-                        .then(if (i == 0) Modifier.focusRequester(firstRowFr).focusProperties(FocusCancelSetup) else Modifier)
+                        .then(if (i == 0) Modifier.focusRequester(firstRowFr).focusProperties(BlockUpFocusProperties) else Modifier)
                         .cinemaTvFocusSoft(QualityTierSelectAction(onSelected, tier))
                         .padding(12.dp),
                 )

@@ -19,7 +19,7 @@ import com.ellania.ui.theme.cinemaTvFocusSoft
 import com.ellania.viewmodel.DetailsViewModel
 
 @Composable
-internal fun LazyItemScope.SeasonEpisodeItem(
+internal fun LazyItemScope.SeasonItem(
   index: Int,
   seasons: List<DetailsViewModel.SeasonInfo>,
   selectedSeason: Int,
