@@ -29,7 +29,7 @@ internal class SettingsTmdbSectionContent(
                 description = if (hasTmdbKey) "Custom key set" else "Leave empty to use the default API key provided with the app",
                 modifier = Modifier
                     .focusRequester(firstItemFocusRequester)
-                    .onFocusChanged(remember { FocusLastFocused(firstItemFocusRequester, lastFocusedFr) }),
+                    .onFocusChanged(remember { FirstItemFocusListener(firstItemFocusRequester, lastFocusedFr) }),
                 onClick = remember { ShowTmdbKeyAction(showTmdbKeyDialog) }
             )
         }
