@@ -29,7 +29,7 @@ internal fun SearchResultRow(
     rows: List<List<Movie>>,
     columnCount: Int,
     focusRestorationId: Int,
-    tabRowFirstFocusRequester: FocusRequester,
+    firstGridItemFocusRequester: FocusRequester,
     sidebarFocusRequester: FocusRequester?,
     onMovieClick: (Movie) -> Unit,
     lastFocusedContentFR: MutableState<FocusRequester?>,
@@ -49,7 +49,7 @@ internal fun SearchResultRow(
             // slot gets a fresh requester, not the previous movie's.
             val requester = remember(movie.id) { FocusRequester() }
             // This is true only for the cell whose movie id equals focusRestorationId.
-            val soughtMovieId = movie.id == focusRestorationId
+            val isSoughtMovie = movie.id == focusRestorationId
             // The handler is rebuilt only when the requester, the movie or the restoration id
             // changes.
             val onFocusChangedHandler = remember(requester, movie, focusRestorationId) {
@@ -83,12 +83,12 @@ internal fun SearchResultRow(
                 // The very first cell of the grid also carries the grid's entry focus requester
                 modifier = Modifier
                     .weight(1f)
-                    .then(if (rowIndex == 0 && rowItemIndex == 0) Modifier.focusRequester(tabRowFirstFocusRequester) else Modifier)
+                    .then(if (rowIndex == 0 && rowItemIndex == 0) Modifier.focusRequester(firstGridItemFocusRequester) else Modifier)
                     .focusRequester(requester)
                     .onFocusChanged(onFocusChangedHandler)
                     .then(edgeFocus),
                 onClick = onMovieClick,
-                isFocused = soughtMovieId,
+                isFocused = isSoughtMovie,
                 focusTrigger = restorationTrigger.value,
             )
         }

@@ -396,7 +396,7 @@ private fun SearchAndBrowseView(
                         rows = resultRows,
                         columnCount = columnCount,
                         focusRestorationId = effectiveFocusRestorationId,
-                        tabRowFirstFocusRequester = firstGridItemFocusRequester,
+                        firstGridItemFocusRequester = firstGridItemFocusRequester,
                         sidebarFocusRequester = sidebarFocusRequester,
                         onMovieClick = onMovieClick,
                         lastFocusedContentFR = lastFocusedContentFRState,
