@@ -189,7 +189,7 @@ private fun SearchAndBrowseView(
 
     // Both result and genre grids are chunked by this count. The 19 genres give 4 rows: three of 5
     // and one of 4.
-    val columnCount = 5
+    val columnCount = GENRE_COLUMNS
 
     // Search results replace the genre grid once the query has at least 2 chars
     val showSearchResults = localQuery.length >= 2
