@@ -2,8 +2,6 @@ package com.ellania.ui.screens
 
 import com.ellania.model.Movie
 
-import kotlin.jvm.internal.Lambda
-
 /**
  * Gives the lazy list a stable key by passing each row's index and movies to the caller's key
  * function.
@@ -11,7 +9,7 @@ import kotlin.jvm.internal.Lambda
 class SearchAndBrowseItemKey(
     private val key: (Int, List<Movie>) -> Any,
     private val items: List<List<Movie>>
-) : Lambda<Any?>(1), Function1<Int, Any?> {
+) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {
         // Throws if index is outside items.
         return key.invoke(index, items.get(index))
