@@ -112,8 +112,8 @@ internal fun PlayerScreen(
         AnimatedVisibility(
             visible = showQualitySelector.value,
             modifier = Modifier.align(Alignment.CenterEnd),
-            enter = slideInHorizontally(initialOffsetX = IdentityIntMapperA()),
-            exit = slideOutHorizontally(targetOffsetX = IdentityIntMapperB())
+            enter = slideInHorizontally(initialOffsetX = SlideInFromRightOffset()),
+            exit = slideOutHorizontally(targetOffsetX = SlideOutToRightOffset())
         ) {
             QualitySelector(activity.streamNames, activity.currentStreamIndex, showQualitySelector, onStreamSelected)
         }
@@ -123,8 +123,8 @@ internal fun PlayerScreen(
         AnimatedVisibility(
             visible = showEpisodesPanel.value,
             modifier = Modifier.align(Alignment.CenterEnd),
-            enter = slideInHorizontally(initialOffsetX = IdentityIntMapperA()),
-            exit = slideOutHorizontally(targetOffsetX = IdentityIntMapperB())
+            enter = slideInHorizontally(initialOffsetX = SlideInFromRightOffset()),
+            exit = slideOutHorizontally(targetOffsetX = SlideOutToRightOffset())
         ) {
             EpisodesPanel(activity, showEpisodesPanel, episodesList)
         }

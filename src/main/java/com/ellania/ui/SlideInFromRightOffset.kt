@@ -1,7 +1,7 @@
 package com.ellania.ui
 
 /** Identity `Int->Int`. */
-internal class IdentityIntMapperA : (Int) -> Int {
+internal class SlideInFromRightOffset : (Int) -> Int {
     /**
      * Every Int, including negative ones, is returned unchanged.
      */
