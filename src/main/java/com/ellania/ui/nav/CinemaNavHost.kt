@@ -126,7 +126,7 @@ fun AppNavigation(
         popExitTransition = { ExitTransition.None },
     ) {
         composable(CinemaRoute.Home.route) {
-            SidebarContent(sidebarWrapper, lastFocusedTmdbId, mainViewModel, onFocusRestoreChanged, onFocusedIdChanged, navController)(this, it)
+            HomeDestination(sidebarWrapper, lastFocusedTmdbId, mainViewModel, onFocusRestoreChanged, onFocusedIdChanged, navController)(this, it)
         }
         composable(CinemaRoute.Movies.route) {
             CinemaDestination(sidebarWrapper, lastFocusedTmdbId, mainViewModel, onFocusRestoreChanged, onFocusedIdChanged, navController)(this, it)
@@ -165,7 +165,7 @@ fun AppNavigation(
         // Only Search can hide the sidebar through onSidebarToggle. It also receives the active
         // tab's FocusRequester.
         composable(CinemaRoute.Search.route) {
-            AppNavigationEntry(
+            SearchDestination(
                 sidebarWrapper, lastFocusedTmdbId, onSidebarToggle, onFocusRestoreChanged,
                 activeSidebarTabFr, onFocusedIdChanged, navController,
             )(this, it)

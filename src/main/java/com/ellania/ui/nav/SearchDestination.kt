@@ -15,7 +15,7 @@ import com.ellania.ui.screens.SearchScreen
  * Shows the search destination inside the sidebar wrapper. Search focus and navigation are wired
  * to the shared controller and callbacks.
  */
-class AppNavigationEntry(
+class SearchDestination(
     private val sidebarWrapper: @Composable (@Composable (Modifier) -> Unit) -> Unit,
     private val lastFocusedTmdbId: Int,
     private val onSidebarToggle: (Boolean) -> Unit,

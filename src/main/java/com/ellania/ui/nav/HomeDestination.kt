@@ -15,7 +15,7 @@ import com.ellania.viewmodel.MainViewModel
 /**
  * Shows the home screen on the movies tab; lastFocusedTmdbId is fixed when the instance is built.
  */
-class SidebarContent(
+class HomeDestination(
     private val sidebarWrapper: @Composable (@Composable (Modifier) -> Unit) -> Unit,
     private val lastFocusedTmdbId: Int,
     private val mainViewModel: MainViewModel,
