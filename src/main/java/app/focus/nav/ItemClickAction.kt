@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 internal class ItemClickAction(
-    private val hasAction: Boolean,
+    private val isSelected: Boolean,
     private val view: View,
     private val scope: CoroutineScope,
     private val onItemClick: (FocusItem) -> Unit,
@@ -16,15 +16,14 @@ internal class ItemClickAction(
     private val requester: FocusRequester
 ) : () -> Boolean {
     /**
-     * Both branches play the same sound; with an action, focus work runs in a coroutine, otherwise
+     * Both branches play the same sound; for the selected item, focus work runs in a coroutine, otherwise
      * onItemClick runs immediately. Always returns true, consuming the event.
      */
     override fun invoke(): Boolean {
-        if (hasAction) {
+        if (isSelected) {
             view.playSoundEffect(SoundEffectConstants.NAVIGATION_RIGHT)
             scope.launch {
-                val task = RequestFocusTask(onAction, requester)
-                task.run()
+                RequestFocusTask(onAction, requester).run()
             }
         } else {
             view.playSoundEffect(SoundEffectConstants.NAVIGATION_RIGHT)

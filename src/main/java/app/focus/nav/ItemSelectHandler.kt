@@ -21,8 +21,7 @@ internal class ItemSelectHandler(
             onItemClick(item)
             view.playSoundEffect(SoundEffectConstants.CLICK)
             scope.launch {
-                val reset = ResetFlagDelay(busy)
-                reset.invoke()
+                ResetFlagDelay(busy)()
             }
         }
     }
