@@ -27,7 +27,7 @@ internal class AudioTrackItem(
         // Based on position only: row 0 gets focus whatever track is playing.
         val selected = index == 0
         val itemModifier = Modifier
-        val itemModifier2 = if (selected) {
+        val rowModifier = if (selected) {
             itemModifier.focusRequester(dialogFocusRequester)
         } else {
             itemModifier
@@ -35,7 +35,7 @@ internal class AudioTrackItem(
         TrackRow(
             text = label,
             onClick = SetAudioLanguageAction(player, lang, showAudioSubtitlesDialog),
-            modifier = itemModifier2
+            modifier = rowModifier
         )
     }
 }

@@ -51,8 +51,7 @@ internal class EpisodeItem(
             modifier = Modifier
                 .fillMaxWidth()
                 .onFocusChanged { state ->
-                    val child = state
-                    epFocused.value = child.isFocused
+                    epFocused.value = state.isFocused
                 }
                 .focusable()
                 .focusProperties {
