@@ -73,7 +73,7 @@ internal fun PlayerScreen(
 
     LaunchedEffect(showEpisodesPanel.value) {
         if (showEpisodesPanel.value && episodesList.value.isEmpty()) {
-            val details = withContext(Dispatchers.IO, PlayerScreenDetails(activity.tmdbId, activity.seasonNum))
+            val details = withContext(Dispatchers.IO, SeasonDetailsLoader(activity.tmdbId, activity.seasonNum))
             episodesList.value = details?.getAsJsonArray("episodes")?.map { element ->
                 val episode = element.asJsonObject
                 episode.get("episode_number").asInt to (episode.get("name")?.asString ?: "")

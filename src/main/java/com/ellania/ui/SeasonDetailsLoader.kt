@@ -4,7 +4,7 @@ import com.google.gson.JsonObject
 import com.ellania.repository.TmdbRepository
 import kotlinx.coroutines.CoroutineScope
 
-internal class PlayerScreenDetails(
+internal class SeasonDetailsLoader(
     private val tmdbId: Int,
     private val seasonNum: Int?,
 ) : suspend (CoroutineScope) -> JsonObject? {
