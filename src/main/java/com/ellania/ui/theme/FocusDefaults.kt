@@ -76,9 +76,7 @@ fun Modifier.cinemaTvFocus(
 
         // Wire click/focusable behavior. If an onClick was provided, attach clickable so
         // key/enter events trigger the action. Otherwise just make the element focusable.
-        val interactive = if (onClick != null) base.then(Modifier.clickable { onClick() }) else base.then(Modifier.focusable())
-
-        interactive
+        if (onClick != null) base.then(Modifier.clickable { onClick() }) else base.then(Modifier.focusable())
     }
 }
 
@@ -108,7 +106,5 @@ fun Modifier.cinemaTvFocusSoft(onClick: (() -> Unit)? = null): Modifier = this.c
 
     // clickable already makes the element focusable, so focusable is added only when onClick is
     // null.
-    val interactive = if (onClick != null) base.then(Modifier.clickable { onClick() }) else base.then(Modifier.focusable())
-
-    interactive
+    if (onClick != null) base.then(Modifier.clickable { onClick() }) else base.then(Modifier.focusable())
 }
