@@ -305,7 +305,7 @@ class MainViewModel : ViewModel() {
     /**
      * One collector launch per TMDB movie category.
      */
-    private fun MainViewModel.loadAllMovieCategories() {
+    private fun loadAllMovieCategories() {
         viewModelScope.launch(Dispatchers.IO) {
             // Each category runs in its own coroutine, so an exception ends only this collector.
             // The flow keeps its last value, or the empty list, and its row is skipped while
@@ -353,7 +353,7 @@ class MainViewModel : ViewModel() {
     /**
      * One collector launch per TMDB TV category.
      */
-    private fun MainViewModel.loadAllTvCategories() {
+    private fun loadAllTvCategories() {
         viewModelScope.launch(Dispatchers.IO) {
             // Same isolation as the movie collectors: a failure leaves only this list at its last
             // value.
@@ -391,7 +391,7 @@ class MainViewModel : ViewModel() {
         }
     }
 
-    private fun MainViewModel.loadAllProviderCategories() {
+    private fun loadAllProviderCategories() {
         // Same per-collector isolation. A failed network list stays empty and its row is omitted.
         viewModelScope.launch(Dispatchers.IO) {
             try { repository.getNetflixOriginalsFlow().collect { shows -> _netflixOriginals.value = shows } } catch (_: Exception) {}
