@@ -73,7 +73,7 @@ internal fun PlayerScreen(
 
     LaunchedEffect(showEpisodesPanel.value) {
         if (showEpisodesPanel.value && episodesList.value.isEmpty()) {
-            val details = withContext(Dispatchers.IO, PlayerScreenDetails(activity.tmdbId, activity.seasonNum))
+            val details = withContext(Dispatchers.IO, SeasonDetailsLoader(activity.tmdbId, activity.seasonNum))
             episodesList.value = details?.getAsJsonArray("episodes")?.map { element ->
                 val episode = element.asJsonObject
                 episode.get("episode_number").asInt to (episode.get("name")?.asString ?: "")
@@ -112,8 +112,8 @@ internal fun PlayerScreen(
         AnimatedVisibility(
             visible = showQualitySelector.value,
             modifier = Modifier.align(Alignment.CenterEnd),
-            enter = slideInHorizontally(initialOffsetX = IdentityIntMapperA()),
-            exit = slideOutHorizontally(targetOffsetX = IdentityIntMapperB())
+            enter = slideInHorizontally(initialOffsetX = SlideInFromRightOffset()),
+            exit = slideOutHorizontally(targetOffsetX = SlideOutToRightOffset())
         ) {
             QualitySelector(activity.streamNames, activity.currentStreamIndex, showQualitySelector, onStreamSelected)
         }
@@ -123,8 +123,8 @@ internal fun PlayerScreen(
         AnimatedVisibility(
             visible = showEpisodesPanel.value,
             modifier = Modifier.align(Alignment.CenterEnd),
-            enter = slideInHorizontally(initialOffsetX = IdentityIntMapperA()),
-            exit = slideOutHorizontally(targetOffsetX = IdentityIntMapperB())
+            enter = slideInHorizontally(initialOffsetX = SlideInFromRightOffset()),
+            exit = slideOutHorizontally(targetOffsetX = SlideOutToRightOffset())
         ) {
             EpisodesPanel(activity, showEpisodesPanel, episodesList)
         }
